@@ -1,0 +1,18 @@
+package com.mivorio.dev391844.app461738;
+
+import android.widget.Toast;
+
+final class Audio61078$19 implements Runnable {
+    final Audio61078 activity;
+
+    Audio61078$19(Audio61078 audio61078) {
+        this.activity = audio61078;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev391844.app461738;
+
+import android.widget.Toast;
+
+final class Audio61090$19 implements Runnable {
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+	Audio61090$19(Audio61090 activity)
+	{
+		owner = activity;
+	}
+
+	private final Audio61090 owner;
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev391844.app461738;
+
+/**
+ * Closes dialog 3, fills the track fields from the selected item and the loaded info, then opens
+ * dialog 2.
+ */
+final class Audio61094$17 implements TrackInfoListener
+{
+	final Audio61094 this$0;
+	final AudioItem val$selectedItem;
+
+	Audio61094$17(Audio61094 audio61094, AudioItem audioItem)
+	{
+		this.this$0 = audio61094;
+		this.val$selectedItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		this.this$0.removeDialog(3);
+		this.this$0.stopTitleBlink();
+		this.this$0.trackTitle = this.val$selectedItem.title;
+		if (trackInfo != null)
+		{
+			this.this$0.trackArtist = trackInfo.artist;
+			this.this$0.trackAlbum = trackInfo.album;
+			this.this$0.trackYear = trackInfo.year;
+		}
+		else
+		{
+			// Null info blanks these rather than keeping the previous track's values.
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackYear = "";
+		}
+		// Always cleared, whether or not info was found.
+		this.this$0.trackShoutcast = "";
+		this.this$0.trackDescription = this.val$selectedItem.description;
+		this.this$0.updateTrackInfoViews();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.startRefreshAnimation();
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev391844.app461738;
+
+/**
+ * Same result as a track info load with no info: title and description from the item, all other
+ * fields blanked, dialog 3 closed and dialog 2 shown.
+ */
+final class Audio61094$18 implements Runnable
+{
+	final Audio61094 this$0;
+	final AudioItem val$selectedItem;
+
+	Audio61094$18(Audio61094 audio61094, AudioItem audioItem)
+	{
+		this.this$0 = audio61094;
+		this.val$selectedItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		this.this$0.stopTitleBlink();
+		this.this$0.startRefreshAnimation();
+		this.this$0.trackTitle = this.val$selectedItem.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackYear = "";
+		this.this$0.trackShoutcast = "";
+		this.this$0.trackDescription = this.val$selectedItem.description;
+		this.this$0.updateTrackInfoViews();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev391844.app461738;
+
+/**
+ * Listener for loading and displaying track info.
+ */
+final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
+
+    private final Audio61091 owner;
+    private final AudioItem item;
+    
+    TrackInfoResultListener(Audio61091 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+        // Hands the fetched info straight to the owner.
+        owner.onTrackInfoReady(item, info);
+    }
+
+    @Override
+    public void onResult(String result, int resultCode) {
+
+        // Only result codes -3 and -1 keep the result
+        if (resultCode == -3 || resultCode == -1) {
+            // Other result codes leave the previous lastHtml in place.
+            owner.lastHtml = result;
+        }
+    }
+}
