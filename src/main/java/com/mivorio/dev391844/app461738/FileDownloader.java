@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                     if (requestIntent != null) downloadingIntent.putExtras(requestIntent.getExtras());
                     downloadingIntent.putExtra(EXTRA_FROM_URI, downloadingUri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, downloadingPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
                     /* download file */
                     progressListener = new ProgressListener(fromUriString, new Intent(requestIntent));
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) cancelledIntent.putExtras(requestIntent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String url, String errorMessage, Intent requestIntent) {
@@ -141,14 +141,14 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) errorIntent.putExtras(requestIntent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, url);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the cancel flag, and nothing is broadcast once it is set.
             return cancelled;

@@ -1,0 +1,61 @@
+package com.mivorio.dev391844.app461738;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+
+/** Copies a URL into a file over HTTP, reporting progress to a listener that may cancel. */
+public final class FileTransfer {
+    public interface TransferListener {
+        int getBufferSize();
+
+        /** Returns true to stop the transfer. */
+        boolean onProgress(long currentBytes);
+
+        void setTotalBytes(long totalBytes);
+    }
+
+    private FileTransfer() {
+    }
+
+    public static void download(String fromUri, File toFile, String acceptHeader,
+            Collection<String> unacceptableMimeTypes, TransferListener listener) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        try {
+            if (acceptHeader != null) {
+                connection.setRequestProperty("Accept", acceptHeader);
+            }
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) {
+                throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
+            }
+            String type = connection.getContentType();
+            if (type != null && unacceptableMimeTypes != null) {
+                String mime = type.split(";")[0].trim().toLowerCase();
+                if (unacceptableMimeTypes.contains(mime)) {
+                    throw new IOException("Unacceptable content type " + mime);
+                }
+            }
+            listener.setTotalBytes(connection.getContentLengthLong());
+            byte[] buffer = new byte[listener.getBufferSize()];
+            long total = 0;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    total += read;
+                    if (listener.onProgress(total)) {
+                        return;
+                    }
+                }
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
