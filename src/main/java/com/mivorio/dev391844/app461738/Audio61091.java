@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio61091 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean sEnabled = true;
-  private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
   // Brings the cache records of the playlist's tracks in line with the stored files and the player state.
   final class CacheSyncTask extends AsyncTask {
@@ -73,17 +75,17 @@ public class Audio61091 extends MivorioActivity
       Playlist currentList = activity.playlist;
       boolean changed = false;
       if (currentList != null && activity.cacheService != null) {
-        boolean keepPlayed = CachePolicy.keepPlayed();
-        boolean downloadQueued = CachePolicy.downloadQueued();
+        boolean keepPlayed = CachePolicy.isStorageAvailable();
+        boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is on another playlist, an empty item is compared instead, so no
           // track of this list counts as current.
           AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int tracks = activity.playlist.size();
           changed = false;
           for (int trackIndex = 0; trackIndex < tracks && !isCancelled(); ++trackIndex) {
-            AudioItem track = activity.playlist.itemAt(trackIndex);
+            AudioItem track = activity.playlist.getItem(trackIndex);
             if (track != null) {
               String uri = track.uri;
               boolean isCurrentTrack = track.isSameAs(currentTrack);
@@ -111,8 +113,8 @@ public class Audio61091 extends MivorioActivity
                 // Queued downloads are re-queued only for streamable tracks that are not live
                 // streams.
                 if (downloadQueued && prevState == CacheItem.CacheStatus.QUEUED) {
-                  if (track.isStreamable() && !track.stream.isLive()) {
-                    activity.cacheService.queueDownload(track.uri);
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(track.uri);
                   }
                 } else if ((prevState == CacheItem.CacheStatus.PLAYING
                     || prevState == CacheItem.CacheStatus.STREAMING)
@@ -144,7 +146,7 @@ public class Audio61091 extends MivorioActivity
           int tracks = activity.playlist.size();
           changed = false;
           for (int trackIndex = 0; trackIndex < tracks && !isCancelled(); ++trackIndex) {
-            AudioItem track = activity.playlist.itemAt(trackIndex);
+            AudioItem track = activity.playlist.getItem(trackIndex);
             if (track != null) {
               String uri = track.uri;
               if (activity.cacheService.isTracked(uri)) {
@@ -220,7 +222,7 @@ public class Audio61091 extends MivorioActivity
         {
           case Preparing:
             if (Audio61091.this.audioService != null) {
-              Audio61091.this.setTitleText(Audio61091.this.audioService.getTitle());
+              Audio61091.this.setTitleText(Audio61091.this.audioService.getNowPlayingText());
             }
             Audio61091.this.updatePlayButtons(true);
             Audio61091.this.stopTitleBlink();
@@ -317,19 +319,19 @@ public class Audio61091 extends MivorioActivity
         // with no bound service or when the service is on a different playlist, and true when the
         // service has no playlist at all.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           matched = false;
         }
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
         // When this returns null, the broadcast changes nothing here.
-        Playlist localPlaylist = Audio61091_PlaylistManager.takePlaylist();
+        Playlist localPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           // The loaded playlist takes the repeat and shuffle modes kept in preferences, which were
           // read before the swap.
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = playbackOrder;
+          playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getShuffleMode());
@@ -353,16 +355,16 @@ public class Audio61091 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev391844.app461738.Audio61091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           matched = false;
         }
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
-        Playlist localPlaylist = Audio61091_PlaylistManager.takePlaylist();
+        Playlist localPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = playbackOrder;
+          playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getShuffleMode());
@@ -496,7 +498,7 @@ public class Audio61091 extends MivorioActivity
           audioService.startPosition = 0;
           int firstTrack = 0;
           if (playlist != null) {
-            firstTrack = playlist.currentIndex();
+            firstTrack = playlist.getCurrentIndex();
           }
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra("com.mivorio.dev391844.app461738.extra.TRACK_INDEX", firstTrack);
@@ -538,7 +540,7 @@ public class Audio61091 extends MivorioActivity
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
             if (listAdapter != null) {
               listAdapter.notifyDataSetChanged();
@@ -619,8 +621,8 @@ public class Audio61091 extends MivorioActivity
         String text = "";
         // Share text is built in order of preference: the service's title plus its URI where the
         // item allows it, else the playlist's current item, else the app name.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
@@ -631,8 +633,8 @@ public class Audio61091 extends MivorioActivity
             }
             text += item.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item = playlist.current();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem item = playlist.getCurrentItem();
           text = formatNowPlaying(item);
         }
         if (text.length() == 0) {
@@ -696,7 +698,7 @@ public class Audio61091 extends MivorioActivity
       if (id == 3) {
         final AudioItem item = this.pendingItem;
         if (item != null) {
-          boolean live = item.stream.isLive();
+          boolean live = item.type.isLiveStream();
           if (live) {
             // A live stream is queried again only when its URI differs from lastHtml. Otherwise
             // the info window opens with empty stream info.
@@ -954,10 +956,10 @@ public class Audio61091 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     if (this.playlist != null) {
       if (this.playlist.isValidIndex(position)) {
-        AudioItem audioItem = this.playlist.itemAt(position);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
           contextMenu.setHeaderTitle(audioItem.title);
           // The item id carries the track position, and the group id carries the action: 6 info, 1
@@ -985,7 +987,7 @@ public class Audio61091 extends MivorioActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
-    // The item id is the track position set in onCreateContextMenu. -1 goes straight to the
+    // The item id is the track position set in onCreateItemContextMenu. -1 goes straight to the
     // superclass.
     int trackIndex = menuItem.getItemId();
     if (trackIndex != -1) {
@@ -1028,7 +1030,7 @@ public class Audio61091 extends MivorioActivity
           case 4:
             if (allowShare) {
               if (playlist != null) {
-                AudioItem foundItem = playlist.itemAt(trackIndex);
+                AudioItem foundItem = playlist.getItem(trackIndex);
                 if (foundItem != null) {
                   String text = formatNowPlaying(foundItem);
                   if (text.length() == 0) {
@@ -1055,9 +1057,9 @@ public class Audio61091 extends MivorioActivity
             switch (groupId) {
               case 11:
                 if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   // Download-and-play applies only to streamable tracks that are not live streams.
-                  if (item != null && item.isStreamable() && !item.stream.isLive()) {
+                  if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     int playPendingRequestCode = IdGenerator.next();
                     Playlist pendingPlaylist = playlist;
                     String playPendingTitle = item.title;
@@ -1073,7 +1075,7 @@ public class Audio61091 extends MivorioActivity
                     }
                     // The play intent also carries a PendingIntent that loads
                     // Audio61091_playlist.json through the playlist manager.
-                    Intent loadIntent = Audio61091_PlaylistManager.intentFor(this, "Audio61091_playlist.json");
+                    Intent loadIntent = Audio61091_PlaylistManager.createLoadIntent(this, "Audio61091_playlist.json");
                     // Each PendingIntent gets its own request code from IdGenerator.next().
                     // PendingIntents are matched by request code and intent but not by extras, so
                     // a reused code with flags 0 could hand back an older intent still carrying
@@ -1103,10 +1105,10 @@ public class Audio61091 extends MivorioActivity
                 return true;
               case 12:
                 if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
-                  if (item != null && item.isStreamable() && !item.stream.isLive()) {
+                  AudioItem item = playlist.getItem(trackIndex);
+                  if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
-                      cacheService.queueDownload(item.uri);
+                      cacheService.downloadFile(item.uri);
                       return true;
                     }
                     Intent cacheIntent = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1119,7 +1121,7 @@ public class Audio61091 extends MivorioActivity
                 return true;
               case 13:
                 if (playlist != null && cacheService != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                     // Cancelling needs a bound cache service; without one, nothing happens.
                     cacheService.cancelDownload(item.uri);
@@ -1135,7 +1137,7 @@ public class Audio61091 extends MivorioActivity
                 // Pause, and stop below, act only on the track the service is currently on within
                 // this playlist.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1145,7 +1147,7 @@ public class Audio61091 extends MivorioActivity
                 return true;
               case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1158,16 +1160,16 @@ public class Audio61091 extends MivorioActivity
                   boolean seekFile = false;
                   // For the playing track, the player seeks to 0 and the stored position is reset.
                   // For any other track, only the stored cache position is reset.
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                      cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                      cacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
                     }
                     seekFile = true;
                   } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                    cacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
                     seekFile = true;
                   }
                   if (seekFile) {
@@ -1181,10 +1183,10 @@ public class Audio61091 extends MivorioActivity
                 return true;
               case 19:
                 if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                     if (cacheService != null) {
-                      cacheService.deleteDownload(item.uri);
+                      cacheService.deleteCachedFile(item.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1203,9 +1205,9 @@ public class Audio61091 extends MivorioActivity
             return true;
         }
       } else if (playlist != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-          item.stream.isLive();
+          item.type.isLiveStream();
           // pendingItem must be set before showDialog(3), because onPrepareDialog reads it.
           pendingItem = item;
           showDialog(3);
@@ -1302,8 +1304,8 @@ public class Audio61091 extends MivorioActivity
       DialogInterface.OnCancelListener cancelListener) {
     // Both buttons share one listener, which tells them apart by the which argument (-1 positive,
     // -2 negative).
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean hasTelephony() {
@@ -1332,10 +1334,10 @@ public class Audio61091 extends MivorioActivity
       if (this.playlist != null) {
         AudioItem selectedItem = null;
         if (this.playlist.isValidIndex(trackIndex)) {
-          selectedItem = this.playlist.itemAt(trackIndex);
+          selectedItem = this.playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-          boolean live = selectedItem.stream.isLive();
+          boolean live = selectedItem.type.isLiveStream();
           // A live stream cannot become a sound. The toast names the sound type that was
           // requested.
           if (live) {
@@ -1366,7 +1368,7 @@ public class Audio61091 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
     // Cleared at once, so the progress dialog's cancel listener finds no task left to cancel.
     this.pendingTask = null;
     this.pendingItem = null;
@@ -1381,23 +1383,23 @@ public class Audio61091 extends MivorioActivity
           if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // The stream title, when present, follows the track title after a blank line.
-            if (streamInfo.getTitle().length() <= 0) {
+            if (streamInfo.getSongTitle().length() <= 0) {
               trackInfoTitle = audioItem.title;
             } else {
-              trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getTitle();
+              trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
             }
             StringBuilder sb = new StringBuilder();
             int status;
             // The stream text lists status, current/total listeners, peak, maximum and bitrate,
             // one per line, using the platform line separator.
-            if (streamInfo.online != 0) {
+            if (streamInfo.serverStatus != 0) {
               status = R.string.metadata_status_online;
             } else {
               status = R.string.metadata_status_offline;
             }
             String statusString = getString(status);
             sb.append(statusString).append(newLine);
-            String currentListenersString = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners);
+            String currentListenersString = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             sb.append(currentListenersString).append(newLine);
             String peakListenersString = getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners));
             sb.append(peakListenersString).append(newLine);
@@ -1426,33 +1428,38 @@ public class Audio61091 extends MivorioActivity
     }
   }
 
-  final class AssetTrackInfoCallback implements TrackInfoCallback {
+  final class AssetTrackInfoCallback implements TrackInfoListener {
     final AudioItem target;
 
     AssetTrackInfoCallback(AudioItem audioItem) {
       this.target = audioItem;
     }
 
-    public final void inform() {
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
       StreamInfo streamInfo = StreamInfo.empty();
       Audio61091.this.showTrackInfo(this.target, streamInfo);
     }
   }
 
-  final class StreamTrackInfoCallback implements TrackInfoCallback {
+  final class StreamTrackInfoCallback implements StreamMetadataTask.ResultListener {
     final AudioItem target;
 
     StreamTrackInfoCallback(AudioItem audioItem) {
       this.target = audioItem;
     }
 
-    public final void inform(StreamInfo streamInfo) {
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
       Audio61091.this.showTrackInfo(this.target, streamInfo);
     }
 
-    public final void inform() {
-      StreamInfo streamInfo = StreamInfo.empty();
-      Audio61091.this.showTrackInfo(this.target, streamInfo);
+    @Override
+    public final void onError(String url, int code) {
+      // Codes -3 and -1 keep the stream URL, so isNewHtml skips it next time.
+      if (code == -3 || code == -1) {
+        Audio61091.this.lastHtml = url;
+      }
     }
   }
 
@@ -1467,6 +1474,28 @@ public class Audio61091 extends MivorioActivity
       bool = false;
     }
     return bool;
+  }
+
+  /**
+   * Ends the pending info fetch, as showTrackInfo does, before the info helpers fill the fields.
+   */
+  void initTrackInfoExtrasList() {
+    this.pendingTask = null;
+    this.pendingItem = null;
+  }
+
+  /**
+   * Starts the info window's text at the top, as showTrackInfo does.
+   */
+  void showTrackInfoExtrasList() {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info window, so the next showDialog(2) builds its views afresh.
+   */
+  void clearTrackInfoExtrasList() {
+    removeDialog(2);
   }
 
   private SharedPreferences getPrefs() {
@@ -1488,7 +1517,7 @@ public class Audio61091 extends MivorioActivity
     // The fallbacks below run only when getPrefs yields null.
     if (localPlaybackOrder == null) {
       if (this.playlist != null) {
-        localPlaybackOrder = this.playlist.order;
+        localPlaybackOrder = this.playlist.playbackOrder;
       } else if (this.audioService != null) {
         localPlaybackOrder = this.audioService.getPlaybackOrder();
       } else {
@@ -1500,7 +1529,7 @@ public class Audio61091 extends MivorioActivity
 
   private void setShuffleMode(PlaybackOrder playbackOrder, String message) {
     if (this.playlist != null){
-      this.playlist.order = playbackOrder;
+      this.playlist.playbackOrder = playbackOrder;
       if (playbackOrder == PlaybackOrder.SHUFFLE) {
         this.playlist.shuffle();
       }
@@ -1511,11 +1540,11 @@ public class Audio61091 extends MivorioActivity
     }
 
     if (servicePlaylist != null) {
-      servicePlaylist.order = playbackOrder;
+      servicePlaylist.playbackOrder = playbackOrder;
       // The service's playlist is reshuffled only when its contents differ from this activity's,
       // or when there is no local playlist.
       if (playbackOrder == PlaybackOrder.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.contentEquals(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1556,7 +1585,7 @@ public class Audio61091 extends MivorioActivity
             String key = "playerState";
             String value = localPlayerState.name();
             localEditor.putString(key, value);
-            int value1 = this.playlist.currentIndex();
+            int value1 = this.playlist.getCurrentIndex();
             localEditor.putInt("currentTrack", value1);
           }
           localEditor.commit();
@@ -1620,7 +1649,7 @@ public class Audio61091 extends MivorioActivity
     boolean bool = false;
     if (this.audioService != null && this.playlist != null){
       Playlist audioPlaylist = this.audioService.getPlaylist();
-      if (this.playlist.matches(audioPlaylist)) {
+      if (this.playlist.isSamePlaylist(audioPlaylist)) {
         bool = true;
       }
     }
@@ -1787,15 +1816,15 @@ public class Audio61091 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev391844.app461738.Audio61091.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio61091_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.key = "Audio61091/playlist_461738_391844_61091";
+    playlistExpander.name = "Audio61091/playlist_461738_391844_61091";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.playbackOrder = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.id = this.getClass().getName();
+    playlistExpander.ownerClassName = this.getClass().getName();
     Playlist playlist = playlistExpander.build();
     // The empty playlist carrying key, modes and id is handed over through a static slot before
     // the service starts. The intent carries only resource ids and the file name.
-    Audio61091_PlaylistManager.setPendingPlaylist(playlist);
+    Audio61091_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61091_track_files);
     intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61091_track_titles);
     intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61091_track_descriptions);
@@ -1814,7 +1843,7 @@ public class Audio61091 extends MivorioActivity
     intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", playlistFilename);
     // The playlist is handed over through the static slot before the service starts, because the
     // intent carries only the file name.
-    Audio61091_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio61091_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1823,20 +1852,20 @@ public class Audio61091 extends MivorioActivity
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.debugLog();
+        Playlist.checkState();
         // Callers assign this.playlist before calling, so this compares the service's playlist
         // with newPlaylist itself. The index transfer runs only when they are different objects.
-        if (!servicePlaylist.sameAs((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           // A service playlist with different content is left in place, and the new one is not
           // handed over.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is used only if the item there is the one it is playing.
           // Otherwise the playing item is looked up in the new list, first as an item, then by
           // URI, giving -1 if absent.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -1865,7 +1894,7 @@ public class Audio61091 extends MivorioActivity
     // Before the menu exists, only progressPending is set. onCreateOptionsMenu starts the
     // animation once the refresh item is found.
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -1875,7 +1904,7 @@ public class Audio61091 extends MivorioActivity
 
   private void stopRefreshAnimation(){
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.progressPending = false;
   }
@@ -1908,7 +1937,7 @@ public class Audio61091 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -1978,7 +2007,7 @@ public class Audio61091 extends MivorioActivity
       if ((playlist != null) && (audioService != null)) {
         Playlist pendingPlaylist = audioService.getPlaylist();
         if ((pendingPlaylist != null) && (pendingPlaylist.size() != 0)) {
-          boolean isCurrent = playlist.matches(pendingPlaylist);
+          boolean isCurrent = playlist.isSamePlaylist(pendingPlaylist);
           // A non-empty service playlist that matches this one replaces the local object, so
           // activity and service share one instance and its position.
           if (isCurrent) {
@@ -2027,6 +2056,10 @@ public class Audio61091 extends MivorioActivity
       // into it.
       cacheService.selectFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio61091_cache.dat");
+      // With the cache service at hand, the rows' cache records are brought in line.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio61091.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2112,7 +2145,7 @@ public class Audio61091 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 means the service has no position; the label then shows 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2215,7 +2248,7 @@ public class Audio61091 extends MivorioActivity
         this.seekBar.setEnabled(true);
         String timeString;
         String string;
-        boolean hasTrack = this.audioService.hasTrack();
+        boolean hasTrack = this.audioService.isPrepared();
         if (hasTrack){
           int duration = this.audioService.getDuration();
           // The maximum is the track duration, matching the positions sent by POSITION_CHANGED and
@@ -2224,10 +2257,10 @@ public class Audio61091 extends MivorioActivity
           // The service title replaces the label only when the label is missing or still shows "no
           // track".
           if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            String title = this.audioService.getTitle();
+            String title = this.audioService.getNowPlayingText();
             this.setTitleText(title);
           }
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           if (position != -1) {
             this.seekBar.setProgress(position);
             timeString = TimeFormat.format(position);
@@ -2292,12 +2325,12 @@ public class Audio61091 extends MivorioActivity
           pendingPlayback = autoPlayPending;
         }
         if (pendingPlayback) {
-          boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+          boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-            // !currentPlaylist). A service paused on this same playlist is left alone. An active
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+            // !currentPlaylist). A service paused on this same playlist is left alone. A stopped
             // service, or one paused on another playlist, gets the pending track started.
-            if (audioService.isActive() || audioService.isPaused() && !currentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
               autoPlay = true;
             }
             if (autoPlay) {
@@ -2306,7 +2339,7 @@ public class Audio61091 extends MivorioActivity
             autoPlayTrack = -1;
           } else {
             // Same precedence as above. With no explicit track, the pending start is track 0.
-            if (audioService.isActive() || audioService.isPaused() && !currentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
               autoPlay = true;
             }
             if (autoPlay) {
@@ -2507,7 +2540,7 @@ public class Audio61091 extends MivorioActivity
     this.autoPlayPending = false;
     // With the manager idle, an expandable playlist is loaded from its saved file. Otherwise the
     // playlist is built from resources here and shown at once.
-    if (!Audio61091_PlaylistManager.isRunning(this)) {
+    if (!Audio61091_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio61091_track_types,
           R.array.Audio61091_track_files);
@@ -2524,12 +2557,12 @@ public class Audio61091 extends MivorioActivity
         this.loadPlaylist(maxMillis);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio61091/playlist_461738_391844_61091";
+        playlistExpander.name = "Audio61091/playlist_461738_391844_61091";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio61091_track_files, R.array.Audio61091_track_titles, R.array.Audio61091_track_descriptions, R.array.Audio61091_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.playbackOrder = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.id = this.getClass().getName();
+        resourceExpander.ownerClassName = this.getClass().getName();
         this.playlist = resourceExpander.build();
         this.refreshList();
       }
@@ -2541,7 +2574,7 @@ public class Audio61091 extends MivorioActivity
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio61091_track_types, R.array.Audio61091_track_files);
         this.needRefresh = this.playlistExpandable;
       }
-      if (Audio61091_PlaylistManager.isLoading(this)) {
+      if (Audio61091_PlaylistManager.isExpanding(this)) {
         this.startRefreshAnimation();
       }
     }
@@ -2573,19 +2606,19 @@ public class Audio61091 extends MivorioActivity
 
         final int titleId = R.string.track_info_dialog_title;
         int ok = android.R.string.ok;
-        alertDialog = new android.support.v7.app.c.a(this)
-            .a(titleId).a(trackInfoView)
-            .a(ok, new DialogInterface.OnClickListener() {
+        alertDialog = new AlertDialog.Builder(this)
+            .setTitle(titleId).setView(trackInfoView)
+            .setPositiveButton(ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2680,7 +2713,7 @@ public class Audio61091 extends MivorioActivity
 
       // For an expandable playlist, an EXPANDED status triggers a fresh expansion, and SAVED
       // triggers a load accepting files up to one day old. Any other status does nothing.
-      PlaylistStatus status = Audio61091_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio61091_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2796,6 +2829,10 @@ public class Audio61091 extends MivorioActivity
       startIntent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYER_TYPE", 0);
       this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound while the screen is started, as the player service is.
+    if (!this.cacheBound) {
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered only when absent; onStop unregisters and nulls them.
     if (this.audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev391844.app461738.broadcast.STATE_CHANGED");
@@ -2842,7 +2879,7 @@ public class Audio61091 extends MivorioActivity
   protected void onStop() {
     super.onStop();
     // An expandable playlist that is not yet saved is written out before leaving.
-    if (this.playlistExpandable && !Audio61091_PlaylistManager.isSaved(this)) {
+    if (this.playlistExpandable && !Audio61091_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
     if (this.cacheSyncTask != null) {
@@ -2853,6 +2890,11 @@ public class Audio61091 extends MivorioActivity
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.cacheService = null;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -289,8 +289,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-      .setOnCancelListener(cancelListener).c().show();
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -342,7 +342,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       }
       if (audioItem != null) {
         // Check for live streams
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
@@ -439,7 +439,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
    * with telephony.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist == null) {
       return;
     }
@@ -542,7 +542,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           AudioItem audioItem;
           audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.type.isLiveStream();
             // onPrepareDialog reads pendingTrack for dialog 3 and starts the lookup from it. It is
             // also saved in onSaveInstanceState so the lookup resumes after a restart.
             pendingTrack = audioItem;
@@ -558,9 +558,9 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             String uriStr = audioItem.uri;
             // Live and non-cacheable items are skipped. Without a bound cache service, the request
             // goes out as a DOWNLOAD intent instead.
-            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(uriStr);
+                audioCacheService.downloadFile(uriStr);
               } else {
                 intent = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", audioItem.uri);
@@ -579,7 +579,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           AudioItem audioItem;
           audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.removeItem(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -588,7 +588,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem;
           audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Separate request codes from IdGenerator keep this PendingIntent and the load intent
             // below from matching earlier ones with equal intents. A match would be returned as
             // is, with its old extras.
@@ -616,7 +616,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             // A null PendingIntent ends in an error toast, but the item still counts as handled.
             if (autoPlayIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
               } else {
                 intent = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", audioItem.uri);
@@ -644,7 +644,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         // track.
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
 
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -654,7 +654,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       case 17 : // Stop
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
 
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -669,15 +669,15 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           // service.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+              audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+            audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
             refresh = true;
           }
           if (refresh) {
@@ -696,7 +696,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           if (audioItem != null) {
             String uriStr = audioItem.uri;
             if (audioCacheService != null) {
-              audioCacheService.delete(uriStr);
+              audioCacheService.deleteCachedFile(uriStr);
             } else {
               intent = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", uriStr);
@@ -731,7 +731,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev391844.app461738.extra.TRACK_INDEX", index);
@@ -1034,7 +1034,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * The screen's list is reshuffled first. The service's list is reshuffled only when there is no
-   * screen list or isSameOrder reports a difference, so an already shared order is kept.
+   * screen list or hasSameOrder reports a difference, so an already shared order is kept.
    */
   private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
     if (playlist != null) {
@@ -1052,7 +1052,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     if (servicePlaylist != null) {
       servicePlaylist.playbackOrder = playbackOrder;
       if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1133,7 +1133,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     // only resource ids and the file name. Results arrive in PlaylistManagerReceiver as
     // PLAYLIST_EXPANDED or ERROR.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio61092/playlist_461738_391844_61092";
+    expander.name = "Audio61092/playlist_461738_391844_61092";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.playbackOrder = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1328,7 +1328,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormat.format(pos));
@@ -1421,7 +1421,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             loadedPlaylist.setCurrentIndex(index);
           }
         }
-        loadedPlaylist.playerState = audioService.getPlayerState();
+        loadedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.startPosition = 0;
@@ -1472,7 +1472,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           // A paused track of this playlist gets the blinking time display, as in
           // onServiceConnected.
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            && audioService.getState() == AudioService.PlayerState.Paused) {
             if (blinkController != null) {
               blinkController.start();
             }
@@ -1529,14 +1529,14 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * With a refresh item present, MenuItemCompat.b is applied to it and progressRunning is cleared.
+   * With a refresh item present, MenuItemCompat.expandActionView is applied to it and progressRunning is cleared.
    * With no item yet, progressRunning stays true, so onCreateOptionsMenu calls this again once the
    * item exists. The flag is saved across restarts as StartProgressWhenActionReady.
    */
   private void updateRefreshItem() {
     boolean creatingNew = false;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     } else {
       creatingNew = true;
     }
@@ -1549,7 +1549,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
    */
   private void hideRefresh() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressRunning = false;
   }
@@ -1632,7 +1632,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         } else {
           // Check the state
           if (audioService != null) {
-            AudioService.PlayerState newState = audioService.getPlayerState();
+            AudioService.PlayerState newState = audioService.getState();
             if (newState == AudioService.PlayerState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 nowPlayingText = "";
@@ -1674,8 +1674,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       if (activity.playlist != null && activity.audioCacheService != null) {
         // With caching disabled, every cached record counts as missing its file, so its cached
         // flag is cleared.
-        boolean cache = CachePolicy.isCachingEnabled();
-        boolean clearQueued = CachePolicy.shouldDownloadQueued();
+        boolean cache = CachePolicy.isStorageAvailable();
+        boolean clearQueued = CachePolicy.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -1693,20 +1693,20 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
               String uri = item.uri;
 
               boolean samePlaylist = usingView;
-              boolean sameItem = item.isSameItem(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
 
               // Sync status with cache
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                 // A cached record whose file is gone loses its cached flag. A DOWNLOADED record
                 // becomes cached when its file exists and falls back to NONE when it does not.
-                if (cacheItem.cached) {
+                if (cacheItem.finished) {
                   boolean exists = cache && activity.audioCacheService != null
                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                     && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!exists) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setFinished(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1714,7 +1714,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                     && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (exists) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setFinished(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -1726,8 +1726,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
                 // or STREAMING record for anything but the current track is set to STOPPED.
                 CacheItem.CacheStatus itemStatus = cacheItem.status;
                 if (clearQueued && itemStatus == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
-                    activity.audioCacheService.download(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING)
                   && (!samePlaylist || !sameItem)) {
@@ -1761,14 +1761,14 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
               String uri = item.uri;
 
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
+              if (activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.finished) {
                   boolean exists = cache && activity.audioCacheService != null
                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                     && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!exists) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setFinished(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1776,7 +1776,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                     && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (exists) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setFinished(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -2063,7 +2063,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander builder =
           new Playlist.PlaylistExpander(this);
-        builder.path = "Audio61092/playlist_461738_391844_61092";
+        builder.name = "Audio61092/playlist_461738_391844_61092";
         builder = builder.fromResources(this, R.array.Audio61092_track_files,
           R.array.Audio61092_track_titles,
           R.array.Audio61092_track_descriptions,
@@ -2144,7 +2144,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             // Refreshed only when no title view is cached or the text is unset or still no_track.
             setTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormat.format(pos));
@@ -2208,14 +2208,14 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       audioService =
-        (AudioService) ((ServiceBinder) service).reference.get();
+        (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
 
       // Try updating the player
       updatePlayerUi();
 
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+        if (audioService.getState() == AudioService.PlayerState.Paused) {
           if (blinkController != null) {
             blinkController.start();
           }
@@ -2233,7 +2233,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           if (useCurrentPlaylist) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Update the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2244,7 +2244,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
         }
         // Start playing the selected track if pending
         if (autoPlayTrack >= 0) {
@@ -2272,12 +2272,16 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService =
-        (AudioCacheService) ((ServiceBinder) service).reference.get();
+        (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
 
       // Call methods in the service
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio61092_cache.dat");
+      // Bring the rows' cache records in line now that the service is at hand
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio61092.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2385,8 +2389,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       case 2: // Track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-          a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+          setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -2396,7 +2400,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
       case 3: // Track progress indicator
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2597,19 +2601,21 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         final AudioItem localTrack = pendingTrack;
         // Live streams fetch station metadata only when the URI differs from lastBadHtml;
         // otherwise empty info is shown at once.
-        if (localTrack.type.isLive()) {
+        if (localTrack.type.isLiveStream()) {
           if (hasNewHtml(localTrack.uri)) {
             pendingTrack = localTrack;
-            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+            StreamMetadataTask.ResultListener listener = new StreamMetadataTask.ResultListener() {
               @Override
-              public void onMetadataRetrieved(StreamMetadataTask task) {
-                lastBadHtml = task.getLastBadHtml();
-                showTrackInfo(localTrack, task.getInfo());
+              public void onResult(StreamInfo info) {
+                showTrackInfo(localTrack, info);
               }
 
               @Override
-              public void onError(StreamMetadataTask task) {
-                showTrackInfo(localTrack, task.getInfo());
+              public void onError(String html, int code) {
+                // Codes -3 and -1 keep the failed URI, so hasNewHtml skips it next time.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = html;
+                }
               }
             };
 
@@ -2623,14 +2629,9 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrack = localTrack;
         // Shared by the asset and the remote file lookups
-        InfoTask.Listener listener = new InfoTask.Listener() {
+        TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onRetrieved(InfoTask task) {
-            showTrackInfo(localTrack, task.getInfo());
-          }
-
-          @Override
-          public void onError(InfoTask task) {
+          public void onTrackInfo(TrackInfo info) {
             showTrackInfo(localTrack, StreamInfo.empty());
           }
         };
@@ -2701,7 +2702,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           } else {
             String eol = System.getProperty("line.separator");
             // Station info
-            String stationName = streamInfo.getStationName();
+            String stationName = streamInfo.getSongTitle();
             if (stationName.length() <= 0) {
               stationName = item.title;
             } else {
@@ -2710,7 +2711,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             }
 
             trackInfoTitle = stationName;
-            info += getString(streamInfo.status != 0 ? R.string.metadata_status_online :
+            info += getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline) + eol;
             info += getString(R.string.metadata_current_listeners,
               streamInfo.currentListeners, streamInfo.uniqueListeners) + eol;
@@ -2748,6 +2749,32 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     return result;
   }
 
+  /**
+   * Cancels a lookup still running and drops the pending track, before the info helpers fill the
+   * fields.
+   */
+  static void cancelTrackInfoLoad(Audio61092 owner) {
+    if (owner.metadataTask != null) {
+      owner.metadataTask.cancel(true);
+      owner.metadataTask = null;
+    }
+    owner.pendingTrack = null;
+  }
+
+  /**
+   * Starts the info dialog's text at the top, as showTrackInfo does.
+   */
+  static void beforeShowTrackInfo(Audio61092 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info dialog, so the next showDialog(2) builds its views afresh.
+   */
+  static void refreshTrackInfoViews(Audio61092 owner) {
+    owner.removeDialog(2);
+  }
+
   @Override
   protected void onStart() {
     super.onStart();
@@ -2761,6 +2788,10 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mivorio.dev391844.app461738.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
+    }
+    // The cache service is bound while the screen is started, as the audio service is.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter intentFilter =
@@ -2841,6 +2872,11 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
 
     if (audioReceiver != null) {
@@ -2982,5 +3018,81 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     audioService = null;
 
     super.onDestroy();
+  }
+
+  static final class TrackInfoErrorRunnable implements Runnable {
+      private final Audio61092 owner;
+
+      TrackInfoErrorRunnable(Audio61092 owner) {
+          this.owner = owner;
+      }
+
+      @Override
+      public final void run() {
+          // Closes dialog 3 and shows a long toast. No track info dialog is opened.
+          owner.removeDialog(3);
+          Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+  }
+
+  static final class TrackInfoLoadedListener implements TrackInfoListener {
+      private final AudioItem item;
+      private final Audio61092 owner;
+
+      TrackInfoLoadedListener(Audio61092 owner, AudioItem item) {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo result) {
+          // The dialog is closed and the pending load cancelled before the fields are filled. A null
+          // result leaves artist, album and year empty.
+          owner.removeDialog(3);
+          Audio61092.cancelTrackInfoLoad(owner);
+          owner.trackInfoTitle = item.title;
+          if(result != null) {
+              owner.trackInfoArtist = result.artist;
+              owner.trackInfoAlbum = result.album;
+              owner.trackInfoYear = result.year;
+          } else {
+              owner.trackInfoArtist = "";
+              owner.trackInfoAlbum = "";
+              owner.trackInfoYear = "";
+          }
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          Audio61092.beforeShowTrackInfo(owner);
+          // The flag is set before the views are refreshed and dialog 2 is shown.
+          owner.showingTrackInfo = true;
+          Audio61092.refreshTrackInfoViews(owner);
+          owner.showDialog(2);
+      }
+  }
+
+  static final class TrackInfoResultListener implements StreamMetadataTask.ResultListener {
+      private final AudioItem item;
+      private final Audio61092 owner;
+
+      TrackInfoResultListener(Audio61092 owner, AudioItem item) {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      @Override
+      public final void onResult(StreamInfo result) {
+          owner.showTrackInfo(item, result);
+      }
+
+      @Override
+      public final void onError(String html, int errCode) {
+          // Only codes -3 and -1 keep the returned html on the owner. Every other code is ignored.
+          switch(errCode) {
+          case -3:
+          case -1:
+              owner.lastBadHtml = html;
+          default:
+          }
+      }
   }
 }

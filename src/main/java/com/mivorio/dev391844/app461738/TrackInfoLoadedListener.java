@@ -4,7 +4,7 @@ package com.mivorio.dev391844.app461738;
  * Loaded listener for loading and displaying track info.
  * Displays track details in a dialog.
  */
-final class TrackInfoLoadedListener implements TrackDetailsCallback {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 
     private final Audio61091 owner;
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackDetailsCallback {
     }
     
     @Override
-    public void onTrackDetailsLoaded(TrackDetails info) {
+    public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.initTrackInfoExtrasList();

@@ -3,7 +3,7 @@ package com.mivorio.dev391844.app461738;
 /**
  * Listener for loading and displaying track info.
  */
-final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
+final class TrackInfoResultListener implements StreamMetadataTask.ResultListener {
 
     private final Audio61091 owner;
     private final AudioItem item;
@@ -14,13 +14,13 @@ final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
     }
     
     @Override
-    public void onTrackInfo(TrackInfo info) {
+    public void onResult(StreamInfo info) {
         // Hands the fetched info straight to the owner.
-        owner.onTrackInfoReady(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public void onResult(String result, int resultCode) {
+    public void onError(String result, int resultCode) {
 
         // Only result codes -3 and -1 keep the result
         if (resultCode == -3 || resultCode == -1) {
