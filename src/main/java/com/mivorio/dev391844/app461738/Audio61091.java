@@ -627,7 +627,7 @@ public class Audio61091 extends MivorioActivity
             text = getString(R.string.listening_to, title);
           }
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.showsUri()) {
+          if (item != null && item.isWebLink()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -2210,8 +2210,8 @@ public class Audio61091 extends MivorioActivity
           }
           nowPlayingString = title + ")";
         }
-        // The URI is appended only for titled items whose showsUri is true.
-        if (audioItem.showsUri()) {
+        // The URI is appended only for titled items whose isWebLink is true.
+        if (audioItem.isWebLink()) {
           if (nowPlayingString.length() > 0) {
             nowPlayingString += " ";
           }
@@ -2360,7 +2360,7 @@ public class Audio61091 extends MivorioActivity
     if (color == -1) {
       int customToolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (customToolbar != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, customToolbar));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, customToolbar));
         accentColor = color;
       }
     } else {
@@ -2371,7 +2371,7 @@ public class Audio61091 extends MivorioActivity
     if (toolbarTheme != 0) {
       // With a toolbar theme, the shuffle and repeat tint is the theme's secondary colour, with
       // the accent passed as the fallback.
-      tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -2583,7 +2583,7 @@ public class Audio61091 extends MivorioActivity
 
     int ad_id = R.id.contentAdLayout;
     LinearLayout adLayout = (LinearLayout) this.findViewById(ad_id);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.showContentAd(this, adLayout);
     WindowManager windowManager = (WindowManager)this.getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -2702,7 +2702,7 @@ public class Audio61091 extends MivorioActivity
     super.onDelayedAdLoad();
     int contentAdLayoutId = R.id.contentAdLayout;
     LinearLayout contentAdLayout = (LinearLayout) this.findViewById(contentAdLayoutId);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.showContentAd(this, contentAdLayout);
   }
 
   @Override

@@ -405,7 +405,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           title += ")";
         }
         trackInfo = title;
-        if (item.isRemote()) {
+        if (item.isWebLink()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
@@ -833,7 +833,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             trackInfo = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.isWebLink()) {
             if (trackInfo.length() > 0) {
               trackInfo += " ";
             }
@@ -989,7 +989,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         case ALL_TRACKS :
           drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           imageView.setImageDrawable(drawable);
-          color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+          color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           imageView.setColorFilter(color);
           color = primaryColor;
           break;
@@ -1864,7 +1864,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
   private void applyToolbarColors(int textRgb) {
     if (textRgb == -1) {
       // Use the primary text color of the toolbar theme
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
       }
@@ -1872,7 +1872,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       primaryColor = textRgb;
     }
     secondaryColor = primaryColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
     }
@@ -2093,7 +2093,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
 
     // Show the ad
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showContentAd(this, adLayout);
 
     // Keep track of the initial rotation
     Display display =
@@ -2112,7 +2112,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
 
     // Load the ad
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showContentAd(this, adLayout);
   }
 
   // Used to prevent multiple bindings
