@@ -45,14 +45,20 @@ public final class FileTransfer {
             byte[] buffer = new byte[listener.getBufferSize()];
             long total = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    total += read;
-                    if (listener.onProgress(total)) {
+                int filled;
+                do {
+                    // Fills the buffer before reporting, so progress comes once a buffer.
+                    filled = 0;
+                    int read;
+                    while (filled < buffer.length && (read = in.read(buffer, filled, buffer.length - filled)) != -1) {
+                        filled += read;
+                    }
+                    out.write(buffer, 0, filled);
+                    total += filled;
+                    if (filled > 0 && listener.onProgress(total)) {
                         return;
                     }
-                }
+                } while (filled == buffer.length);
             }
         } finally {
             connection.disconnect();
