@@ -21,7 +21,7 @@ final class Audio61089$16 implements StreamMetadataTask.ResultListener {
         switch (n) {
             case -3:
             case -1: {
-                this.outer$0.lastFailedUrl = lastFailedUrl;
+                this.outer$0.lastBadHtml = lastFailedUrl;
             }
             default: {
             }

@@ -60,7 +60,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private static boolean enabledFlag = true;
-	private static MivorioActivity.ParentReachability navHelper = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	/**
 	 * -1 until onCreate resolves it.
@@ -105,7 +105,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 * Volatile because the live stream failure callback writes it, possibly from another thread
 	 * than the one reading it.
 	 */
-	volatile String lastFailedUrl;
+	volatile String lastBadHtml;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -116,13 +116,13 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private CacheSyncTask cacheTask;
-	private CacheLoader loadTask;
+	private AudioCacheApi loadTask;
 	private String statusText;
 	/**
 	 * Track index from the AutoPlayTrack extra, or -1 when none was given.
 	 */
 	private int pendingAutoPlayTrack = -1;
-	AudioCacheApi infoTask;
+	InfoTask infoTask;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -139,7 +139,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			Audio61089.this.serviceBound = true;
 			Audio61089.this.refreshPlayerUi();
 			if (Audio61089.this.audioService != null && Audio61089.this.isPlayingThisPlaylist()
-					&& Audio61089.this.audioService.playerState() == AudioService.PlayerState.Paused) {
+					&& Audio61089.this.audioService.getState() == AudioService.PlayerState.Paused) {
 				Audio61089.this.startBlinking();
 			}
 
@@ -148,14 +148,14 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			// playlist is replaced by this one. A different non-empty playlist in the service is
 			// left playing.
 			if (Audio61089.this.playlist != null && Audio61089.this.audioService != null) {
-				Playlist servicePlaylist = Audio61089.this.audioService.currentPlaylist();
+				Playlist servicePlaylist = Audio61089.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio61089.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio61089.this.playlist = servicePlaylist;
 						// As at every hand-over in this class, startIndex is reset to 0 and auto
 						// play is turned off. Playback starts only through the play intents this
 						// class sends.
-						Audio61089.this.audioService.startIndex = 0;
+						Audio61089.this.audioService.startPosition = 0;
 						Audio61089.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio61089.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -164,7 +164,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					Audio61089.this.audioService.setPlaylist(Audio61089.this.playlist);
-					Audio61089.this.audioService.startIndex = 0;
+					Audio61089.this.audioService.startPosition = 0;
 					Audio61089.this.audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over the plain auto play
@@ -199,6 +199,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			// order.
 			Audio61089.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio61089.this.audioCacheService.loadAndMerge("Audio61089_cache.dat");
+			Audio61089.this.cacheTask = new CacheSyncTask();
+			Audio61089.this.cacheTask.activity = Audio61089.this;
+			Audio61089.this.cacheTask.execute();
 		}
 
 		@Override
@@ -241,7 +244,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (Audio61089.this.audioService != null) {
 				if (Audio61089.this.seekBar != null) {
-					int pos = Audio61089.this.audioService.currentPosition();
+					int pos = Audio61089.this.audioService.getCurrentPosition();
 					if (pos != -1) {
 						Audio61089.this.seekBar.setProgress(pos);
 						Audio61089.this.setCurrentTimeText(TimeFormat.format(pos));
@@ -294,7 +297,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				return this.playlist.playbackOrder;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getSavedPlaybackOrder();
+				return this.audioService.getPlaybackOrder();
 			}
 			mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
@@ -371,16 +374,16 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (this.audioService != null) {
-			p = this.audioService.currentPlaylist();
+			p = this.audioService.getPlaylist();
 		} else {
 			p = null;
 		}
 		if (p != null) {
 			p.playbackOrder = mode;
-			// This step is skipped when p.hasSameTracks(this.playlist), for example when both
+			// This step is skipped when p.hasSameOrder(this.playlist), for example when both
 			// fields hold the instance adopted in onServiceConnected, which was already shuffled
 			// above.
-			if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist == null || !p.hasSameTracks(this.playlist))) {
+			if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
 				p.shuffle();
 			}
 		}
@@ -417,7 +420,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				return this.playlist.repeatMode;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getSavedRepeatMode();
+				return this.audioService.getRepeatMode();
 			}
 			mode = Playlist.RepeatMode.OFF;
 		}
@@ -558,14 +561,14 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			// playlist, both requests stay pending for onServiceConnected.
 			if (this.playlist != null && this.audioService != null) {
 				if (this.pendingAutoPlayTrack >= 0) {
-					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
-					if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 						playTrack(this.pendingAutoPlayTrack);
 					}
 					this.pendingAutoPlayTrack = -1;
 				} else if (this.autoPlayPending) {
-					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
-					if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -613,7 +616,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!(item == null || this.audioService == null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
@@ -645,16 +648,16 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				int pos;
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
-					this.seekBar.setMax(this.audioService.duration());
+				if (this.audioService.isPrepared()) {
+					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when no real title is shown, so
 					// text set by a NOW_PLAYING_TEXT_CHANGED broadcast is not overwritten.
 					if (this.titleView == null || this.statusText == null
 							|| this.statusText.equals(getString(R.string.no_track))) {
-						String title = this.audioService.currentTitle();
+						String title = this.audioService.getNowPlayingText();
 						setTrackTitleText(title);
 					}
-					pos = this.audioService.currentPosition();
+					pos = this.audioService.getCurrentPosition();
 					// A value of -1 from currentPosition or duration means unknown and is shown as
 					// 0:00.
 					if (pos != -1) {
@@ -664,7 +667,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						this.seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int duration = this.audioService.duration();
+					int duration = this.audioService.getDuration();
 					if (duration != -1) {
 						setTotalTimeText(TimeFormat.format(duration));
 					} else {
@@ -810,7 +813,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (this.audioService == null || this.playlist == null
-				|| !this.playlist.isSamePlaylist(this.audioService.currentPlaylist())) ?
+				|| !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ?
 				false : true;
 	}
 
@@ -854,7 +857,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					// playlist. Player type 0 is sent here as everywhere else in this class.
 					if (this.audioService != null) {
 						this.audioService.setPlaylist(this.playlist);
-						this.audioService.startIndex = 0;
+						this.audioService.startPosition = 0;
 						Intent serviceIntent = new Intent(this.audioService.getPlayAction(),
 								null, this, this.audioService.getClass());
 						int category = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -878,7 +881,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				// cursor and redraw the list; no playback starts.
 				case R.id.prev:
 					if (isPlayingThisPlaylist()) {
-						Intent serviceIntent = new Intent(this.audioService.getPrevAction(),
+						Intent serviceIntent = new Intent(this.audioService.getPreviousAction(),
 								null, this, this.audioService.getClass());
 						startService(serviceIntent);
 						return;
@@ -900,7 +903,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						startService(serviceIntent);
 						return;
 					} else if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1169,46 +1172,43 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			// prepared, from the item stored in pendingItem.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's metadata is fetched only if its URL is not the one that
 					// failed last time; otherwise the dialog opens straight away with empty stream
 					// info. The failing URL survives recreation through the LastBad7Html key.
-					if (isNewFailedUrl(item.url)) {
+					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						AudioCacheApi.AudioCacheHandler streamHandler
-								= new AudioCacheApi.AudioCacheHandler() {
+						StreamMetadataTask.ResultListener streamHandler
+								= new StreamMetadataTask.ResultListener() {
 
 							@Override
-							public void handleException(AudioCacheApi.AudioCacheException audioCacheException, AudioCacheApi loader) {
-								Audio61089.this.lastFailedUrl = item.url;
-								Audio61089.this.showTrackInfo(item, StreamInfo.empty());
+							public void onError(String url, int code) {
+								Audio61089.this.lastBadHtml = item.uri;
 							}
 
 							@Override
-							public void handleSuccess(Object result, AudioCacheApi loader) {
-								Audio61089.this.showTrackInfo(item, (StreamInfo) result);
+							public void onResult(StreamInfo result) {
+								Audio61089.this.showTrackInfo(item, result);
 							}
 						};
 						StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
 						this.infoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				this.pendingItem = item;
-				AudioCacheApi.AudioCacheHandler mediaHandler
-						= new AudioCacheApi.AudioCacheHandler() {
+				TrackInfoListener mediaHandler
+						= new TrackInfoListener() {
 
 					@Override
-					public void handleException(AudioCacheApi.AudioCacheException audioCacheException, AudioCacheApi loader) {
-						Audio61089.this.showTrackInfo(item, StreamInfo.empty());
-					}
-
-					@Override
-					public void handleSuccess(Object result, AudioCacheApi loader) {
-						final MediaInfo info = (MediaInfo) result;
+					public void onTrackInfo(final TrackInfo info) {
+						if (info == null) {
+							Audio61089.this.showTrackInfo(item, StreamInfo.empty());
+							return;
+						}
 						// The UI work is posted to the handler, which was created on the main
 						// thread, because the task may report from elsewhere.
 						Audio61089.this.handler.post(new Runnable() {
@@ -1239,7 +1239,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					AssetInfoTask assetTask = new AssetInfoTask(mediaHandler);
 					this.infoTask = assetTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = this.playlist.folder;
 						// Example: folder "sounds" and url "intro.mp3" give "sounds/intro.mp3". A
 						// null or empty folder leaves "intro.mp3".
@@ -1263,7 +1263,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				}
 				HttpMetadataTask httpTask = new HttpMetadataTask(mediaHandler);
 				this.infoTask = httpTask;
-				httpTask.execute(new String[]{item.url});
+				httpTask.execute(new String[]{item.uri});
 				return;
 			}
 			// There is nothing to fetch, so the progress dialog is removed in a posted runnable
@@ -1282,8 +1282,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * False for a null URL and for the URL of the last failed live metadata fetch.
 	 */
-	private boolean isNewFailedUrl(String url) {
-		return url != null && !url.equals(this.lastFailedUrl);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	@Override
@@ -1336,7 +1336,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 * Task state is cleared at once. The dialog switch is posted to the main-thread handler
 	 * because the fetch callbacks may run elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1348,10 +1348,26 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					Audio61089.this.trackInfoScrollY = 0;
 					Audio61089.this.showingTrackInfo = true;
 					Audio61089.this.showDialog(2);
-					Audio61089.this.isNewFailedUrl(item.url);
+					Audio61089.this.isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished metadata fetch and its item, as showTrackInfo does before the dialog
+	 * switch.
+	 */
+	void resetTrackState() {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * New track info text is shown from the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfoText() {
+		this.trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1436,7 +1452,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					item = this.playlist.getItem(id);
 					if (item != null) {
-						item.stream.isLive();
+						item.type.isLiveStream();
 						this.pendingItem = item;
 						showDialog(3);
 					}
@@ -1445,7 +1461,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (this.playlist != null) {
 					item = this.playlist.getItem(id);
-					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Separate request codes from IdGenerator keep these PendingIntents apart.
 						// With an equal intent and the same code, Android hands back the existing
 						// PendingIntent with its old extras.
@@ -1459,7 +1475,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						serviceIntent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							serviceIntent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYLIST_ID",
-									currentPlaylist.ownerClassName);
+									currentPlaylist.id);
 						}
 						serviceIntent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio61089_PlaylistManager.getActionPrefix());
@@ -1475,7 +1491,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 								serviceIntent, 0);
 						if (intent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.startDownload(item.url, false, true, intent);
+								this.audioCacheService.startDownload(item.uri, false, true, intent);
 							} else {
 								// Without a bound cache service, the download is started through
 								// an intent that carries the same play PendingIntent for auto
@@ -1484,7 +1500,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 										"com.mivorio.dev391844.app461738.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								loadIntentCache.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI",
-										item.url);
+										item.uri);
 								loadIntentCache.putExtra("com.mivorio.dev391844.app461738.extra.AUTOPLAY", true);
 								loadIntentCache.putExtra("com.mivorio.dev391844.app461738.extra.AUTOPLAY_INTENT",
 										intent);
@@ -1503,16 +1519,16 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (this.playlist != null) {
 					item = this.playlist.getItem(id);
-					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item.url);
+							this.audioCacheService.downloadFile(item.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent(
 								"com.mivorio.dev391844.app461738.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI",
-								item.url);
+								item.uri);
 						downloadIntent.putExtra("com.mivorio.dev391844.app461738.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1523,7 +1539,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null && this.audioCacheService != null) {
 					item = this.playlist.getItem(id);
 					if (item != null) {
-						this.audioCacheService.cancelDownload(item.url);
+						this.audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1539,9 +1555,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				// index is playable.
 				if (this.audioService != null
 						&& this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.currentPlaylist())
-						&& this.playlist.isPlayableAt(id)) {
-					this.audioService.startIndex = 0;
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(id)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass()));
@@ -1551,9 +1567,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (this.audioService != null
 						&& this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.currentPlaylist())
-						&& this.playlist.isPlayableAt(id)) {
-					this.audioService.startIndex = 0;
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(id)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass()));
@@ -1565,17 +1581,17 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					boolean updatedCache = false;
 					// Rewinding also resets the stored cache progress for that URL. When the track
 					// isn't the service's current one, only the stored progress is reset.
-					if (this.playlist.isSamePlaylist(this.audioService.currentPlaylist())
-							&& this.playlist.isPlayableAt(id)) {
-						this.audioService.startIndex = 0;
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(id)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.updateProgress(this.playlist.urlAt(id), 0);
+							this.audioCacheService.updateProgress(this.playlist.getTrackUri(id), 0);
 						}
 						updatedCache = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.updateProgress(this.playlist.urlAt(id), 0);
+						this.audioCacheService.updateProgress(this.playlist.getTrackUri(id), 0);
 						updatedCache = true;
 					}
 					if (updatedCache) {
@@ -1594,13 +1610,13 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						// Without a bound cache service, the request goes through an intent to
 						// AudioCacheService.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(item.url);
+							this.audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI",
-								item.url);
+								item.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1646,7 +1662,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastFailedUrl);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read live only while the info dialog shows; otherwise no offset is
 		// saved and onCreate restores 0.
@@ -1709,16 +1725,16 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					titleStr += ")";
 				}
 				s = titleStr;
-				if (item.showUrl()) {
+				if (item.isWebLink()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				String urlStr = item.url;
+				String urlStr = item.uri;
 				if (urlStr != null && urlStr.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -1801,22 +1817,22 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				// With a track loaded in the service, the text uses the service's title and item,
 				// whichever playlist they come from; otherwise it uses the playlist's current
 				// item. An empty result falls back to listening_to with the app name.
-				if (this.audioService == null || !this.audioService.hasTrack()) {
+				if (this.audioService == null || !this.audioService.isPrepared()) {
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-						label = buildTrackLabel(this.playlist.getCurrent());
+						label = buildTrackLabel(this.playlist.getCurrentItem());
 					}
 				} else {
-					String titleStr = this.audioService.currentTitle();
+					String titleStr = this.audioService.getNowPlayingText();
 					if (titleStr != null && titleStr.length() > 0
 							&& !titleStr.equals(getString(R.string.no_track))) {
 						label = getString(R.string.listening_to, new Object[]{titleStr});
 					}
-					AudioItem item = this.audioService.currentItem();
-					if (item != null && item.showUrl()) {
+					AudioItem item = this.audioService.getCurrentItem();
+					if (item != null && item.isWebLink()) {
 						if (label.length() > 0) {
 							label += " ";
 						}
-						label += item.url;
+						label += item.uri;
 					}
 				}
 				if (label.length() == 0) {
@@ -1906,10 +1922,10 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 * Without a refresh menu item yet, the request is remembered in startProgressWhenReady.
 	 * onCreateOptionsMenu honours it, and the instance state keeps it across recreation.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1932,8 +1948,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev391844.app461738.Audio61089.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio61089_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio61089/playlist_461738_391844_61089";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio61089/playlist_461738_391844_61089";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2048,7 +2064,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCachedFile(String filePath) {
 		return this.audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(filePath)).exists();
+				&& new File(this.audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	/**
@@ -2062,7 +2078,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		if (primaryColor == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -2071,7 +2087,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		this.secondaryColor = this.primaryColor;
 		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme),
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					this.primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2170,7 +2186,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		// interrupted.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2203,7 +2219,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		// because the saved state carries it otherwise.
 		if (Audio61089_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.needsExpansion(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio61089_track_types, R.array.Audio61089_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
@@ -2211,7 +2227,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				startRefreshAnimation();
 			}
 		} else {
-			this.playlistExpandable = Playlist.needsExpansion(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio61089_track_types, R.array.Audio61089_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -2225,9 +2241,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Playlists that need no expansion are built directly from the resource arrays,
 				// with the same key that expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio61089/playlist_461738_391844_61089";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio61089_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio61089/playlist_461738_391844_61089";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio61089_track_files,
 						R.array.Audio61089_track_titles, R.array.Audio61089_track_descriptions,
 						R.array.Audio61089_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2285,7 +2301,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										new Object[]{getSoundTypeName(type)}),
@@ -2339,7 +2355,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2400,10 +2416,10 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		// over the player state and, when the service held an older copy, the position of the
 		// playing track.
 		if (this.audioService != null && newPlaylist != null) {
-			Playlist current = this.audioService.currentPlaylist();
+			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.resetCounters();
-				if (!current.isSameAs(this.playlist)) {
+				Playlist.checkState();
+				if (!current.isEqualTo(this.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2412,13 +2428,13 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					// as an item and then by URL. A result of -1 means it was not found, and the
 					// new playlist's index is left untouched.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index),
-							this.audioService.currentItem())) {
-						AudioItem currentItem = this.audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index),
+							this.audioService.getCurrentItem())) {
+						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2428,10 +2444,10 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.playerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2475,6 +2491,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2515,6 +2533,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		// The receivers listen to local broadcasts only. They are registered once per start and
 		// removed in onStop.
 		if (this.audioServiceReceiver == null) {
@@ -2582,8 +2601,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				// this.playlist is replaced, and because it implies a non-null service,
 				// audioService can be used where it is checked further down.
 				samePlaylist = Audio61089.this.audioService == null
-						|| (Audio61089.this.audioService.currentPlaylist() != null
-								&& !Audio61089.this.audioService.currentPlaylist()
+						|| (Audio61089.this.audioService.getPlaylist() != null
+								&& !Audio61089.this.audioService.getPlaylist()
 						.isSamePlaylist(Audio61089.this.playlist)) ? false : true;
 				repeatMode = Audio61089.this.getRepeatMode();
 				playbackOrder = Audio61089.this.getShuffleMode();
@@ -2598,12 +2617,12 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					Audio61089.this.savePlaylist();
 					if (samePlaylist) {
 						Audio61089.this.audioService.setPlaylist(Audio61089.this.playlist);
-						Audio61089.this.audioService.startIndex = 0;
+						Audio61089.this.audioService.startPosition = 0;
 					}
 					Audio61089.this.refreshPlayerUi();
 					if (Audio61089.this.audioService != null
 							&& Audio61089.this.isPlayingThisPlaylist()
-							&& Audio61089.this.audioService.playerState() == AudioService.PlayerState.Paused) {
+							&& Audio61089.this.audioService.getState() == AudioService.PlayerState.Paused) {
 						Audio61089.this.startBlinking();
 					}
 				}
@@ -2613,8 +2632,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				// Same rule as for PLAYLIST_LOADED: it is evaluated against the old playlist
 				// before the replacement, and it is true only when the service is non-null.
 				samePlaylist = Audio61089.this.audioService == null
-						|| (Audio61089.this.audioService.currentPlaylist() != null
-						&& !Audio61089.this.audioService.currentPlaylist()
+						|| (Audio61089.this.audioService.getPlaylist() != null
+						&& !Audio61089.this.audioService.getPlaylist()
 						.isSamePlaylist(Audio61089.this.playlist)) ? false : true;
 				repeatMode = Audio61089.this.getRepeatMode();
 				playbackOrder = Audio61089.this.getShuffleMode();
@@ -2628,7 +2647,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					Audio61089.this.updateModeIcons();
 					if (samePlaylist) {
 						Audio61089.this.audioService.setPlaylist(Audio61089.this.playlist);
-						Audio61089.this.audioService.startIndex = 0;
+						Audio61089.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops after expansion even if no playlist came back.
@@ -2674,7 +2693,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					// and it resets the position to 0:00.
 					case Preparing:
 						if (Audio61089.this.audioService != null) {
-							message = Audio61089.this.audioService.currentTitle();
+							message = Audio61089.this.audioService.getNowPlayingText();
 							Audio61089.this.setTrackTitleText(message);
 						}
 						Audio61089.this.updatePlayPauseButtons(true);
@@ -2727,7 +2746,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				if (message == null || message.length() == 0) {
 					message = Audio61089.this.getString(R.string.no_track);
 				} else if (!(Audio61089.this.audioService == null
-						|| Audio61089.this.audioService.playerState() != AudioService.PlayerState.Stopped
+						|| Audio61089.this.audioService.getState() != AudioService.PlayerState.Stopped
 						|| Audio61089.this.statusText == null
 						|| Audio61089.this.statusText.equals(
 				Audio61089.this.getString(R.string.no_track)))) {
@@ -2772,11 +2791,11 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePolicy.keepFiles();
-                boolean resumeQueued = CachePolicy.resumeQueued();
+                boolean keepFiles = CachePolicy.isStorageAvailable();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
-                    AudioItem current = playing ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends the
@@ -2784,8 +2803,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameTrackAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A finished entry stays finished only when kept files are allowed
@@ -2810,8 +2829,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
                                 // marks left on any track other than the one the service plays
                                 // from this playlist become STOPPED.
                                 if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playing || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2848,7 +2867,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.finished) {
@@ -2901,7 +2920,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2917,7 +2936,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 * entries.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		AudioItem item;
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			item = this.playlist.getItem(trackIndex);
