@@ -449,7 +449,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					repeatBtn.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = this.primaryColor;
 					break;
 				default:
@@ -2076,7 +2076,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColors(int primaryColor) {
 		int toolbarTheme;
 		if (primaryColor == -1) {
-			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
@@ -2085,7 +2085,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			this.primaryColor = primaryColor;
 		}
 		this.secondaryColor = this.primaryColor;
-		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					this.primaryColor);
@@ -2256,7 +2256,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -2267,7 +2267,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2459,7 +2459,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio61089_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
