@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -363,15 +364,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Changes the current map to the one for fileName. With no registered map, a fresh empty map
-     * replaces the current one without merging and a load is started. With a registered map,
+     * Changes the current map to the one for fileName. With no registered map, a load is started
+     * and the current map waits for it under fileName: the same map when loadMissing is true, so
+     * its entries are merged into the loaded one, else a fresh empty map. With a registered map,
      * loadMissing decides whether the old in-memory map is merged into it. currentFileName is set
      * last in both cases.
      */
     private void switchCurrentFile(String fileName, boolean loadMissing) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!loadMissing || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = statusCallback;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -659,6 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_MUSIC));
 
         // Notification channels exist only on Android O and later. The id must match the one used
         // in getNotificationBuilder. Low importance with no lights, vibration or badge keeps
@@ -879,9 +884,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final String getFilePath(String key) {
+    public final String getFilePath(String fileName) {
         if (cacheMap != null) {
-            return cacheMap.getPath(key);
+            return new File(cacheMap.getDirectory(), fileName).getPath();
         }
         return "";
     }
@@ -1031,8 +1036,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI already pending returns true without counting it again. Every other call raises
-     * activeDownloads and enters the foreground before the URI and cache state are checked.
+     * A URI already pending returns true without counting it again. Only a download handed to
+     * FileDownloader raises activeDownloads and enters the foreground. A file already in the cache
+     * is played at once when autoplay asks for it.
      */
     @Override
     public final boolean startDownload(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -1040,10 +1046,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Download already in progress
             return true;
         }
-        Notification progressNotification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(downloadNotificationId, progressNotification);
-
         if ((cacheMap != null) && (fromURI != null) && (fromURI.length() > 0)) {
             // Without overwrite, a tracked file that still exists on disk is reported as
             // ALREADY_IN_CACHE with status READY, and no download starts.
@@ -1059,12 +1061,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         alreadyCached.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", fromURI);
                         alreadyCached.putExtra("com.mivorio.dev391844.app461738.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(alreadyCached);
+                        if (autoplay && (autoplayIntent != null)) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
             }
 
             if (CachePolicy.isStorageAvailable()) {
+                Notification progressNotification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(downloadNotificationId, progressNotification);
                 cacheMap.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
                 // The directory is created before the path is built. The mkdirs result is not
                 // checked, and it is false when the directory already exists.

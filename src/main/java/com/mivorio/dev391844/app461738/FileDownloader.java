@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService handles one request at a time on a worker thread, while onStartCommand and
@@ -44,6 +45,11 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * Cancel timestamps by URI, kept from a cancel's arrival until it leaves the queue, so that a
+     * request for the URI queued before the cancel is dropped when its turn comes.
+     */
+    private final ConcurrentHashMap<String, Long> cancelledUris = new ConcurrentHashMap<>();
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
@@ -162,10 +168,22 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        /* a cancel leaves the queue: the requests queued before it have all been handled */
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            String cancelFromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            if (cancelFromUri != null) cancelledUris.remove(cancelFromUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0L));
+            return;
+        }
+
         /* get url, destination path and optional accept header */
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request has no timestamp.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+        synchronized (this) {
+            // Only a cancel for this request counts, also one that came while it was queued.
+            Long cancelTimestamp = (fromUri != null) ? cancelledUris.get(fromUri) : null;
+            cancelled = cancelTimestamp != null && !(cancelTimestamp != 0L && timestamp != 0L && cancelTimestamp < timestamp);
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -180,7 +198,7 @@ public class FileDownloader extends IntentService {
         }
 
         /* download file */
-        File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File downloadedFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         /* if downloader cancelled, broadcast cancelled */
         if (cancelled) {
@@ -205,7 +223,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 
             String cancelFromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -218,16 +236,15 @@ public class FileDownloader extends IntentService {
              * The timestamp check is skipped if either intent has no timestamp.
              */
             boolean selectTimestamp = !((cancelIntentTimestamp != 0L && timestamp != 0L && cancelIntentTimestamp < timestamp));
+            if (cancelFromUri != null && cancelFromUri.length() > 0) cancelledUris.put(cancelFromUri, cancelIntentTimestamp);
 
             // A null URI cancels whatever is current. An empty URI cancels nothing. Any other URI
             // must match the current download.
             if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && selectTimestamp)) {
-                String cancelledFromUri = fromUri;
+                // The download reports CANCELLED itself when it stops, and the queue behind it
+                // goes on.
                 cancelled = true;
                 if (progressListener != null) progressListener.cancelled = true;
-                /* broadcast cancel */
-                broadcastCancelled(cancelledFromUri, intent);
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -267,8 +284,9 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(progressIntent);
             }
-            // Returns the cancel flag, and nothing is broadcast once it is set.
-            return cancelled;
+            // Returns the cancel flag, and nothing is broadcast once it is set. A cancel may come
+            // before this listener exists.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

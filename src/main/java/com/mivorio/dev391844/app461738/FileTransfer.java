@@ -41,10 +41,14 @@ public final class FileTransfer {
                     throw new IOException("Unacceptable content type " + mime);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[listener.getBufferSize()];
             long total = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
+            // The body goes to a part file that becomes toFile only when complete, so a cancelled
+            // or failed transfer leaves nothing that looks downloaded.
+            File partFile = new File(toFile.getPath() + ".part");
+            boolean complete = false;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 int filled;
                 do {
                     // Fills the buffer before reporting, so progress comes once a buffer.
@@ -59,6 +63,14 @@ public final class FileTransfer {
                         return;
                     }
                 } while (filled == buffer.length);
+                complete = true;
+            } finally {
+                if (!complete || !partFile.renameTo(toFile)) {
+                    partFile.delete();
+                }
+            }
+            if (!toFile.exists()) {
+                throw new IOException("Unable to write " + toFile);
             }
         } finally {
             connection.disconnect();
