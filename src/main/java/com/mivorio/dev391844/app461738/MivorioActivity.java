@@ -89,9 +89,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Sets the title the action bar shows. */
+    /** Sets the screen's title, which the action bar shows. */
     protected void setToolbarTitle(int titleResId) {
         setTitle(titleResId);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            // Once onCreate has set the bar's title, the bar no longer follows the window title.
+            actionBar.setTitle(titleResId);
+        }
     }
 
     /**
