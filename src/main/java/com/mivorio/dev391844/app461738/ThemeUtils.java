@@ -24,20 +24,20 @@ final class ThemeUtils {
 
     /** The primary text colour of the context's theme, black when the theme has none. */
     static int getPrimaryTextColor(Context themedContext) {
-        return getColor(themedContext, android.R.attr.textColorPrimary, Color.BLACK);
+        return colorOf(themedContext, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The secondary text colour of the context's theme, or fallback when the theme has none. */
     static int getSecondaryTextColor(Context themedContext, int fallback) {
-        return getColor(themedContext, android.R.attr.textColorSecondary, fallback);
+        return colorOf(themedContext, android.R.attr.textColorSecondary, fallback);
     }
 
     /** The colour of an attribute of the context's theme, 0 when it is not set. */
     static int getAttrColor(Context context, int attr) {
-        return getColor(context, attr, 0);
+        return colorOf(context, attr, 0);
     }
 
-    private static int getColor(Context context, int attr, int fallback) {
+    private static int colorOf(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[] {attr});
         try {
             return values.getColor(0, fallback);
