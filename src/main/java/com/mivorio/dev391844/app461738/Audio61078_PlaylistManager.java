@@ -119,7 +119,7 @@ public class Audio61078_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							Resources	r = getResources();
 							if (r != null) {
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
 								if (playlistExpander != null) {
 									final String[]	filesArray = r.getStringArray(filesResID);
 									final String[]	titlesArray = r.getStringArray(titlesResID);
@@ -131,8 +131,8 @@ public class Audio61078_PlaylistManager extends IntentService {
 									expander.artwork = oldPlaylist.artwork;
 									expander.genre = oldPlaylist.genre;
 									playlist = expander
-											.addItems(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-											.toPlaylist();
+											.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+											.build();
 								}
 							}
 						}
@@ -193,7 +193,7 @@ public class Audio61078_PlaylistManager extends IntentService {
         	if ("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         		cancelled = true;
         		if (playlistLoader != null) {
-        			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		if (playlistExpander != null) {
         			playlistExpander.cancel();
@@ -214,11 +214,11 @@ public class Audio61078_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is left alone while the status is SAVING, so a save is not
 		// marked cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -235,7 +235,7 @@ public class Audio61078_PlaylistManager extends IntentService {
 
 				playlistLoader.open(this, filename);
 				// Returning here yields null and leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed whilst opening, don't do anything...
 					return (playlist);
 				} else {
@@ -246,7 +246,7 @@ public class Audio61078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only notified of fresh reads.
@@ -271,7 +271,7 @@ public class Audio61078_PlaylistManager extends IntentService {
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						Intent	i = new Intent();
 						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_SAVED");

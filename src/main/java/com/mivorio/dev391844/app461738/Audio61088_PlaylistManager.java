@@ -65,13 +65,13 @@ public class Audio61088_PlaylistManager extends IntentService
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: a playlist saved 600000 ms ago passes with a max age of 86400000,
                     // while one saved 90000000 ms ago is STALE.
-                    final long age = currentTimeMillis - this.loader.savedTimeMillis;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // a positive maximum age rejects saved playlists that are too old or dated in the future
                     if (n > 0L && (age < 0L || age > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.read((Context)this);
+                    playlist = this.loader.readPlaylist((Context)this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -136,7 +136,7 @@ public class Audio61088_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -213,10 +213,10 @@ public class Audio61088_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A loader used for saving is left alone; only a loading one is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio61088_PlaylistManager extends IntentService
                     else if (lastPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(this, lastPlaylist.id, lastPlaylist.folder);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -307,7 +307,7 @@ public class Audio61088_PlaylistManager extends IntentService
                                 currentExpander.copyright = lastPlaylist.copyright;
                                 currentExpander.author = lastPlaylist.author;
                                 currentExpander.artwork = lastPlaylist.artwork;
-                                playlist2 = currentExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist2 = currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 playlist2 = null;

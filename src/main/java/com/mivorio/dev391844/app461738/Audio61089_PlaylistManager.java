@@ -102,7 +102,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                 loader.open(this, filename);
     
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeSinceLoadMillisecs = now - loader.savedTimeMillis;
+                    long timeSinceLoadMillisecs = now - loader.timestamp;
                     
                     if (maxAgeInMillisecs > 0
                             && (timeSinceLoadMillisecs < 0 || timeSinceLoadMillisecs > maxAgeInMillisecs)) {
@@ -349,7 +349,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                     else if (standardPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(standardPlaylist.id, standardPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(this, standardPlaylist.id, standardPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -361,9 +361,9 @@ public class Audio61089_PlaylistManager extends IntentService {
                                 
                                 // Reuse the input Playlist's data.
                                 expander.description = standardPlaylist.description;                                
-                                expander.imageUrl = standardPlaylist.imageUrl;
+                                expander.artwork = standardPlaylist.artwork;
                                 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -210,8 +210,8 @@ public class Audio61090_PlaylistManager extends IntentService {
                     } else {
 	                    // Stored in the field before expanding so onStartCommand and onDestroy can
 	                    // cancel it mid-expand.
-	                    expander = new Playlist.PlaylistExpander(playlist.id,
-	                    		playlist.name);
+	                    expander = new Playlist.PlaylistExpander(this, playlist.id,
+	                    		playlist.folder);
 	                    if (expander != null) {
 		                    String[] files = resources.getStringArray(filesResId); 
 		                    String[] titles = resources.getStringArray(titlesResId); 
@@ -220,7 +220,7 @@ public class Audio61090_PlaylistManager extends IntentService {
 		                    expander.title = playlist.title;
 		                    expander.author = playlist.author;
 		                    expander.description = playlist.description;
-		                    expander.image = playlist.image;
+		                    expander.artwork = playlist.artwork;
 		                    expandedList = expander.expand(
 		                    		files, titles, descriptions, trackTypes).build();
 	                    } else {
@@ -289,20 +289,20 @@ public class Audio61090_PlaylistManager extends IntentService {
 	            // Age is measured from just before loading. With a 86400000 ms limit, a timestamp
 	            // 10 hours old is FRESH and one 25 hours old is STALE.
 	            long loadTime = System.currentTimeMillis();
-	            loader.load(this, filename);
+	            loader.open(this, filename);
 	            
 	            if (loader.isCancelled() || loader.hasFailed()) {
 	            	// Cancelled or failed during load
 	            } else {
 		            // Loaded
-		            long ageMillis = loadTime - loader.timestampMillis;
+		            long ageMillis = loadTime - loader.timestamp;
 		            // A limit of 0 or less disables the check. A negative age, meaning a timestamp
 		            // in the future, counts as stale.
 		            if (expiryTimeMillis > 0 && (ageMillis < 0 || ageMillis > expiryTimeMillis)) {
 		                setStatus(PlaylistStatus.STALE);
 		            } else {
 		                // Use the loaded playlist.
-		                newList = loader.getPlaylist(this);
+		                newList = loader.readPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 						
 		                // Pass the new playlist to the AudioService

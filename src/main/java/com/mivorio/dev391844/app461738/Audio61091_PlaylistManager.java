@@ -67,8 +67,8 @@ public class Audio61091_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a save that is under way is not cut
 		// off when the service is destroyed.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -109,7 +109,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		String playlistId = null;
 		Playlist old = currentPlaylist;
 		if(old != null) {
-			playlistId = old.playlistId;
+			playlistId = old.id;
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError((String)null, (String)null);
@@ -128,11 +128,11 @@ public class Audio61091_PlaylistManager extends IntentService {
 		}
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, old.playlistId);
+			broadcastError((String) null, old.id);
 		} else if(old != null) {
 			Resources resources = getResources();
 			if(resources != null) {
-				expander = new Playlist.PlaylistExpander(old.playlistId, old.folder);
+				expander = new Playlist.PlaylistExpander(this, old.id, old.folder);
 				if(expander != null) {
 					// A missing extra yields id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
@@ -146,7 +146,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 					expander.descriptions = old.descriptions;
 					expander.titles = old.titles;
 					expander.trackTypes = old.trackTypes;
-					playlist = expander.build(files, titles, descriptions, trackTypes).finish();
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			broadcastError((String) null, playlistId);
 		} else if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.updatePlaylistState(old);
+			AudioService.onPlaylistExpanded(old);
 			if(playlist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -165,7 +165,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 				// The new playlist is stored before broadcasting, so receivers calling
 				// getCurrentPlaylist get the expanded one.
 				currentPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			if(save) {
@@ -233,7 +233,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
@@ -246,19 +246,19 @@ public class Audio61091_PlaylistManager extends IntentService {
 				// The time is taken before loading. With the one-day default, a file modified 25 h
 				// earlier has age 90,000,000 > 86,400,000 ms, so it is STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age, meaning a modification time in the future, is also treated as
 				// stale.
 				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.build(this);
+				Playlist playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +312,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		 && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

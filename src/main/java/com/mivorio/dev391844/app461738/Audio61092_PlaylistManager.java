@@ -97,7 +97,7 @@ public class Audio61092_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
 
     /** Set while expanding a Playlist */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** The status of the PlaylistManager */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -238,7 +238,7 @@ public class Audio61092_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Exit if loading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed())
@@ -246,7 +246,7 @@ public class Audio61092_PlaylistManager extends IntentService {
 
                 // Time between the save and this load. For example, saved at 1000 and loaded at
                 // 5000 gives a delta of 4000, which is stale when the limit is 3000.
-                long delta = loadStartTime - loader.savedTime;
+                long delta = loadStartTime - loader.timestamp;
                 // A limit of 0 or less skips the check. A negative delta, meaning the save time is
                 // later than now, also counts as stale.
                 if (maxAgeMilliSecs > 0L && (delta < 0L || delta > maxAgeMilliSecs)) {
@@ -256,7 +256,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                 }
 
                 // Successfully loaded
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 // Status is set before AudioService is notified and before onHandleIntent
                 // broadcasts.
                 setStatus(PlaylistStatus.FRESH);
@@ -312,7 +312,7 @@ public class Audio61092_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -339,7 +339,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here skips the error path below.
                     return;
                 } catch (IOException e) {
@@ -365,7 +365,7 @@ public class Audio61092_PlaylistManager extends IntentService {
         // running load is marked cancelled.
         if (!(status == PlaylistStatus.SAVING) &&
                 loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -385,7 +385,7 @@ public class Audio61092_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -439,7 +439,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                             // Add the playlist ID to the intent
                             intent2.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         // Broadcast a message that a playlist was not loaded
@@ -456,7 +456,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                         // Add the filename to the intent
                         intent3.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                 }
                 else {
@@ -514,8 +514,8 @@ public class Audio61092_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so a cancel arriving on another thread can reach it.
-                            expander = new Playlist.PlaylistBuilder(
-                                    minimalPlaylist.id, minimalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(this,
+                                    minimalPlaylist.id, minimalPlaylist.folder);
                             if (expander != null) {
                                 // Retrieve arrays
                                 String[] files = res.getStringArray(filesResId);
@@ -528,10 +528,10 @@ public class Audio61092_PlaylistManager extends IntentService {
                                 expander.title = minimalPlaylist.title;
                                 expander.description = minimalPlaylist.description;
                                 expander.author = minimalPlaylist.author;
-                                expander.imageUrl = minimalPlaylist.imageUrl;
+                                expander.artwork = minimalPlaylist.artwork;
 
                                 // Expand the minimal playlist and build a fully expanded version
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -554,7 +554,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                         // its id.
                         setCurrentPlaylist(playlist);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     // Saving happens after the EXPANDED broadcast. The status then becomes SAVED

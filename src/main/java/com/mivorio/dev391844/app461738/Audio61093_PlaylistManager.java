@@ -138,7 +138,7 @@ public class Audio61093_PlaylistManager extends IntentService
 							Audio61093_PlaylistManager.setLastPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcastManager.a(broadcast);
+							mBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -150,7 +150,7 @@ public class Audio61093_PlaylistManager extends IntentService
 						notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 						notloaded.putExtra(EXTRA_STATUS, mStatus.name());
 						notloaded.putExtra(EXTRA_FILENAME, filename);
-						mBroadcastManager.a(notloaded);
+						mBroadcastManager.sendBroadcast(notloaded);
 					}
 				}
 				else
@@ -199,7 +199,7 @@ public class Audio61093_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							mPlaylistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
 							if (mPlaylistExpander != null)
 							{
 								final String[] files = resources.getStringArray(resFilesId);
@@ -209,9 +209,9 @@ public class Audio61093_PlaylistManager extends IntentService
 								mPlaylistExpander.author = playlist.author;
 								mPlaylistExpander.genre = playlist.genre;
 								mPlaylistExpander.album = playlist.album;
-								mPlaylistExpander.imageUrl = playlist.imageUrl;
-								final Playlist.PlaylistExpander expander = mPlaylistExpander.setTracks(files, titles, descriptions, trackTypes);
-								newPlaylist = expander.expand();
+								mPlaylistExpander.artwork = playlist.artwork;
+								final Playlist.PlaylistExpander expander = mPlaylistExpander.expand(files, titles, descriptions, trackTypes);
+								newPlaylist = expander.build();
 							}
 						}
 					}
@@ -238,7 +238,7 @@ public class Audio61093_PlaylistManager extends IntentService
 						// expanded playlist.
 						Audio61093_PlaylistManager.setLastPlaylist(newPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						mBroadcastManager.a(broadcast);
+						mBroadcastManager.sendBroadcast(broadcast);
 					}
 					if (save)
 					{
@@ -300,11 +300,11 @@ public class Audio61093_PlaylistManager extends IntentService
 		{
 			if (mPlaylistLoader != null)
 			{
-				if (mPlaylistLoader.isLoading())
+				if (mPlaylistLoader.isRunning())
 				{
 					mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
-				else if (mPlaylistLoader.isSaving())
+				else if (mPlaylistLoader.isPending())
 				{
 					mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -342,7 +342,7 @@ public class Audio61093_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class Audio61093_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				mBroadcastManager.a(broadcast);
+				mBroadcastManager.sendBroadcast(broadcast);
 			}
 			catch (final IOException e)
 			{

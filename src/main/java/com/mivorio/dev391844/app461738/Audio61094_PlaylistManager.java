@@ -50,7 +50,7 @@ public class Audio61094_PlaylistManager extends IntentService {
      * volatile because onStartCommand sets the cancel state on the main thread while
      * onHandleIntent uses the loader on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Max age 0 turns off the staleness check in loadPlaylistFile, so a saved file of any age is
@@ -183,7 +183,7 @@ public class Audio61094_PlaylistManager extends IntentService {
         boolean success = false;
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
                     loader.save(this, filename);
@@ -208,7 +208,7 @@ public class Audio61094_PlaylistManager extends IntentService {
         }
     }
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     @Override
     public void onCreate() {
@@ -221,7 +221,7 @@ public class Audio61094_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish. Only loads in progress or pending are marked
         // cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ( loader.isRunning() || loader.isPending()) ) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && ( expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
@@ -317,7 +317,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                 } else {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
                         if (expander != null) {
                             files = resources.getStringArray(files_res_id);
                             titles = resources.getStringArray(titles_res_id);
@@ -325,9 +325,9 @@ public class Audio61094_PlaylistManager extends IntentService {
                             albumArts = resources.getStringArray(album_arts_res_id);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.imageName = playlist.imageName;
+                            expander.artwork = playlist.artwork;
                             expander.copyright = playlist.copyright;
-                            expanded = expander.addTracks(files, titles, descriptions, albumArts).build();
+                            expanded = expander.expand(files, titles, descriptions, albumArts).build();
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                 // Set flag for onHandleIntent - so cancellation can happen if onHandleIntent is not blocked
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -409,7 +409,7 @@ public class Audio61094_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             boolean success = false;
             // Local status, separate from the field. It is stored only on failure.
@@ -418,7 +418,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's duration does not count toward
                 // the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if( loader.isCancelled() || loader.hasFailed() ) {
                     // Cancelled or error
                     return playlist;
@@ -434,7 +434,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                     success = true;
                 }
                 if (success) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     // Update and save status
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);

@@ -79,8 +79,8 @@ public class Audio61095_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader's phase is not set to CANCELLED on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
+			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -97,7 +97,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.phase = Playlist.PlaylistLoader.LoadPhase.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -179,18 +179,18 @@ public class Audio61095_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-										currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id,
+										currentPlaylist.folder);
 								if (playlistExpander != null) {
 									final String[] filenames = resources.getStringArray(filesResourceID);
 									final String[] titles = resources.getStringArray(titlesResourceID);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceID);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-									playlistExpander.shuffle = currentPlaylist.shuffle;
+									playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
 									playlistExpander.continuous = currentPlaylist.continuous;
-									playlistExpander.repeat = currentPlaylist.repeat;
+									playlistExpander.repeatMode = currentPlaylist.repeatMode;
 									playlistExpander.autoPlay = currentPlaylist.autoPlay;
-									expandedPlaylist = playlistExpander.addTracks(filenames,
+									expandedPlaylist = playlistExpander.expand(filenames,
 											titles, descriptions, trackTypes).build();
 								}
 							}
@@ -251,7 +251,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasError()) {
+					if (!playlistLoader.hasFailed()) {
 						final long lastModified = playlistLoader.timestamp;
 						final long age = time - lastModified;
 						// A maxAgeMillis of 0 or less skips the age check. A timestamp in the
@@ -286,7 +286,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();

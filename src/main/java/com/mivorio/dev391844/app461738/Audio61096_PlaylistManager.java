@@ -56,7 +56,7 @@ public class Audio61096_PlaylistManager extends IntentService
 
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -84,7 +84,7 @@ public class Audio61096_PlaylistManager extends IntentService
 			{
 				if (playlistStore.isRunning() || playlistStore.isPending())
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -188,7 +188,7 @@ public class Audio61096_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(shell.id, shell.rootPath);
+							expander = new Playlist.PlaylistExpander(this, shell.id, shell.folder);
 							if (expander != null)
 							{
 								String[] titleStrings = resources.getStringArray(titlesResId);
@@ -200,7 +200,7 @@ public class Audio61096_PlaylistManager extends IntentService
 								expander.description = shell.description;
 								expander.audioFileType = shell.audioFileType;
 								expander.imageFileType = shell.imageFileType;
-								playlist = expander.expand(trackListStrings, titleStrings, descStrings, trackTypes).toPlaylist();
+								playlist = expander.expand(trackListStrings, titleStrings, descStrings, trackTypes).build();
 							}
 						}
 					}
@@ -356,10 +356,10 @@ public class Audio61096_PlaylistManager extends IntentService
 				// Taken before load, so time spent reading the file does not count toward its age.
 				long now = System.currentTimeMillis();
 				
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				
 				// Only return a result if loading wasn't cancelled or failed and the file hasn't expired
-				if (!playlistStore.isCancelled() && !playlistStore.hasError())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long age = now - playlistStore.timestamp;
 					// A max age of zero or less accepts any age. Otherwise a timestamp in the
@@ -367,7 +367,7 @@ public class Audio61096_PlaylistManager extends IntentService
 					// saved 25 hours earlier has an age of 90000000 ms and becomes STALE.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -195,7 +195,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 						if (r == null)
 							playlist = null;
 						else {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(this, unexpandedPlaylist.id, unexpandedPlaylist.folder);
 							if (expander == null)
 								playlist = null;
 							else {
@@ -207,7 +207,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 								expander.artwork = unexpandedPlaylist.artwork;
 								expander.album = unexpandedPlaylist.album;
 								expander.genre = unexpandedPlaylist.genre;
-								playlist = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).getPlaylist();
+								playlist = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
 							}
 						}
 					}
@@ -257,9 +257,9 @@ public class Audio61097_PlaylistManager extends IntentService {
 				// Now is taken before reading, so the time spent reading is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long savedAt = loader.savedAt;
+					long savedAt = loader.timestamp;
 					long playlistAgeMillis = now - savedAt;
 					// A max age of 0 or less accepts any age. A negative age, from a savedAt later
 					// than now, counts as stale. Example: with maxAgeMillis 86400000, a file saved
@@ -267,7 +267,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -293,7 +293,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				error = false;
