@@ -14,7 +14,7 @@ public class CacheItem {
     public boolean finished;
     /** Name of the downloaded file in the cache directory; empty when there is none. */
     public String fileName = "";
-    /** Stored playback position, in milliseconds. */
+    /** Stored playback position of the track, set through updateProgress. */
     public int progress;
 
     CacheItem() {
