@@ -133,7 +133,7 @@ public class FileDownloaderTest {
         worker.join(10000);
         server.stop(0);
         List<String> seen = actions();
-        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), seen.subList(0, 3));
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), seen);
         assertFalse(seen.contains("DOWNLOADED"));
         assertTrue(to.length() < 5 * 1024 * 1024);
     }
