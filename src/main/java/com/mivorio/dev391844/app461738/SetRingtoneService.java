@@ -1,0 +1,186 @@
+package com.mivorio.dev391844.app461738;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Makes a track the default sound of a type: copies it (an asset, or the cached download of a
+ * remote track) to the public folder of that type, registers it with the media store and sets it
+ * through RingtoneManager. Broadcasts RINGTONE_SET, or ERROR when any step fails. The screens have
+ * checked the storage, the permissions and that the track is not live.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.mivorio.dev391844.app461738.SetRingtoneService.";
+
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    /** RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4). */
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    private static final long CACHE_CONNECT_TIMEOUT_SECONDS = 10;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        boolean set = false;
+        if (item != null && !item.type.isLiveStream()) {
+            try {
+                File file = copyTrack(item, folder, type);
+                Uri uri = register(file, item, type);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    set = true;
+                }
+            } catch (IOException | InterruptedException | RuntimeException e) {
+                // RuntimeException covers a missing WRITE_SETTINGS grant and an unknown type.
+                set = false;
+            }
+        }
+        Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Copies the track under its own file name into the public folder of the type, replacing a
+     * file of that name.
+     */
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException, InterruptedException {
+        String directory;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+        } else {
+            String path = getCachedPath(item.uri);
+            if (path == null) {
+                throw new FileNotFoundException("Not downloaded: " + item.uri);
+            }
+            in = new FileInputStream(path);
+        }
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            File file = new File(dir, TextUtils.isEmpty(name) ? item.title : name);
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+            return file;
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Adds the file to the media store as a sound of the type, in place of an earlier entry for
+     * the same file. Returns its content URI, or null.
+     */
+    private Uri register(File file, AudioItem item, int type) {
+        String path = file.getAbsolutePath();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        return resolver.insert(contentUri, values);
+    }
+
+    /**
+     * The file of the finished download of uri, asked of AudioCacheService, which this worker
+     * thread binds and waits for; null when it is not downloaded.
+     */
+    private String getCachedPath(String uri) throws InterruptedException {
+        final AudioCacheService[] cache = new AudioCacheService[1];
+        final CountDownLatch connected = new CountDownLatch(1);
+        ServiceConnection connection = new ServiceConnection() {
+
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                if (service instanceof ServiceBinder) {
+                    cache[0] = (AudioCacheService) ((ServiceBinder) service).service.get();
+                }
+                connected.countDown();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        if (!bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE)) {
+            return null;
+        }
+        try {
+            connected.await(CACHE_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            AudioCacheService service = cache[0];
+            if (service != null && service.isCached(uri)) {
+                String path = service.getFilePath(uri);
+                return TextUtils.isEmpty(path) ? null : path;
+            }
+            return null;
+        } finally {
+            unbindService(connection);
+        }
+    }
+}
