@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -354,7 +355,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * The mode applies to whatever playlist the service plays, now and when one is handed over.
+     * Sets the repeat mode of the playlist held, which decides the move at the end of a track; it
+     * is kept for getRepeatMode while there is none.
      */
     public void setRepeatMode(Playlist.RepeatMode mode) {
         this.repeatMode = mode;
@@ -397,8 +399,8 @@ public class AudioService extends Service {
 
     /**
      * Resumes the paused current track when index names it (or is -1), and leaves a track that is
-     * already preparing or playing alone. Index -1 otherwise starts the first track in playback
-     * order; an index outside the playlist is ignored.
+     * already preparing or playing alone. Index -1 otherwise starts the playlist's current track,
+     * or without one the first in playback order; an index outside the playlist is ignored.
      */
     private void play(int index) {
         if (this.playlist == null) {
@@ -476,9 +478,9 @@ public class AudioService extends Service {
     /** The file of a finished download of the item, or null. */
     private String getCachedPath(AudioItem item) {
         if (this.audioCacheService != null && item.isCacheable() && this.audioCacheService.isCached(item.uri)) {
-            String path = this.audioCacheService.getFilePath(item.uri);
-            if (!TextUtils.isEmpty(path)) {
-                return path;
+            String fileName = this.audioCacheService.getCacheItem(item.uri).fileName;
+            if (!TextUtils.isEmpty(fileName) && new File(this.audioCacheService.getFilePath(fileName)).exists()) {
+                return this.audioCacheService.getFilePath(fileName);
             }
         }
         return null;

@@ -3,11 +3,14 @@ package com.mivorio.dev391844.app461738;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -60,11 +63,12 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         if (item != null && !item.type.isLiveStream()) {
             try {
-                File file = copyTrack(item, folder, type);
-                Uri uri = register(file, item, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                InputStream in = openTrack(item, folder);
+                try {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, saveSound(in, item, type));
                     set = true;
+                } finally {
+                    in.close();
                 }
             } catch (IOException | InterruptedException | RuntimeException e) {
                 // RuntimeException covers a missing WRITE_SETTINGS grant and an unknown type.
@@ -76,11 +80,24 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    /** The asset in the playlist's folder, or the cached download of a remote track. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException, InterruptedException {
+        if (item.isAsset()) {
+            return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+        }
+        String path = getCachedPath(item.uri);
+        if (path == null) {
+            throw new FileNotFoundException("Not downloaded: " + item.uri);
+        }
+        return new FileInputStream(path);
+    }
+
     /**
-     * Copies the track under its own file name into the public folder of the type, replacing a
-     * file of that name.
+     * Copies the track under its own file name into the public folder of the type and registers
+     * it with the media store as a sound of that type; a file of that name there is replaced. From
+     * Android 10 on the media store writes the folder. Returns the content URI.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException, InterruptedException {
+    private Uri saveSound(InputStream in, AudioItem item, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -95,56 +112,73 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-        } else {
-            String path = getCachedPath(item.uri);
-            if (path == null) {
-                throw new FileNotFoundException("Not downloaded: " + item.uri);
-            }
-            in = new FileInputStream(path);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (TextUtils.isEmpty(name)) {
+            name = item.title;
         }
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            String name = Uri.parse(item.uri).getLastPathSegment();
-            File file = new File(dir, TextUtils.isEmpty(name) ? item.title : name);
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-            return file;
-        } finally {
-            in.close();
-        }
-    }
-
-    /**
-     * Adds the file to the media store as a sound of the type, in place of an earlier entry for
-     * the same file. Returns its content URI, or null.
-     */
-    private Uri register(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        File file = null;
+        String selection;
+        String[] selectionArgs;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            selectionArgs = new String[]{directory + "/", name};
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            selectionArgs = new String[]{file.getAbsolutePath()};
+        }
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return resolver.insert(contentUri, values);
+        Uri uri = null;
+        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        if (uri != null) {
+            resolver.update(uri, values, null, null);
+        } else {
+            uri = resolver.insert(contentUri, values);
+        }
+        if (uri == null) {
+            throw new IOException("Not registered: " + name);
+        }
+        if (file == null) {
+            copy(in, resolver.openOutputStream(uri, "wt"));
+        }
+        return uri;
+    }
+
+    /** Closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -175,8 +209,8 @@ public class SetRingtoneService extends IntentService {
             connected.await(CACHE_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             AudioCacheService service = cache[0];
             if (service != null && service.isCached(uri)) {
-                String path = service.getFilePath(uri);
-                return TextUtils.isEmpty(path) ? null : path;
+                String fileName = service.getCacheItem(uri).fileName;
+                return TextUtils.isEmpty(fileName) ? null : service.getFilePath(fileName);
             }
             return null;
         } finally {
