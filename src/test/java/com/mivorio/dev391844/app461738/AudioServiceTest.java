@@ -26,12 +26,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +43,14 @@ public class AudioServiceTest {
     private static final int DURATION = 4000;
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    /** Services made by a test, destroyed after it, as LocalBroadcastManager outlives the test. */
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private Application context;
     private MediaPlayer player;
     private AudioService service;
@@ -58,13 +68,22 @@ public class AudioServiceTest {
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR}) {
             filter.addAction(action);
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
         playlist = screenPlaylist();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
+        for (ServiceController<?> controller : services) {
+            controller.destroy();
+        }
+    }
+
+    private <T extends android.app.Service> T create(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.add(controller);
+        return controller.get();
     }
 
     /** The three asset tones of Audio61091, built as that screen builds them. */
@@ -78,7 +97,7 @@ public class AudioServiceTest {
     }
 
     private AudioService startService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = create(AudioService.class);
         return service;
     }
 
@@ -296,7 +315,7 @@ public class AudioServiceTest {
             new Playlist.PlaylistLoader(saved).save(context, "Audio61089_playlist.json");
 
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            AudioCacheService cache = create(AudioCacheService.class);
             shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
                     new ServiceBinder<>(cache));
             startService();

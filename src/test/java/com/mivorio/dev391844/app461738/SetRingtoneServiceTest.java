@@ -22,18 +22,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String FOLDER = "Audio61091/playlist_461738_391844_61091";
 
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
     private Application context;
 
     @Before
@@ -42,12 +50,12 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
     }
 
     /** The screens' request: the item of a playlist, the playlist's folder and the sound type. */
@@ -88,11 +96,13 @@ public class SetRingtoneServiceTest {
     @Test
     public void reportsAnErrorForAnItemItCannotCopy() {
         shadowOf(context).setBindServiceCallsOnServiceConnectedDirectly(true);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
-                new ServiceBinder<>(Robolectric.buildService(AudioCacheService.class).create().get()));
+                new ServiceBinder<>(cache.get()));
         assertEquals(List.of("ERROR"), setSound("missing.wav", "asset", RingtoneManager.TYPE_ALARM));
         // A remote track that was never downloaded has no file to copy.
         assertEquals(List.of("ERROR", "ERROR"), setSound("http://127.0.0.1:9/tone.mp3", "remote", RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        cache.destroy();
     }
 }
