@@ -41,18 +41,36 @@ public final class FileTransfer {
                     throw new IOException("Unacceptable content type " + mime);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[listener.getBufferSize()];
             long total = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    total += read;
-                    if (listener.onProgress(total)) {
+            // The body goes to a part file that becomes toFile only when complete, so a cancelled
+            // or failed transfer leaves nothing that looks downloaded.
+            File partFile = new File(toFile.getPath() + ".part");
+            boolean complete = false;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
+                int filled;
+                do {
+                    // Fills the buffer before reporting, so progress comes once a buffer.
+                    filled = 0;
+                    int read;
+                    while (filled < buffer.length && (read = in.read(buffer, filled, buffer.length - filled)) != -1) {
+                        filled += read;
+                    }
+                    out.write(buffer, 0, filled);
+                    total += filled;
+                    if (filled > 0 && listener.onProgress(total)) {
                         return;
                     }
+                } while (filled == buffer.length);
+                complete = true;
+            } finally {
+                if (!complete || !partFile.renameTo(toFile)) {
+                    partFile.delete();
                 }
+            }
+            if (!toFile.exists()) {
+                throw new IOException("Unable to write " + toFile);
             }
         } finally {
             connection.disconnect();
