@@ -32,8 +32,9 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = bound(AudioService.class, true);
+        // The audio service binds the cache service as it is created.
         cacheService = bound(AudioCacheService.class, false);
+        audioService = bound(AudioService.class, true);
     }
 
     private <T extends Service> T bound(Class<T> type, boolean byDefault) {
