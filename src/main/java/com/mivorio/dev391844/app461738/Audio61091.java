@@ -1437,8 +1437,8 @@ public class Audio61091 extends MivorioActivity
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-      StreamInfo streamInfo = StreamInfo.empty();
-      Audio61091.this.showTrackInfo(this.target, streamInfo);
+      // The file's tags fill artist, album and year; an unreadable file (null) leaves them empty.
+      new TrackInfoLoadedListener(Audio61091.this, this.target).onTrackInfo(trackInfo);
     }
   }
 

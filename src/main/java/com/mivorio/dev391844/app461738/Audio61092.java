@@ -2632,7 +2632,9 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         TrackInfoListener listener = new TrackInfoListener() {
           @Override
           public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(localTrack, StreamInfo.empty());
+            // The file's tags fill artist, album and year; an unreadable file (null) leaves them
+            // empty.
+            new TrackInfoLoadedListener(Audio61092.this, localTrack).onTrackInfo(info);
           }
         };
         // Assets are opened under the playlist folder: folder "audio" and URI "a.mp3" give
