@@ -7,14 +7,18 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in a Robolectric run, as the system does it on a device: the app's bound
@@ -32,6 +36,10 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A process starts with no local broadcast receivers; the support library keeps them in
+        // a static instance, which would outlive a Robolectric test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The audio service binds the cache service as it is created.
         cacheService = bound(AudioCacheService.class, false);
         audioService = bound(AudioService.class, true);
@@ -73,7 +81,11 @@ final class AppHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
+        if (intent.getAction() == null && (name.equals(AudioService.class.getName())
+                || name.equals(AudioCacheService.class.getName()))) {
+            // Robolectric lists bindService intents with the started ones; these only bind.
+            return;
+        } else if (name.equals(AudioService.class.getName())) {
             audioService.onStartCommand(intent, 0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
             cacheService.onStartCommand(intent, 0, ++startId);

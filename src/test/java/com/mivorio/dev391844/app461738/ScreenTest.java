@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,8 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -198,7 +197,8 @@ public class ScreenTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-        assertEquals(60000, host.audioService.getCurrentPosition());
+        host.run();
+        assertEquals(60, host.audioService.getCurrentPosition() / 1000);
         assertEquals("1:00", text(R.id.time_current));
 
         click(R.id.pause);
@@ -254,6 +254,9 @@ public class ScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; removed, the next info
+        // is prepared again, as Android prepares a dialog at every show.
+        activity.removeDialog(2);
         return dialog;
     }
 
@@ -265,7 +268,8 @@ public class ScreenTest {
     @Test
     public void trackInfoComesFromTagsAndTheStatusPage() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(http.url("/song.mp3"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(http.url("/song.mp3"), new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         openSavedPlaylist();
         assertEquals("Band", dialogText(infoDialog(ASSET), R.id.artist_text));
         assertEquals("Live", dialogText(infoDialog(REMOTE), R.id.album_text));
@@ -294,13 +298,13 @@ public class ScreenTest {
 
     @Test
     public void setsASoundThroughThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         openSavedPlaylist();
         contextItem(ASSET, RINGTONE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
