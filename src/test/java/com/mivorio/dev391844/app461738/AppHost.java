@@ -3,16 +3,16 @@ package com.mivorio.dev391844.app461738;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -23,8 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part in a Robolectric run, as the system does it on a device: the app's bound
  * services answer the screens' bindService, and every intent the app starts a service with is
- * delivered to it (IntentServices handle theirs at once). AsyncTasks run in place, so a run
- * gives the same result each time.
+ * delivered to it; the other services are IntentServices, each made once and run on its worker
+ * thread. AsyncTasks run in place, so a run gives the same result each time.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -32,6 +32,7 @@ final class AppHost {
     final AudioCacheService cacheService;
     /** Every intent delivered so far, in order. */
     final List<Intent> started = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
     private int startId;
 
     AppHost() {
@@ -57,15 +58,35 @@ final class AppHost {
         return service;
     }
 
-    /** Runs the main looper and delivers the started intents until nothing is left to do. */
+    /**
+     * Delivers the started intents and runs the main looper and the IntentServices' worker
+     * threads until nothing is left to do. All intents pending at a time reach their services'
+     * onStartCommand before the workers run, as on a device.
+     */
     AppHost run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(intent);
-            deliver(intent);
+        boolean delivered;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-        }
+            delivered = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(intent);
+                deliver(intent);
+                delivered = true;
+            }
+            for (ServiceController<? extends Service> worker : workers.values()) {
+                shadowOf((Looper) ReflectionHelpers.getField(worker.get(), "mServiceLooper")).idle();
+            }
+        } while (delivered);
         return this;
+    }
+
+    /** Ends the services, as the process ends. */
+    void close() {
+        for (ServiceController<? extends Service> worker : workers.values()) {
+            worker.destroy();
+        }
+        audioService.onDestroy();
+        cacheService.onDestroy();
     }
 
     /** The last delivered intent for the service type, or null. */
@@ -81,29 +102,27 @@ final class AppHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (intent.getAction() == null && (name.equals(AudioService.class.getName())
-                || name.equals(AudioCacheService.class.getName()))) {
+        Service service;
+        if (name.equals(AudioService.class.getName())) {
+            service = audioService;
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            service = cacheService;
+        } else {
+            ServiceController<? extends Service> worker = workers.get(name);
+            if (worker == null) {
+                try {
+                    worker = Robolectric.buildService((Class<? extends Service>) (Class) Class.forName(name)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError("No service " + name, e);
+                }
+                workers.put(name, worker);
+            }
+            service = worker.get();
+        }
+        if (intent.getAction() == null && (service == audioService || service == cacheService)) {
             // Robolectric lists bindService intents with the started ones; these only bind.
             return;
-        } else if (name.equals(AudioService.class.getName())) {
-            audioService.onStartCommand(intent, 0, ++startId);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cacheService.onStartCommand(intent, 0, ++startId);
-        } else {
-            try {
-                Class<? extends Service> type = (Class) Class.forName(name);
-                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-                if (controller.get() instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(controller.get(), intent);
-                    controller.destroy();
-                } else {
-                    controller.get().onStartCommand(intent, 0, ++startId);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError("Cannot deliver " + intent, e);
-            }
         }
+        service.onStartCommand(intent, 0, ++startId);
     }
 }

@@ -88,6 +88,8 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
         http.close();
     }
 
@@ -147,17 +149,21 @@ public class ScreenTest {
     }
 
     /** Long-presses a row and picks the entry of group from its context menu. */
-    private void contextItem(int position, int group) {
+    private void select(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
-                host.run();
                 return;
             }
         }
         throw new AssertionError("row " + position + " offers no entry of group " + group);
+    }
+
+    private void contextItem(int position, int group) {
+        select(position, group);
+        host.run();
     }
 
     private void click(int id) {
@@ -242,13 +248,7 @@ public class ScreenTest {
     }
 
     private Dialog infoDialog(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == INFO) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        select(position, INFO);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -329,17 +329,26 @@ public class ScreenTest {
     public void downloadsCancelsRewindsAndDeletesACachedCopy() throws Exception {
         openSavedPlaylist();
         String uri = http.url("/song.mp3");
+        select(REMOTE, DOWNLOAD);
+        select(REMOTE, CANCEL);
+        host.run();
+        assertFalse(host.cacheService.isCached(uri));
+        assertEquals(0, http.hits("/song.mp3"));
+
         contextItem(REMOTE, DOWNLOAD);
-        assertTrue(host.cacheService.getCacheItem(uri).finished);
+        assertTrue(host.cacheService.isCached(uri));
         File file = new File(host.cacheService.getFilePath(host.cacheService.getCacheItem(uri).fileName));
         assertTrue(file.exists());
+        host.cacheService.updateProgress(uri, 5000);
         contextItem(REMOTE, REWIND);
+        assertEquals(0, host.cacheService.getCacheItem(uri).progress);
         contextItem(REMOTE, DELETE);
         assertFalse(file.exists());
+
         contextItem(REMOTE, DOWNLOAD_AND_PLAY);
+        assertTrue(file.exists());
         assertTrue(host.audioService.isPlaying());
         assertEquals("Song", host.audioService.getCurrentItem().title);
-        contextItem(REMOTE, CANCEL);
     }
 
     @Test
