@@ -54,5 +54,6 @@ public class AppLauncher {
             System.out.println("  window: " + file);
             controller.pause().stop().destroy();
         }
+        host.close();
     }
 }

@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -108,16 +106,10 @@ public class ScreenTest {
         open();
     }
 
-    /** Saves the screen's playlist as its playlist manager would, from the four parallel arrays. */
-    private Playlist savePlaylist(String[] files, String[] titles, String[] types) throws Exception {
-        String key = name + "/playlist_461738_391844_" + name.substring(5);
-        Playlist playlist = new Playlist.PlaylistExpander(host.app, screen.getName(), key)
-                .expand(files, titles, new String[files.length], types).build();
-        new Playlist.PlaylistLoader(playlist).save(host.app, name + "_playlist.json");
-        return playlist;
-    }
-
-    /** The first asset of the screen's arrays, a remote file and two live streams, one failing. */
+    /**
+     * Saves the screen's playlist, as its playlist manager does, with the first asset of the
+     * screen's arrays, a remote file and two live streams, one failing, and opens the screen.
+     */
     private void openSavedPlaylist() throws Exception {
         Resources resources = host.app.getResources();
         String[] files = resources.getStringArray(res("array", "_track_files"));
@@ -126,9 +118,12 @@ public class ScreenTest {
         http.serve("/song.mp3", "audio/mpeg", "ID3");
         http.serve("/live/7.html", "text/html", "<html><body>12,1,40,100,30,128,Blue Sky</body></html>");
         http.serve("/dead/7.html", 500, "text/html", new byte[0]);
-        savePlaylist(new String[] {files[asset], http.url("/song.mp3"), http.url("/live"), http.url("/dead")},
-                new String[] {"Intro", "Song", "Radio", "Dead radio"},
-                new String[] {"asset", "remote", "live", "live"});
+        String key = name + "/playlist_461738_391844_" + name.substring(5);
+        Playlist playlist = new Playlist.PlaylistExpander(host.app, screen.getName(), key).expand(
+                new String[] {files[asset], http.url("/song.mp3"), http.url("/live"), http.url("/dead")},
+                new String[] {"Intro", "Song", "Radio", "Dead radio"}, new String[4],
+                new String[] {"asset", "remote", "live", "live"}).build();
+        new Playlist.PlaylistLoader(playlist).save(host.app, name + "_playlist.json");
         open();
     }
 
@@ -148,17 +143,22 @@ public class ScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks the entry of group from its context menu. */
-    private void select(int position, int group) {
+    /** The entry of group in the context menu a long press on the row opens, or null. */
+    private MenuItem entry(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("row " + position + " offers no entry of group " + group);
+        return null;
+    }
+
+    private void select(int position, int group) {
+        MenuItem entry = entry(position, group);
+        assertNotNull("row " + position + " offers group " + group, entry);
+        activity.onContextItemSelected(entry);
     }
 
     private void contextItem(int position, int group) {
@@ -328,6 +328,8 @@ public class ScreenTest {
     @Test
     public void downloadsCancelsRewindsAndDeletesACachedCopy() throws Exception {
         openSavedPlaylist();
+        assertNull(entry(ASSET, DOWNLOAD));
+        assertNull(entry(LIVE, DOWNLOAD));
         String uri = http.url("/song.mp3");
         select(REMOTE, DOWNLOAD);
         select(REMOTE, CANCEL);
@@ -351,26 +353,33 @@ public class ScreenTest {
         assertEquals("Song", host.audioService.getCurrentItem().title);
     }
 
+    private boolean expanded() {
+        for (Intent intent : host.started) {
+            if (String.valueOf(intent.getAction()).endsWith(".PlaylistManager.action.EXPAND")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void expandsOnFirstStartLoadsLaterAndRefreshes() throws Exception {
+    public void expandsOnFirstStartLoadsLaterAndRefreshes() {
         open();
-        File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
-        assertTrue(saved.exists());
+        assertTrue(expanded());
+        assertTrue(new File(host.app.getFilesDir(), name + "_playlist.json").exists());
         int rows = list().getAdapter().getItemCount();
-        assertTrue(rows > 0);
-        assertNotNull(host.lastStarted(Class.forName(screen.getName() + "_PlaylistManager")));
+        assertTrue(rows > host.app.getResources().getStringArray(res("array", "_track_files")).length);
 
         host.started.clear();
         restart();
+        assertFalse(expanded());
         assertEquals(rows, list().getAdapter().getItemCount());
-        for (Intent intent : host.started) {
-            assertFalse(String.valueOf(intent.getAction()).endsWith(".EXPAND"));
-        }
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.run();
+        assertTrue(expanded());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(rows, list().getAdapter().getItemCount());
     }
