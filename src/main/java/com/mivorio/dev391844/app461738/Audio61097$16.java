@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61097$16 implements PageFetchTask.Listener
+final class Audio61097$16 implements StreamMetadataTask.ResultListener
 {
 	final Audio61097 activity;
 	final AudioItem item;
@@ -12,20 +12,20 @@ final class Audio61097$16 implements PageFetchTask.Listener
 	}
 
 	@Override
-	public void onPageFetched(PageFetchResult result)
+	public void onResult(StreamInfo result)
 	{
-		activity.handleFetchedPage(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onFetchResult(String adUrl, int resultCode)
+	public void onError(String url, int resultCode)
 	{
-		// Only result codes -3 and -1 store the URL. Any other code leaves the activity's adUrl
+		// Only result codes -3 and -1 store the URL. Any other code leaves the activity's lastHtml
 		// unchanged.
 		switch (resultCode) {
 		case -3:
 		case -1:
-			activity.adUrl = adUrl;
+			activity.lastHtml = url;
 			break;
 		default:
 			break;

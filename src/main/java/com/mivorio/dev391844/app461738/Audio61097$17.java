@@ -16,30 +16,29 @@ final class Audio61097$17 implements TrackInfoListener
 	{
 		activity.removeDialog(3);
 		
-		activity.findAlbumArt();
+		activity.endTrackInfoLookup();
 		// Title and description always come from the item, never from info. The comment field is
 		// always cleared.
-		activity.trackInfoTitle = item.title;
+		activity.trackTitle = item.title;
 		if (info != null)
 		{
-			activity.trackInfoArtist = info.artist;
-			activity.trackInfoAlbum = info.album;
-			activity.trackInfoGenre = info.genre;
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		}
 		else
 		{
 			// Clear out the track info so data from a previous request isn't shown for this track.
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
 
-		activity.trackInfoComment = "";
-		activity.trackInfoDescription = item.description;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		activity.updateTrackInfoView();
-		// Set only after the view is updated, and before the art and dialog 2 are shown.
-		activity.trackInfoLoaded = true;
-		activity.showCurrentArt();
+		// Set only after the view is updated, and before dialog 2 is shown.
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

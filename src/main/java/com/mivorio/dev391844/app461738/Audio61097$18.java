@@ -14,23 +14,21 @@ final class Audio61097$18 implements Runnable
 	@Override
 	public void run()
 	{
-		// This ends in the same state as the track-info listener with null info, except that the
-		// art is shown before the fields are filled.
+		// This ends in the same state as the track-info listener with null info.
 		activity.removeDialog(3);
 		
-		activity.findAlbumArt();
-		activity.showCurrentArt();
+		activity.endTrackInfoLookup();
 
 		// No track info is available, so only the item's own title and description are shown
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
-		activity.trackInfoComment = "";
-		activity.trackInfoDescription = item.description;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		
 		activity.updateTrackInfoView();
-		activity.trackInfoLoaded = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

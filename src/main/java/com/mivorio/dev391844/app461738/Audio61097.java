@@ -54,7 +54,7 @@ public class Audio61097 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sDefaultEnabled = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -255,7 +255,7 @@ public class Audio61097 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Read once; -1 marks "not yet read".
         if (this.appInfoId == -1) {
-            this.appInfoId = AppInfo.getId(this);
+            this.appInfoId = AppInfo.getAppNameId(this);
         }
         boolean needTrackInfo = false;
         // Restores what onSaveInstanceState wrote. statusText is pushed straight back to the title
@@ -291,8 +291,8 @@ public class Audio61097 extends MivorioActivity
         this.autoPlayPending = false;
         // While the playlist manager is still busy from an earlier instance, no new load is
         // started; its broadcast delivers the playlist instead.
-        if (!Audio61097_PlaylistManager.hasPendingOperation(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio61097_track_types,
+        if (!Audio61097_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio61097_track_types,
                     R.array.Audio61097_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -308,7 +308,7 @@ public class Audio61097 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio61097/playlist_461738_391844_61097";
 
-                expander = expander.setTracks(this, R.array.Audio61097_track_files, R.array.Audio61097_track_titles,
+                expander = expander.fromResources(this, R.array.Audio61097_track_files, R.array.Audio61097_track_titles,
                         R.array.Audio61097_track_descriptions, R.array.Audio61097_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getPlaybackOrder();
@@ -324,7 +324,7 @@ public class Audio61097 extends MivorioActivity
             // On a fresh start these flags aren't restored from a bundle, so they are recomputed
             // from the resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio61097_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio61097_track_types,
                         R.array.Audio61097_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -393,22 +393,22 @@ public class Audio61097 extends MivorioActivity
         switch (dialogId) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio61097.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio61097.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -602,10 +602,16 @@ public class Audio61097 extends MivorioActivity
                         // Otherwise empty info is shown at once, with no network access.
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            Bad7TaskResultListener listener = new Bad7TaskResultListener() {
+                            StreamMetadataTask.ResultListener listener = new StreamMetadataTask.ResultListener() {
                                 @Override
-                                public void taskComplete(Bad7Task task, Bad7.Info i) {
-                                    showTrackInfo(item, (StreamInfo) i);
+                                public void onResult(StreamInfo i) {
+                                    showTrackInfo(item, i);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The failed URL is kept, so isNewHtml skips it next time.
+                                    Audio61097.this.lastHtml = url;
                                 }
                             };
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
@@ -619,10 +625,10 @@ public class Audio61097 extends MivorioActivity
                         }
                     } else {
                         this.trackInfoItem = item;
-                        Bad7TaskResultListener listener = new Bad7TaskResultListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void taskComplete(Bad7Task task, Bad7.Info i) {
-                                showTrackInfo(item, (StreamInfo) i);
+                            public void onTrackInfo(TrackInfo i) {
+                                showTrackInfo(item, i);
                             }
                         };
                         if (item.isAsset()) {
@@ -630,7 +636,7 @@ public class Audio61097 extends MivorioActivity
                             this.infoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = this.playlist.assetFolder;
+                                String folder = this.playlist.folder;
                                 // Asset tracks are opened relative to the playlist's asset folder:
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
@@ -724,6 +730,8 @@ public class Audio61097 extends MivorioActivity
             serviceStarting = true;
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started, as the audio service is.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // which lets the next onStart register it again.
         if (audioReceiver == null) {
@@ -790,7 +798,7 @@ public class Audio61097 extends MivorioActivity
         // Only expandable playlists are re-synced. An EXPANDED status triggers another expansion;
         // a SAVED status reloads the file with the same one-day age as onCreate.
         if (this.playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus pmStatus = Audio61097_PlaylistManager.getStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -805,7 +813,7 @@ public class Audio61097 extends MivorioActivity
         super.onStop();
         // Saves the playlist unless the manager is already saving.
         if (this.playlistExpandable) {
-            boolean saving = Audio61097_PlaylistManager.isSaving(this);
+            boolean saving = Audio61097_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
                 savePlaylist();
             }
@@ -820,6 +828,9 @@ public class Audio61097 extends MivorioActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -993,14 +1004,14 @@ public class Audio61097 extends MivorioActivity
                 String nowPlayingText = "";
                 // Share text prefers what the service is playing, then the list's current track,
                 // and finally the app name in the listening_to string.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = this.audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isShareable()) {
+                    if (nowPlaying != null && nowPlaying.isWebLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1011,7 +1022,7 @@ public class Audio61097 extends MivorioActivity
                     nowPlayingText = getNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfo.getName(this, this.appInfoId);
+                    String appName = AppInfo.getAppName(this, this.appInfoId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1101,7 +1112,7 @@ public class Audio61097 extends MivorioActivity
                             if (trackItem != null) {
                                 String nowPlayingText = getNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppInfo.getName(this, this.appInfoId);
+                                    String appName = AppInfo.getAppName(this, this.appInfoId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1136,7 +1147,7 @@ public class Audio61097 extends MivorioActivity
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents from matching earlier
                             // ones with equal intents. A match would reuse the old extras.
-                            int notificationId = RequestCodes.next();
+                            int notificationId = IdGenerator.next();
                             Context context = this;
                             Playlist playlist = this.playlist;
                             String title = trackItem.title;
@@ -1153,7 +1164,7 @@ public class Audio61097 extends MivorioActivity
                                 trackIntent.putExtra("com.mivorio.dev391844.app461738.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio61097_PlaylistManager.createLoadIntent(this, "Audio61097_playlist.json");
-                            PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             trackIntent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent trackPendingIntent = PendingIntent.getService(context, notificationId, trackIntent, 0);
                             if (trackPendingIntent != null) {
@@ -1216,8 +1227,8 @@ public class Audio61097 extends MivorioActivity
                         boolean sameTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
                             startService(serviceIntent);
@@ -1230,8 +1241,8 @@ public class Audio61097 extends MivorioActivity
                         boolean sameTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
                             startService(serviceIntent);
@@ -1251,8 +1262,8 @@ public class Audio61097 extends MivorioActivity
                             // Resetting the current track also seeks the player to 0. For any
                             // other track only the cached progress is zeroed, which needs the
                             // cache service.
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.updateProgress(this.playlist.getTrackUri(trackIndex), 0);
@@ -1309,7 +1320,7 @@ public class Audio61097 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     // Without a playlist, index 0 is requested.
@@ -1336,11 +1347,11 @@ public class Audio61097 extends MivorioActivity
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this,
+                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     startService(serviceIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1354,7 +1365,7 @@ public class Audio61097 extends MivorioActivity
                             this.audioService.getClass());
                     startService(serviceIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1446,7 +1457,7 @@ public class Audio61097 extends MivorioActivity
      * fields and opens dialog 2. Null or empty info leaves the stream block empty and uses the
      * plain track title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1500,6 +1511,55 @@ public class Audio61097 extends MivorioActivity
                     Audio61097.this.isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The file-tag counterpart of the method above: artist, album and year come from the tags and
+     * the stream block stays empty. Null info, from a file that could not be read, leaves those
+     * rows empty.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        endTrackInfoLookup();
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Audio61097.this.removeDialog(3);
+                    Audio61097.this.trackTitle = item.title;
+                    Audio61097.this.trackArtist = info != null ? info.artist : "";
+                    Audio61097.this.trackAlbum = info != null ? info.album : "";
+                    Audio61097.this.trackYear = info != null ? info.year : "";
+                    Audio61097.this.trackShoutcast = "";
+                    Audio61097.this.trackDescription = item.description;
+                    Audio61097.this.updateTrackInfoView();
+                    Audio61097.this.showingTrackInfo = true;
+                    Audio61097.this.showDialog(2);
+                }
+            });
+        }
+    }
+
+    /**
+     * The lookup has answered: its task and item are dropped, so a recreated screen does not
+     * start it again.
+     */
+    void endTrackInfoLookup() {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * New details open the sheet at the top, as in showTrackInfo; a sheet already built is
+     * scrolled there at once.
+     */
+    void updateTrackInfoView() {
+        this.trackInfoScrollY = 0;
+        if (this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
         }
     }
 
@@ -1623,7 +1683,7 @@ public class Audio61097 extends MivorioActivity
 
         // The template playlist travels through the manager's static slot, so it must be set
         // before startService.
-        Audio61097_PlaylistManager.setPlaylist(expander.build());
+        Audio61097_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio61097_track_files);
@@ -1646,7 +1706,7 @@ public class Audio61097 extends MivorioActivity
                 this, Audio61097_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", "Audio61097_playlist.json");
         // Same static handoff as expandPlaylist; it is set before startService.
-        Audio61097_PlaylistManager.setPlaylist(this.playlist);
+        Audio61097_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1660,7 +1720,7 @@ public class Audio61097 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareCompare();
+                Playlist.checkState();
                 if (!current.isEqualTo((Object) this.playlist)) {
                     // The service is on an unrelated playlist, so nothing is handed over.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -1690,7 +1750,7 @@ public class Audio61097 extends MivorioActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1769,7 +1829,7 @@ public class Audio61097 extends MivorioActivity
                     line = line + ")";
                     track = line;
                 }
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -1808,18 +1868,18 @@ public class Audio61097 extends MivorioActivity
      */
     private void applyToolbarTheme(int toolbarIconThemeColor) {
         if (toolbarIconThemeColor == -1) {
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarIconThemeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, attr));
+                toolbarIconThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.primaryColor = toolbarIconThemeColor;
             }
         } else {
             this.primaryColor = toolbarIconThemeColor;
         }
         this.secondaryColor = this.primaryColor;
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1875,7 +1935,7 @@ public class Audio61097 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     // Progress and max share the service's position unit, so values from
                     // POSITION_CHANGED and seekTo are used directly.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2061,7 +2121,7 @@ public class Audio61097 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2080,7 +2140,7 @@ public class Audio61097 extends MivorioActivity
         boolean reset = true;
         if (this.refreshItem != null) {
             reset = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         this.refreshPending = reset;
     }
@@ -2090,7 +2150,7 @@ public class Audio61097 extends MivorioActivity
      */
     private void finishRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -2179,8 +2239,8 @@ public class Audio61097 extends MivorioActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev391844.app461738.extra.TRACK_INDEX", position);
@@ -2227,7 +2287,7 @@ public class Audio61097 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_FOLDER",
-                                    this.playlist.assetFolder);
+                                    this.playlist.folder);
                             intent.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2381,12 +2441,12 @@ public class Audio61097 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share okListener. Its switch on which tells them apart, treating everything
         // but BUTTON_POSITIVE as a refusal that clears the pending request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2426,7 +2486,7 @@ public class Audio61097 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             Audio61097.this.updateSeekBar();
             if (audioService != null && Audio61097.this.isPlayingThisPlaylist()) {
@@ -2445,8 +2505,8 @@ public class Audio61097 extends MivorioActivity
                     boolean playPlaylist = playlist.isSamePlaylist(p);
                     if (playPlaylist) {
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(playlist);
@@ -2454,8 +2514,8 @@ public class Audio61097 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is consumed here when the playlist was already loaded before
                 // the bind finished.
@@ -2481,11 +2541,15 @@ public class Audio61097 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The cache file is selected before this screen's cache data is merged in.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio61097_cache.dat");
+            // The entries are reconciled with the files and the player once the service is here.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio61097.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2513,10 +2577,10 @@ public class Audio61097 extends MivorioActivity
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // When this is false no cached file counts as present. Finished entries are marked
                 // unfinished and downloaded ones reset to NONE.
-                boolean purge = CachePolicy.isStorageReadable();
+                boolean purge = CachePolicy.isStorageAvailable();
                 // When downloads are allowed, entries still QUEUED are passed to downloadFile
                 // again; live streams and non-cacheable items are skipped.
-                boolean clearQueued = CachePolicy.isDownloadAllowed();
+                boolean clearQueued = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     playingCurrentTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (playingCurrentTrack) {
@@ -2543,7 +2607,7 @@ public class Audio61097 extends MivorioActivity
                                 if (item.finished) {
                                     boolean shouldPersist = false;
                                     if (purge && this.activity.cacheService != null) {
-                                        String cacheFilename = item.filename;
+                                        String cacheFilename = item.fileName;
                                         if (cacheFilename != null && cacheFilename.length() > 0) {
                                             File cacheFile = new File(this.activity.cacheService.getFilePath(cacheFilename));
                                             if (cacheFile.exists()) {
@@ -2558,7 +2622,7 @@ public class Audio61097 extends MivorioActivity
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean shouldPersist = false;
                                     if (purge && this.activity.cacheService != null) {
-                                        String cacheFilename = item.filename;
+                                        String cacheFilename = item.fileName;
                                         if (cacheFilename != null && cacheFilename.length() > 0) {
                                             File cacheFile = new File(this.activity.cacheService.getFilePath(cacheFilename));
                                             if (cacheFile.exists()) {
@@ -2628,7 +2692,7 @@ public class Audio61097 extends MivorioActivity
                                 if (item.finished) {
                                     boolean shouldPersist = false;
                                     if (purge && this.activity.cacheService != null) {
-                                        String cacheFilename = item.filename;
+                                        String cacheFilename = item.fileName;
                                         if (cacheFilename != null && cacheFilename.length() > 0) {
                                             File cacheFile = new File(this.activity.cacheService.getFilePath(cacheFilename));
                                             if (cacheFile.exists()) {
@@ -2643,7 +2707,7 @@ public class Audio61097 extends MivorioActivity
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean shouldPersist = false;
                                     if (purge && this.activity.cacheService != null) {
-                                        String cacheFilename = item.filename;
+                                        String cacheFilename = item.fileName;
                                         if (cacheFilename != null && cacheFilename.length() > 0) {
                                             File cacheFile = new File(this.activity.cacheService.getFilePath(cacheFilename));
                                             if (cacheFile.exists()) {
@@ -2724,7 +2788,7 @@ public class Audio61097 extends MivorioActivity
 
                 // The manager hands the loaded playlist over through a static slot rather than the
                 // intent. A null here leaves the current list untouched.
-                Playlist p = Audio61097_PlaylistManager.getPlaylist();
+                Playlist p = Audio61097_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The stored repeat and shuffle choices win over whatever the saved playlist
@@ -2743,7 +2807,7 @@ public class Audio61097 extends MivorioActivity
                     savePlaylist();
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio61097.this.updateSeekBar();
                     if (audioService != null && Audio61097.this.isPlayingThisPlaylist()) {
@@ -2770,7 +2834,7 @@ public class Audio61097 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist p = Audio61097_PlaylistManager.getPlaylist();
+                Playlist p = Audio61097_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2783,7 +2847,7 @@ public class Audio61097 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist arrived, so the refresh indicator is stopped after
