@@ -59,6 +59,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio61089.class},
+                {Audio61097.class},
         });
     }
 
