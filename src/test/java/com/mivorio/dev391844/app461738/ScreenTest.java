@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -19,6 +18,7 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -97,6 +97,11 @@ public class ScreenTest {
         return host.app.getResources().getIdentifier(name + suffix, type, host.app.getPackageName());
     }
 
+    /** A screen whose track arrays name a feed expands them; any other builds its list from them. */
+    private boolean expandable() {
+        return Playlist.isExpandable(host.app, res("array", "_track_types"), res("array", "_track_files"));
+    }
+
     private void open() {
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
@@ -126,9 +131,14 @@ public class ScreenTest {
         http.serve("/song.mp3", "audio/mpeg", "ID3");
         http.serve("/live/7.html", "text/html", "<html><body>12,1,40,100,30,128,Blue Sky</body></html>");
         http.serve("/dead/7.html", 500, "text/html", new byte[0]);
-        savePlaylist(new String[] {files[asset], http.url("/song.mp3"), http.url("/live"), http.url("/dead")},
+        Playlist playlist = savePlaylist(new String[] {files[asset], http.url("/song.mp3"), http.url("/live"), http.url("/dead")},
                 new String[] {"Intro", "Song", "Radio", "Dead radio"},
                 new String[] {"asset", "remote", "live", "live"});
+        if (!expandable()) {
+            // A screen built from its arrays never loads the file; it takes the copy of its
+            // playlist that the service holds.
+            host.audioService.setPlaylist(playlist);
+        }
         open();
     }
 
@@ -342,6 +352,10 @@ public class ScreenTest {
     @Test
     public void expandsOnFirstStartLoadsLaterAndRefreshes() throws Exception {
         open();
+        if (!expandable()) {
+            buildsItsListFromTheArrays();
+            return;
+        }
         File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
         assertTrue(saved.exists());
         int rows = list().getAdapter().getItemCount();
@@ -361,5 +375,18 @@ public class ScreenTest {
         host.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(rows, list().getAdapter().getItemCount());
+    }
+
+    /** The rows are the arrays' tracks, handed to the service; no manager runs, no refresh. */
+    private void buildsItsListFromTheArrays() throws Exception {
+        String[] titles = host.app.getResources().getStringArray(res("array", "_track_titles"));
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(titles.length, adapter.getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], adapter.getItem(i).title);
+        }
+        assertEquals(titles.length, host.audioService.getPlaylist().size());
+        assertNull(host.lastStarted(Class.forName(screen.getName() + "_PlaylistManager")));
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 }
