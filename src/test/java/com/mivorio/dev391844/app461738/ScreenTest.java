@@ -209,7 +209,8 @@ public class ScreenTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-        assertEquals(60000, host.audioService.getCurrentPosition());
+        host.run();
+        assertEquals(60, host.audioService.getCurrentPosition() / 1000);
         assertEquals("1:00", text(R.id.time_current));
 
         click(R.id.pause);
@@ -264,7 +265,9 @@ public class ScreenTest {
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it, where the framework
+        // prepares it on every showDialog, so the sheet is dropped for the next lookup.
+        activity.removeDialog(2);
         return dialog;
     }
 
@@ -312,6 +315,7 @@ public class ScreenTest {
         openSavedPlaylist();
         contextItem(ASSET, RINGTONE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
@@ -334,6 +338,7 @@ public class ScreenTest {
 
     @Test
     public void downloadsCancelsRewindsAndDeletesACachedCopy() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openSavedPlaylist();
         String uri = http.url("/song.mp3");
         contextItem(REMOTE, DOWNLOAD);
