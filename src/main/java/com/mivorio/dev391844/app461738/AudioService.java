@@ -35,7 +35,6 @@ public class AudioService extends Service {
 
     private static final String PREFIX = "com.mivorio.dev391844.app461738.";
 
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -194,7 +193,7 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // A PLAY given to bindService was already delivered through startService.
+        // START, or a PLAY given to bindService, which was already delivered through startService.
         return new ServiceBinder<>(this);
     }
 
