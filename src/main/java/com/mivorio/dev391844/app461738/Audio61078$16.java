@@ -3,7 +3,7 @@ package com.mivorio.dev391844.app461738;
 /**
  * Forwards the result for the item captured at creation to the activity.
  */
-final class Audio61078$16 implements AudioResultTask.ResultListener {
+final class Audio61078$16 implements StreamMetadataTask.ResultListener {
     final Audio61078 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio61078$16 implements AudioResultTask.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(StreamInfo audioResult) {
         Audio61078.access$3300(this.activity, this.item, audioResult);
     }
 

@@ -5,7 +5,7 @@ package com.mivorio.dev391844.app461738;
  */
 final class Audio61090$17 implements TrackInfoListener {
 	@Override
-	public final void onTrackInfoResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.updateTrackInfoAdView();
 		owner.trackInfoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app461738;
 
 final
-class Audio61093$16 implements PageFetchTask.ResultListener {
+class Audio61093$16 implements StreamMetadataTask.ResultListener {
 
 	final Audio61093 owner;
 
@@ -11,12 +11,12 @@ class Audio61093$16 implements PageFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult audioresult) {
+	public final void onResult(StreamInfo audioresult) {
 		Audio61093.showTrackInfo(owner, item, audioresult);
 	}
 
 	@Override
-	public final void onFolderSelected(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 store s in owner.lastBadHtml. All other codes are ignored.
 		if(i != -3 && i != -1) {
 			return;

@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app461738;
 
 final
-class Audio61093$17 implements InfoListener {
+class Audio61093$17 implements TrackInfoListener {
 
 	final Audio61093 owner;
 

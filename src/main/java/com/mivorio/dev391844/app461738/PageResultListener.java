@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-final class PageResultListener implements PageFetchTask.ResultListener {
+final class PageResultListener implements StreamMetadataTask.ResultListener {
 	final Audio61096  audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class PageResultListener implements PageFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(StreamInfo result) {
 		audio.handleAudioResult(item, result);
 	}
 

@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.onProgressDialogRemoved();
 		audio.trackInfoTitle = item.title;

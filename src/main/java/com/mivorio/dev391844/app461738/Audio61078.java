@@ -1,0 +1,189 @@
+package com.mivorio.dev391844.app461738;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+/**
+ * Screen 61078: shows the track info its helpers report (Audio61078$16 a live stream's status,
+ * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
+ * track info, dialog 3 the progress dialog shown while the info is fetched.
+ */
+public class Audio61078 extends MivorioActivity {
+	boolean showingTrackInfo;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoDescription;
+	/** The live stream URL whose status page failed last; Audio61078$16 writes it. */
+	volatile String errorMessage;
+	private View trackInfoView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio61078_activity_title);
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.errorMessage = savedInstanceState.getString("LastBad7Html");
+			this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.infoYear = savedInstanceState.getString("TrackInfoYear");
+			this.infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+			this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.errorMessage);
+		outState.putString("TrackInfoTitle", this.infoTitle);
+		outState.putString("TrackInfoArtist", this.infoArtist);
+		outState.putString("TrackInfoAlbum", this.infoAlbum);
+		outState.putString("TrackInfoYear", this.infoYear);
+		outState.putString("TrackInfoShoutcast", this.infoComment);
+		outState.putString("TrackInfoDescription", this.infoDescription);
+	}
+
+	/**
+	 * Shows a live stream's status: its song after the item's title, and its figures, or the
+	 * title alone for StreamInfo.empty().
+	 */
+	private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+		removeDialog(3);
+		resetTrackState();
+		this.infoTitle = TrackInfoDialog.streamTitle(item, streamInfo);
+		this.infoArtist = "";
+		this.infoAlbum = "";
+		this.infoYear = "";
+		this.infoComment = TrackInfoDialog.streamDetails(this, streamInfo);
+		this.infoDescription = item.description;
+		refreshTrackInfoText();
+		this.showingTrackInfo = true;
+		startRefreshAnimation();
+		showDialog(2);
+	}
+
+	/** The result handler of Audio61078$16. */
+	static void access$3300(Audio61078 activity, AudioItem item, StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
+	}
+
+	/** The helpers' first hook: resetTrackState. */
+	static void access$5300(Audio61078 activity) {
+		activity.resetTrackState();
+	}
+
+	/** The helpers' second hook: refreshTrackInfoText. */
+	static void access$5100(Audio61078 activity) {
+		activity.refreshTrackInfoText();
+	}
+
+	/** The helpers' third hook: startRefreshAnimation. */
+	static void access$5500(Audio61078 activity) {
+		activity.startRefreshAnimation();
+	}
+
+	/** Forgets the info of the track shown before. */
+	private void resetTrackState() {
+		this.showingTrackInfo = false;
+		this.infoTitle = null;
+		this.infoArtist = null;
+		this.infoAlbum = null;
+		this.infoYear = null;
+		this.infoComment = null;
+		this.infoDescription = null;
+	}
+
+	/** Puts the info fields into the info view, once dialog 2 has built it. */
+	private void refreshTrackInfoText() {
+		if (this.trackInfoView != null) {
+			TrackInfoDialog.fill(this.trackInfoView, this.infoTitle, this.infoArtist,
+					this.infoAlbum, this.infoYear, this.infoComment, this.infoDescription);
+		}
+	}
+
+	/** Fades the info view in, once dialog 2 has built it. */
+	private void startRefreshAnimation() {
+		if (this.trackInfoView != null) {
+			TrackInfoDialog.fadeIn(this.trackInfoView);
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case 2:
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
+					@Override
+					public void run() {
+						Audio61078.this.showingTrackInfo = false;
+					}
+				});
+			case 3:
+				return TrackInfoDialog.createProgress(this);
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2 && this.showingTrackInfo) {
+			refreshTrackInfoText();
+		}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return new String[0];
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio61078_activity_title);
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		// The action bar keeps the theme's colours; this screen has no bar of its own to colour.
+	}
+}

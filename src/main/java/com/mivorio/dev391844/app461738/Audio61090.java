@@ -1,0 +1,162 @@
+package com.mivorio.dev391844.app461738;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Screen 61090: shows the track info its helpers report (Audio61090$16 a live stream's status,
+ * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
+ * track info, dialog 3 the progress dialog shown while the info is fetched.
+ */
+public class Audio61090 extends MivorioActivity {
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	/** The live stream URL whose status page failed last; Audio61090$16 writes it. */
+	volatile String lastBadHtml;
+	private View trackInfoView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio61090_activity_title);
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
+	}
+
+	/**
+	 * Shows a live stream's status: its song after the item's title, and its figures, or the
+	 * title alone for StreamInfo.empty().
+	 */
+	void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+		removeDialog(3);
+		updateTrackInfoAdView();
+		this.trackInfoTitle = TrackInfoDialog.streamTitle(item, streamInfo);
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
+		this.trackInfoDescription = item.description;
+		initTrackInfoAdView();
+		this.showingTrackInfo = true;
+		loadTrackInfoAd();
+		showDialog(2);
+	}
+
+	/** Brings the ads up to date for the info about to show; AdManager is a stand-in. */
+	void updateTrackInfoAdView() {
+		AdManager.refresh();
+	}
+
+	/** Puts the info fields into the info view, once dialog 2 has built it. */
+	void initTrackInfoAdView() {
+		if (this.trackInfoView != null) {
+			TrackInfoDialog.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist,
+					this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
+		}
+	}
+
+	/** Loads an ad into the screen's ad layout beside the info; AdManager is a stand-in. */
+	void loadTrackInfoAd() {
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case 2:
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
+					@Override
+					public void run() {
+						Audio61090.this.showingTrackInfo = false;
+					}
+				});
+			case 3:
+				return TrackInfoDialog.createProgress(this);
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2 && this.showingTrackInfo) {
+			initTrackInfoAdView();
+		}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return new String[0];
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio61090_activity_title);
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		// The action bar keeps the theme's colours; this screen has no bar of its own to colour.
+	}
+}

@@ -1,0 +1,170 @@
+package com.mivorio.dev391844.app461738;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+/**
+ * Screen 61093: shows the track info its helpers report (Audio61093$16 a live stream's status,
+ * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
+ * track info, dialog 3 the progress dialog shown while the info is fetched.
+ */
+public class Audio61093 extends MivorioActivity {
+	boolean showingTrackInfo;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackYear;
+	String trackShoutcast;
+	String trackDescription;
+	/** The live stream URL whose status page failed last; Audio61093$16 writes it. */
+	volatile String lastBadHtml;
+	private View trackInfoView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio61093_activity_title);
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("TrackInfoTitle", this.trackTitle);
+		outState.putString("TrackInfoArtist", this.trackArtist);
+		outState.putString("TrackInfoAlbum", this.trackAlbum);
+		outState.putString("TrackInfoYear", this.trackYear);
+		outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+		outState.putString("TrackInfoDescription", this.trackDescription);
+	}
+
+	/**
+	 * Shows a live stream's status: its song after the item's title, and its figures, or the
+	 * title alone for StreamInfo.empty().
+	 */
+	static void showTrackInfo(Audio61093 owner, AudioItem item, StreamInfo streamInfo) {
+		owner.removeDialog(3);
+		stopTitleBlink(owner);
+		owner.trackTitle = TrackInfoDialog.streamTitle(item, streamInfo);
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = TrackInfoDialog.streamDetails(owner, streamInfo);
+		owner.trackDescription = item.description;
+		startRefreshAnimation(owner);
+		owner.showingTrackInfo = true;
+		resetTrackInfo(owner);
+		owner.showDialog(2);
+	}
+
+	/** Stops the title's fade of the info shown before, once dialog 2 has built its view. */
+	static void stopTitleBlink(Audio61093 owner) {
+		if (owner.trackInfoView != null) {
+			owner.trackInfoView.findViewById(R.id.title_text).clearAnimation();
+		}
+	}
+
+	/** Puts the new title into the info view and fades it in, once dialog 2 has built the view. */
+	static void startRefreshAnimation(Audio61093 owner) {
+		if (owner.trackInfoView != null) {
+			owner.fillTrackInfoView();
+			TrackInfoDialog.fadeIn(owner.trackInfoView.findViewById(R.id.title_text));
+		}
+	}
+
+	/** Sets the info view back to its top, once dialog 2 has built it. */
+	static void resetTrackInfo(Audio61093 owner) {
+		if (owner.trackInfoView != null) {
+			TrackInfoDialog.scrollToTop(owner.trackInfoView);
+		}
+	}
+
+	private void fillTrackInfoView() {
+		TrackInfoDialog.fill(this.trackInfoView, this.trackTitle, this.trackArtist, this.trackAlbum,
+				this.trackYear, this.trackShoutcast, this.trackDescription);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case 2:
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
+					@Override
+					public void run() {
+						Audio61093.this.showingTrackInfo = false;
+					}
+				});
+			case 3:
+				return TrackInfoDialog.createProgress(this);
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2 && this.showingTrackInfo) {
+			fillTrackInfoView();
+		}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return new String[0];
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio61093_activity_title);
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		// The action bar keeps the theme's colours; this screen has no bar of its own to colour.
+	}
+}

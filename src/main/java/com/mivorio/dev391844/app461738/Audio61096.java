@@ -1,0 +1,216 @@
+package com.mivorio.dev391844.app461738;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Screen 61096: shows the track info its helpers report (PageResultListener a live stream's
+ * status, TrackInfoLoadListener a file's tags, ShowTrackInfoRunnable the item's title and
+ * description, UnableToGetTrackInfoRunnable the failure). Dialog 2 is the
+ * track info, dialog 3 the progress dialog shown while the info is fetched.
+ */
+public class Audio61096 extends MivorioActivity {
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	/** The live stream URL whose status page failed last; PageResultListener writes it. */
+	volatile String lastBadHtml;
+	private View trackInfoView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio61096_activity_title);
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
+	}
+
+	/**
+	 * Shows a live stream's status: its song after the item's title, and its figures, or the
+	 * title alone for StreamInfo.empty().
+	 */
+	void handleAudioResult(AudioItem item, StreamInfo streamInfo) {
+		removeDialog(3);
+		onProgressDialogRemoved();
+		this.trackInfoTitle = TrackInfoDialog.streamTitle(item, streamInfo);
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
+		this.trackInfoDescription = item.description;
+		updateTrackInfo();
+		this.showingTrackInfo = true;
+		prepareTrackInfoDialog();
+		showDialog(2);
+	}
+
+	/** With the progress dialog gone, the info shown before no longer stands. */
+	void onProgressDialogRemoved() {
+		this.showingTrackInfo = false;
+		this.trackInfoTitle = null;
+		this.trackInfoArtist = null;
+		this.trackInfoAlbum = null;
+		this.trackInfoYear = null;
+		this.trackInfoShoutcast = null;
+		this.trackInfoDescription = null;
+	}
+
+	/** Puts the info fields into the info view, once dialog 2 has built it. */
+	void updateTrackInfo() {
+		if (this.trackInfoView != null) {
+			TrackInfoDialog.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist,
+					this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
+		}
+	}
+
+	/** Sets the info view back to its top, once dialog 2 has built it. */
+	void prepareTrackInfoDialog() {
+		if (this.trackInfoView != null) {
+			TrackInfoDialog.scrollToTop(this.trackInfoView);
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case 2:
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
+					@Override
+					public void run() {
+						Audio61096.this.showingTrackInfo = false;
+					}
+				});
+			case 3:
+				return TrackInfoDialog.createProgress(this);
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2 && this.showingTrackInfo) {
+			updateTrackInfo();
+		}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return new String[0];
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio61096_activity_title);
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		// The action bar keeps the theme's colours; this screen has no bar of its own to colour.
+	}
+
+	/**
+	 * Shows the info dialog from the item's title and description only, with artist, album and year
+	 * cleared.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio61096  audio;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio61096 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.onProgressDialogRemoved();
+			// Here the dialog is prepared before the fields are filled, the reverse of
+			// TrackInfoLoadListener.
+			audio.prepareTrackInfoDialog();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class UnableToGetTrackInfoRunnable implements Runnable {
+		final Audio61096  audio;
+
+		UnableToGetTrackInfoRunnable(Audio61096 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Unlike the other track-info callbacks, this does not call onProgressDialogRemoved.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+}
