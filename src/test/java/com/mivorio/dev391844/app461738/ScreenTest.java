@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +89,8 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
         http.close();
     }
 
@@ -159,17 +160,21 @@ public class ScreenTest {
     }
 
     /** Long-presses a row and picks the entry of group from its context menu. */
-    private void contextItem(int position, int group) {
+    private void select(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
-                host.run();
                 return;
             }
         }
         throw new AssertionError("row " + position + " offers no entry of group " + group);
+    }
+
+    private void contextItem(int position, int group) {
+        select(position, group);
+        host.run();
     }
 
     private void click(int id) {
@@ -254,19 +259,14 @@ public class ScreenTest {
     }
 
     private Dialog infoDialog(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == INFO) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        select(position, INFO);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        // Robolectric prepares a managed dialog only when it creates it, where the framework
-        // prepares it on every showDialog, so the sheet is dropped for the next lookup.
+        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; removed, the next info
+        // is prepared again, as Android prepares a dialog at every show.
         activity.removeDialog(2);
         return dialog;
     }
@@ -279,7 +279,8 @@ public class ScreenTest {
     @Test
     public void trackInfoComesFromTagsAndTheStatusPage() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(http.url("/song.mp3"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(http.url("/song.mp3"), new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         openSavedPlaylist();
         assertEquals("Band", dialogText(infoDialog(ASSET), R.id.artist_text));
         assertEquals("Live", dialogText(infoDialog(REMOTE), R.id.album_text));
@@ -308,7 +309,6 @@ public class ScreenTest {
 
     @Test
     public void setsASoundThroughThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
@@ -338,20 +338,28 @@ public class ScreenTest {
 
     @Test
     public void downloadsCancelsRewindsAndDeletesACachedCopy() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openSavedPlaylist();
         String uri = http.url("/song.mp3");
+        select(REMOTE, DOWNLOAD);
+        select(REMOTE, CANCEL);
+        host.run();
+        assertFalse(host.cacheService.isCached(uri));
+        assertEquals(0, http.hits("/song.mp3"));
+
         contextItem(REMOTE, DOWNLOAD);
-        assertTrue(host.cacheService.getCacheItem(uri).finished);
+        assertTrue(host.cacheService.isCached(uri));
         File file = new File(host.cacheService.getFilePath(host.cacheService.getCacheItem(uri).fileName));
         assertTrue(file.exists());
+        host.cacheService.updateProgress(uri, 5000);
         contextItem(REMOTE, REWIND);
+        assertEquals(0, host.cacheService.getCacheItem(uri).progress);
         contextItem(REMOTE, DELETE);
         assertFalse(file.exists());
+
         contextItem(REMOTE, DOWNLOAD_AND_PLAY);
+        assertTrue(file.exists());
         assertTrue(host.audioService.isPlaying());
         assertEquals("Song", host.audioService.getCurrentItem().title);
-        contextItem(REMOTE, CANCEL);
     }
 
     @Test
