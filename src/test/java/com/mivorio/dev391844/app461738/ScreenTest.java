@@ -56,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio61089.class},
+                {Audio61097.class},
         });
     }
 
@@ -95,6 +96,11 @@ public class ScreenTest {
         return host.app.getResources().getIdentifier(name + suffix, type, host.app.getPackageName());
     }
 
+    /** A screen whose track arrays name a feed expands them; any other builds its list from them. */
+    private boolean expandable() {
+        return Playlist.isExpandable(host.app, res("array", "_track_types"), res("array", "_track_files"));
+    }
+
     private void open() {
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
@@ -124,6 +130,11 @@ public class ScreenTest {
                 new String[] {"Intro", "Song", "Radio", "Dead radio"}, new String[4],
                 new String[] {"asset", "remote", "live", "live"}).build();
         new Playlist.PlaylistLoader(playlist).save(host.app, name + "_playlist.json");
+        if (!expandable()) {
+            // A screen built from its arrays never loads the file; it takes the copy of its
+            // playlist that the service holds.
+            host.audioService.setPlaylist(playlist);
+        }
         open();
     }
 
@@ -363,8 +374,12 @@ public class ScreenTest {
     }
 
     @Test
-    public void expandsOnFirstStartLoadsLaterAndRefreshes() {
+    public void expandsOnFirstStartLoadsLaterAndRefreshes() throws Exception {
         open();
+        if (!expandable()) {
+            buildsItsListFromTheArrays();
+            return;
+        }
         assertTrue(expanded());
         assertTrue(new File(host.app.getFilesDir(), name + "_playlist.json").exists());
         int rows = list().getAdapter().getItemCount();
@@ -382,5 +397,18 @@ public class ScreenTest {
         assertTrue(expanded());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(rows, list().getAdapter().getItemCount());
+    }
+
+    /** The rows are the arrays' tracks, handed to the service; no manager runs, no refresh. */
+    private void buildsItsListFromTheArrays() throws Exception {
+        String[] titles = host.app.getResources().getStringArray(res("array", "_track_titles"));
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(titles.length, adapter.getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], adapter.getItem(i).title);
+        }
+        assertEquals(titles.length, host.audioService.getPlaylist().size());
+        assertNull(host.lastStarted(Class.forName(screen.getName() + "_PlaylistManager")));
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 }
