@@ -56,6 +56,8 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio61089.class},
+                {Audio61091.class},
+                {Audio61092.class},
                 {Audio61097.class},
         });
     }
