@@ -1052,7 +1052,7 @@ public class Audio61091 extends MivorioActivity
             }
             break;
           default:
-            // onCreateContextMenu in this class adds only groups 1–4 and 6. Each of groups 11–19
+            // onCreateItemContextMenu in this class adds only groups 1–4 and 6. Each of groups 11–19
             // acts on the track at the item's position.
             switch (groupId) {
               case 11:
@@ -1305,7 +1305,8 @@ public class Audio61091 extends MivorioActivity
     // Both buttons share one listener, which tells them apart by the which argument (-1 positive,
     // -2 negative).
     new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
-        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private boolean hasTelephony() {
@@ -2831,7 +2832,8 @@ public class Audio61091 extends MivorioActivity
     }
     // The cache service is bound while the screen is started, as the player service is.
     if (!this.cacheBound) {
-      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      Intent cacheIntent = new Intent(this, AudioCacheService.class);
+      this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when absent; onStop unregisters and nulls them.
     if (this.audioServiceReceiver == null) {

@@ -289,7 +289,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       .setOnCancelListener(cancelListener).create().show();
   }
 
@@ -1529,8 +1530,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * With a refresh item present, MenuItemCompat.expandActionView is applied to it and progressRunning is cleared.
-   * With no item yet, progressRunning stays true, so onCreateOptionsMenu calls this again once the
+   * With a refresh item present, MenuItemCompat.expandActionView is applied to it and
+   * progressRunning is cleared. With no item yet, progressRunning stays true, so onCreateOptionsMenu calls this again once the
    * item exists. The flag is saved across restarts as StartProgressWhenActionReady.
    */
   private void updateRefreshItem() {
