@@ -74,10 +74,14 @@ final class AppHost {
                 delivered = true;
             }
             for (ServiceController<? extends Service> worker : workers.values()) {
-                shadowOf((Looper) ReflectionHelpers.getField(worker.get(), "mServiceLooper")).idle();
+                shadowOf(looper(worker)).idle();
             }
         } while (delivered);
         return this;
+    }
+
+    private static Looper looper(ServiceController<? extends Service> worker) {
+        return ReflectionHelpers.getField(worker.get(), "mServiceLooper");
     }
 
     /** Ends the services, as the process ends. */
@@ -115,6 +119,9 @@ final class AppHost {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError("No service " + name, e);
                 }
+                // Paused, so the worker runs only when run() idles it, after every pending intent
+                // has reached onStartCommand.
+                shadowOf(looper(worker)).pause();
                 workers.put(name, worker);
             }
             service = worker.get();
