@@ -15,7 +15,7 @@ final class Audio61094$16 implements StreamMetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamInfo info)
+	public final void onResult(StreamInfo info)
 	{
 		this.this$0.showTrackInfo(this.val$selectedItem, info);
 	}
@@ -29,8 +29,8 @@ final class Audio61094$16 implements StreamMetadataTask.ResultListener
 			case -3:
 			case -1:
 			{
-				// Other codes leave lastBadHtml at its previous value.
-				this.this$0.lastBadHtml = string;
+				// Other codes leave lastHtml at its previous value.
+				this.this$0.lastHtml = string;
 			}
 		}
 	}

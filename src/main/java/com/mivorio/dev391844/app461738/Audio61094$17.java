@@ -16,30 +16,30 @@ final class Audio61094$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.stopTitleBlink();
-		this.this$0.trackTitle = this.val$selectedItem.title;
+		this.this$0.stopBlink();
+		this.this$0.infoTitle = this.val$selectedItem.title;
 		if (trackInfo != null)
 		{
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackYear = trackInfo.year;
+			this.this$0.infoArtist = trackInfo.artist;
+			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.infoYear = trackInfo.year;
 		}
 		else
 		{
 			// Null info blanks these rather than keeping the previous track's values.
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoYear = "";
 		}
 		// Always cleared, whether or not info was found.
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$selectedItem.description;
+		this.this$0.infoShoutcast = "";
+		this.this$0.infoDescription = this.val$selectedItem.description;
 		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.startRefreshAnimation();
+		this.this$0.showingInfo = true;
+		this.this$0.startRefresh();
 		this.this$0.showDialog(2);
 	}
 }

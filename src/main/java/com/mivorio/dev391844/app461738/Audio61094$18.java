@@ -19,16 +19,16 @@ final class Audio61094$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.stopTitleBlink();
-		this.this$0.startRefreshAnimation();
-		this.this$0.trackTitle = this.val$selectedItem.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$selectedItem.description;
+		this.this$0.stopBlink();
+		this.this$0.startRefresh();
+		this.this$0.infoTitle = this.val$selectedItem.title;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoYear = "";
+		this.this$0.infoShoutcast = "";
+		this.this$0.infoDescription = this.val$selectedItem.description;
 		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
+		this.this$0.showingInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

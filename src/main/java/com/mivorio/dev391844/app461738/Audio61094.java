@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,14 +194,14 @@ public class Audio61094 extends MivorioActivity
             String action = intent.getAction();
             if ( "com.mivorio.dev391844.app461738.Audio61094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // See if service was already playing
-                boolean servicePlaying = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
+                boolean servicePlaying = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 // Read before the swap. getRepeatMode and getShuffleMode can fall back to the
                 // current playlist's fields, and reading them afterwards would pick up the loaded
                 // list's values instead.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the whole UI untouched.
-                Playlist newList = Audio61094_PlaylistManager.getPlaylist();
+                Playlist newList = Audio61094_PlaylistManager.getLoadedPlaylist();
                 if ( newList != null ) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -239,10 +241,10 @@ public class Audio61094 extends MivorioActivity
             }
             else if ( "com.mivorio.dev391844.app461738.Audio61094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 // See if service was already playing
-                boolean servicePlaying = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
+                boolean servicePlaying = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist newList = Audio61094_PlaylistManager.getPlaylist();
+                Playlist newList = Audio61094_PlaylistManager.getLoadedPlaylist();
                 // Unlike PLAYLIST_LOADED, this branch does not call savePlaylist. expandPlaylist
                 // already sets SAVE_AFTER_EXPANDING.
                 if ( newList != null ) {
@@ -319,13 +321,13 @@ public class Audio61094 extends MivorioActivity
                 // With automatic caching off, the availability checks below are always false.
                 // Finished records become unfinished and DOWNLOADED records go back to NONE,
                 // whether or not the file exists.
-                boolean automatic = CachePolicy.isCacheEnabled();
+                boolean automatic = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     // playing is true only when the service holds this same list. Otherwise
                     // AudioItem.empty() is used as the current track, so isCurrent is false for
                     // every track.
-                    boolean playing = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     AudioItem currentTrack = ( playing ? activity.audioService.getCurrentItem() : AudioItem.empty() );
                     int size = activity.playlist.size();
                     for ( int i = 0; i < size && !isCancelled(); i++ ) {
@@ -691,7 +693,7 @@ public class Audio61094 extends MivorioActivity
         {
             // We've bound to AudioService, cast the IBinder and get AudioService
             // instance
-            audioService = (AudioService)( (ServiceBinder)service ).reference.get();
+            audioService = (AudioService)( (ServiceBinder)service ).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -710,14 +712,14 @@ public class Audio61094 extends MivorioActivity
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback( isCacheEnabled() );
+                    audioService.setAutoPlay( isCacheEnabled() );
                 }
                 else {
                     // Use the service playlist if it is the same list
-                    if ( playlist.isSameAs( servicePlaylist ) ) {
+                    if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( isCacheEnabled() );
+                        audioService.setAutoPlay( isCacheEnabled() );
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -761,12 +763,19 @@ public class Audio61094 extends MivorioActivity
         {
             // We've bound to AudioCacheService, cast the IBinder and get
             // AudioCacheService instance
-            audioCacheService = (AudioCacheService)( (ServiceBinder)service ).reference.get();
+            audioCacheService = (AudioCacheService)( (ServiceBinder)service ).service.get();
             cacheBound = true;
             
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.loadAndMerge( "Audio61094_cache.dat" );
             isCacheEnabled();
+
+            // Bring the cache records in line with the files and the player
+            if ( cacheSyncTask != null )
+                cacheSyncTask.cancel( true );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio61094.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -956,7 +965,7 @@ public class Audio61094 extends MivorioActivity
         recyclerView.setLayoutManager( layoutManager );
         
         if ( appColor == -1 )
-            appColor = AppInfo.getAppColor( this );
+            appColor = AppInfo.getAppNameId( this );
         boolean gettingInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if ( savedInstanceState != null ) {
@@ -994,7 +1003,7 @@ public class Audio61094 extends MivorioActivity
         // When the playlist manager is idle, the list is loaded from the saved file (expandable
         // lists) or built from the resource arrays. When the manager is busy, its broadcast
         // delivers the list, and only the refresh state is set here.
-        if ( !Audio61094_PlaylistManager.isActive( this ) ) {
+        if ( !Audio61094_PlaylistManager.isLoadingOrExpanding( this ) ) {
             // See if this activity can expand the playlist
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio61094_track_types, R.array.Audio61094_track_files );
             if ( playlistExpandable ) {
@@ -1011,13 +1020,13 @@ public class Audio61094 extends MivorioActivity
                 // Load list from resource file
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.name = "Audio61094/playlist_461738_391844_61094";
-                Playlist.PlaylistExpander loaded = expander.loadResources( this, R.array.Audio61094_track_files, R.array.Audio61094_track_titles, R.array.Audio61094_track_descriptions, R.array.Audio61094_track_types );
+                Playlist.PlaylistExpander loaded = expander.fromResources( this, R.array.Audio61094_track_files, R.array.Audio61094_track_titles, R.array.Audio61094_track_descriptions, R.array.Audio61094_track_types );
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 // Apply current preferences (it will be refreshed when the service connects)
                 loaded.playbackOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1067,6 +1076,9 @@ public class Audio61094 extends MivorioActivity
             intent.putExtra( "com.mivorio.dev391844.app461738.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
+        
+        // Bind to the cache service while started
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         
         // Register for Audio Service state changes
         if ( audioReceiver == null ) {
@@ -1151,7 +1163,7 @@ public class Audio61094 extends MivorioActivity
         if ( playlistExpandable ) {
             // Try to expand the playlist
             AdManager.reset();
-            PlaylistStatus status = Audio61094_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio61094_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             }
@@ -1294,7 +1306,7 @@ public class Audio61094 extends MivorioActivity
         }
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // This reads as isStopped() || ( isPaused() && !sameList ). Auto-play starts only
                 // when the service is stopped, or paused on a different list. It never interrupts
                 // playback in progress, or a pause on this same list. autoPlayTrack is cleared
@@ -1306,7 +1318,7 @@ public class Audio61094 extends MivorioActivity
             else {
                 if ( !pendingAutoPlay )
                     return;
-                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || audioService.isPaused() && !sameList )
                     playTrack( 0 );
             }
@@ -1324,12 +1336,12 @@ public class Audio61094 extends MivorioActivity
         if ( audioService != null && newList != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.beginCompare();
+                Playlist.checkState();
                 // The receivers assign playlist = newList before calling, so this compares the
                 // service list with the new list. When they are identical, the index search is
                 // skipped and only the player state is copied.
-                if ( !servicePlaylist.isIdentical( playlist ) ) {
-                    if ( !servicePlaylist.isSameAs( newList ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) ) {
+                    if ( !servicePlaylist.isSamePlaylist( newList ) )
                         return;
                     // See if we can continue with the current track
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1342,7 +1354,7 @@ public class Audio61094 extends MivorioActivity
                         if ( current != null ) {
                             trackIndex = newList.indexOf( current );
                             if ( trackIndex == -1 )
-                                trackIndex = newList.indexOf( current.uri );
+                                trackIndex = newList.indexOfUri( current.uri );
                         }
                         else
                             trackIndex = -1;
@@ -1451,7 +1463,7 @@ public class Audio61094 extends MivorioActivity
 
     private boolean isPlayingThis()
     {
-        return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+        return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
     }
 
     /**
@@ -1528,7 +1540,7 @@ public class Audio61094 extends MivorioActivity
     void startRefresh()
     {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             refreshAnimating = false;
         }
         else
@@ -1541,7 +1553,7 @@ public class Audio61094 extends MivorioActivity
     void stopRefresh()
     {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         refreshAnimating = false;
     }
@@ -1712,7 +1724,7 @@ public class Audio61094 extends MivorioActivity
      * Acts only once currentTime is cached. It forces the time visible, so stopping during the
      * hidden half of a blink does not leave it blank.
      */
-    private void stopBlink()
+    void stopBlink()
     {
         if ( blinkController != null && currentTime != null ) {
             blinkController.stop();
@@ -1728,7 +1740,7 @@ public class Audio61094 extends MivorioActivity
     {
         Intent intent = new Intent( "com.mivorio.dev391844.app461738.Audio61094.PlaylistManager.action.SAVE", null, this, Audio61094_PlaylistManager.class );
         intent.putExtra( "com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", "Audio61094_playlist.json" );
-        Audio61094_PlaylistManager.setPlaylist( playlist );
+        Audio61094_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );
     }
 
@@ -1745,8 +1757,8 @@ public class Audio61094 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio61094_PlaylistManager.setPlaylist( expander.build() );
+        expander.ownerClassName = this.getClass().getName();
+        Audio61094_PlaylistManager.setLoadedPlaylist( expander.build() );
         intent.putExtra( "com.mivorio.dev391844.app461738.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61094_track_files );
         intent.putExtra( "com.mivorio.dev391844.app461738.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61094_track_titles );
         intent.putExtra( "com.mivorio.dev391844.app461738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61094_track_descriptions );
@@ -1835,12 +1847,12 @@ public class Audio61094 extends MivorioActivity
      */
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-            .b( message )
-            .a( android.R.string.ok, listener )
-            .b( android.R.string.cancel, listener )
-            .a( cancelListener )
-            .c()
+        new AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, listener )
+            .setNegativeButton( android.R.string.cancel, listener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
     }
 
@@ -1860,7 +1872,7 @@ public class Audio61094 extends MivorioActivity
             // Set the service to the current playlist and track index
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
-            audioService.setResumePlayback( false );
+            audioService.setAutoPlay( false );
 
             // Send intent to service to change which track will be played
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2055,12 +2067,12 @@ public class Audio61094 extends MivorioActivity
                                     AudioItem track = playlist.getItem( itemId );
                                     if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                                         // Each PendingIntent gets its own request code from
-                                        // RequestCodes.next(). With flags 0, getService hands back
+                                        // IdGenerator.next(). With flags 0, getService hands back
                                         // an existing matching PendingIntent with its old extras,
                                         // because extras do not count when intents are matched. A
                                         // fresh code keeps this request's track index, title and
                                         // playlist id.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist list = playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent( "com.mivorio.dev391844.app461738.audio.action.PLAY", null, this, AudioService.class );
@@ -2069,19 +2081,19 @@ public class Audio61094 extends MivorioActivity
                                         if ( list != null ) {
                                             playIntent.putExtra( "com.mivorio.dev391844.app461738.extra.PLAYLIST_ID", list.id );
                                         }
-                                        playIntent.putExtra( "com.mivorio.dev391844.app461738.extra.PLAYLIST_MANAGER_PREFIX", Audio61094_PlaylistManager.getPrefix() );
+                                        playIntent.putExtra( "com.mivorio.dev391844.app461738.extra.PLAYLIST_MANAGER_PREFIX", Audio61094_PlaylistManager.getActionPrefix() );
                                         if ( title != null && !title.isEmpty() ) {
                                             playIntent.putExtra( "com.mivorio.dev391844.app461738.extra.TITLE", title );
                                         }
                                         Intent loadIntent = Audio61094_PlaylistManager.createLoadIntent( this, "Audio61094_playlist.json" );
-                                        playIntent.putExtra( "com.mivorio.dev391844.app461738.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                                        playIntent.putExtra( "com.mivorio.dev391844.app461738.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
                                         // With the cache service bound, the download is queued on
                                         // it directly. Otherwise it is requested with a DOWNLOAD
                                         // intent that carries the same autoplay PendingIntent.
                                         PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                                         if ( autoplayIntent != null ) {
                                             if ( audioCacheService != null ) {
-                                                audioCacheService.queueDownload( track.uri, false, true, autoplayIntent );
+                                                audioCacheService.startDownload( track.uri, false, true, autoplayIntent );
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent( "com.mivorio.dev391844.app461738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -2130,9 +2142,9 @@ public class Audio61094 extends MivorioActivity
                             case 16:
                                 // Pause the track if it is the current one
                                 if ( audioService != null && playlist != null
-                                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+                                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
                                     audioService.startPosition = 0;
-                                    audioService.setResumePlayback( false );
+                                    audioService.setAutoPlay( false );
                                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                                     return true;
                                 }
@@ -2140,9 +2152,9 @@ public class Audio61094 extends MivorioActivity
                             case 17:
                                 // Stop the track if it is the current one
                                 if ( audioService != null && playlist != null
-                                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+                                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
                                     audioService.startPosition = 0;
-                                    audioService.setResumePlayback( false );
+                                    audioService.setAutoPlay( false );
                                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                                     return true;
                                 }
@@ -2155,17 +2167,17 @@ public class Audio61094 extends MivorioActivity
                                     // only has its saved position cleared, which needs a bound
                                     // cache service. The list is redrawn only when something
                                     // changed.
-                                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+                                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
                                         audioService.startPosition = 0;
-                                        audioService.setResumePlayback( false );
+                                        audioService.setAutoPlay( false );
                                         audioService.seekTo( 0 );
                                         if ( audioCacheService != null ) {
-                                            audioCacheService.setPosition( playlist.getItemKey( itemId ), 0 );
+                                            audioCacheService.updateProgress( playlist.getTrackUri( itemId ), 0 );
                                         }
                                         reset = true;
                                     }
                                     else if ( audioCacheService != null ) {
-                                        audioCacheService.setPosition( playlist.getItemKey( itemId ), 0 );
+                                        audioCacheService.updateProgress( playlist.getTrackUri( itemId ), 0 );
                                         reset = true;
                                     }
                                     if ( reset ) {
@@ -2183,7 +2195,7 @@ public class Audio61094 extends MivorioActivity
                                     AudioItem track = playlist.getItem( itemId );
                                     if ( track != null ) {
                                         if ( audioCacheService != null ) {
-                                            audioCacheService.deleteFile( track.uri );
+                                            audioCacheService.deleteCachedFile( track.uri );
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent( "com.mivorio.dev391844.app461738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -2585,7 +2597,7 @@ public class Audio61094 extends MivorioActivity
         super.onStop();
         
         // Skips saving while the manager is already saving.
-        if ( playlistExpandable && !Audio61094_PlaylistManager.isSaving( this ) ) {
+        if ( playlistExpandable && !Audio61094_PlaylistManager.isSavingOrExpanding( this ) ) {
             // Save the current playlist
             savePlaylist();
         }
@@ -2600,6 +2612,9 @@ public class Audio61094 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        
+        unbindService( cacheConnection );
+        cacheBound = false;
         
         if ( audioReceiver != null ) {
             localBroadcast.unregisterReceiver( audioReceiver );
@@ -2658,10 +2673,10 @@ public class Audio61094 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from( this );
                 infoView = factory.inflate( R.layout.audio_track_info, null );
                 
-                Dialog dialog = new android.support.v7.app.c.a( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( infoView )
-                    .a( android.R.string.ok, new DialogInterface.OnClickListener()
+                Dialog dialog = new AlertDialog.Builder( this )
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( infoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick( DialogInterface dialog, int which )
@@ -2669,7 +2684,7 @@ public class Audio61094 extends MivorioActivity
                             showingInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel( DialogInterface dialog )
@@ -2677,7 +2692,7 @@ public class Audio61094 extends MivorioActivity
                             showingInfo = false;
                         }
                     } )
-                    .c();
+                    .create();
                 return dialog;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2849,12 +2864,23 @@ public class Audio61094 extends MivorioActivity
                     if ( isNewSource( item.uri ) ) {
                         // Get stream info for this url
                         infoItem = item;
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
+                        StreamMetadataTask.ResultListener streamListener = new StreamMetadataTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfo( StreamInfo streamInfo )
+                            public void onResult( StreamInfo streamInfo )
                             {
                                 showTrackInfo( item, streamInfo );
+                            }
+
+                            /**
+                             * Codes -1 and -3 record the URL, so isNewSource skips that stream
+                             * next time. The task still reports a result afterwards.
+                             */
+                            @Override
+                            public void onError( String url, int code )
+                            {
+                                if ( code == -1 || code == -3 )
+                                    lastHtml = url;
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask( streamListener );
@@ -2869,7 +2895,7 @@ public class Audio61094 extends MivorioActivity
                     TrackInfoListener trackListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo( final String title, final String album, final String artist, final String year )
+                        public void onTrackInfo( final TrackInfo info )
                         {
                             // Task state is cleared at once, and the dialog work is posted to the
                             // UI thread through handler.
@@ -2882,10 +2908,10 @@ public class Audio61094 extends MivorioActivity
                                     public final void run()
                                     {
                                         removeDialog( 3 );
-                                        infoTitle = title;
-                                        infoAlbum = album;
-                                        infoArtist = artist;
-                                        infoYear = year;
+                                        infoTitle = info.title;
+                                        infoAlbum = info.album;
+                                        infoArtist = info.artist;
+                                        infoYear = info.year;
                                         infoShoutcast = "";
                                         infoDescription = item.description;
                                         infoScrollY = 0;
@@ -2956,7 +2982,7 @@ public class Audio61094 extends MivorioActivity
      * Clears task state at once and posts the switch from the progress dialog to the info dialog,
      * with scroll reset to the top.
      */
-    private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
+    void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
     {
         infoTask = null;
         infoItem = null;
@@ -2977,6 +3003,20 @@ public class Audio61094 extends MivorioActivity
         }
     }
 
+    /**
+     * The info helpers call this once the info fields hold the new track: the dialog opens scrolled
+     * to the top, as in showTrackInfo.
+     */
+    void updateTrackInfoViews()
+    {
+        infoScrollY = 0;
+        if ( infoView != null ) {
+            View scroller = infoView.findViewById( R.id.scrollview );
+            if ( scroller != null )
+                scroller.scrollTo( 0, 0 );
+        }
+    }
+
     private void setTrackInfo( AudioItem item, StreamInfo streamInfo )
     {
         String shoutcast;
@@ -2986,9 +3026,9 @@ public class Audio61094 extends MivorioActivity
         // show.
         if ( streamInfo != null && streamInfo != StreamInfo.empty() ) {
             String separator = System.getProperty( "line.separator" );
-            infoTitle = streamInfo.getSummary().length() > 0 ? item.title + separator + separator + streamInfo.getSummary() : item.title;
+            infoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                .append( getString( streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
+                .append( getString( streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
                 .append( getString( R.string.metadata_current_listeners, Integer.valueOf( streamInfo.currentListeners ), Integer.valueOf( streamInfo.uniqueListeners ) ) ).append( separator )
                 .append( getString( R.string.metadata_peak_listeners, Integer.valueOf( streamInfo.peakListeners ) ) ).append( separator )
                 .append( getString( R.string.metadata_max_listeners, Integer.valueOf( streamInfo.maxListeners ) ) ).append( separator )

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -81,7 +82,7 @@ public class Audio61095 extends MivorioActivity
 
 	@Override
     protected boolean isParentReachable() {
-	    return parentChecker.isEnabled(this, "material");
+	    return parentChecker.isReachable(this, "material");
     }
 
 	/**
@@ -224,7 +225,7 @@ public class Audio61095 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-        	accentColor = AppInfo.getAccentColor(this);
+        	accentColor = AppInfo.getAppNameId(this);
         
         Intent it = null;
         
@@ -265,7 +266,7 @@ public class Audio61095 extends MivorioActivity
         
         // While the manager is busy, no second load starts. The expandable flags are recomputed
         // only on a fresh start, because saved state already holds them.
-        if (!Audio61095_PlaylistManager.isBusy(this)) {
+        if (!Audio61095_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio61095_track_types, R.array.Audio61095_track_files);
         	if (playlistExpandable) {
         		needRefreshAction = true;
@@ -389,13 +390,13 @@ public class Audio61095 extends MivorioActivity
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
 	        // audioService may still be null after this line. Every later use in this callback
 	        // checks it.
-	        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+	        audioService = (AudioService) ((ServiceBinder) service).service.get();
 
 	        serviceBound = true;
                 
 	        updatePlayerControls();
 	        
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             	startTimeBlink();
             
             if (playlist != null && audioService != null) {
@@ -407,8 +408,8 @@ public class Audio61095 extends MivorioActivity
 					// Otherwise the service is given the activity's list.
 					if (playlist.isSamePlaylist(serviceList)) {
 		            	playlist = serviceList;
-		            	audioService.resumePosition = 0;
-		            	audioService.setLooping(false);
+		            	audioService.startPosition = 0;
+		            	audioService.setAutoPlay(false);
 				        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				        if (adapter != null)
 				            adapter.setPlaylist(serviceList);
@@ -416,8 +417,8 @@ public class Audio61095 extends MivorioActivity
             	}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-	            	audioService.setLooping(false);
+					audioService.startPosition = 0;
+	            	audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the intent takes priority over pendingAutoPlay.
 				// Both are cleared so the track starts only once.
@@ -448,7 +449,7 @@ public class Audio61095 extends MivorioActivity
 
     	@Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
-	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
 	        cacheBound = true;
 	        
@@ -456,6 +457,12 @@ public class Audio61095 extends MivorioActivity
 	        // into it.
 	        audioCacheService.selectFile(CACHE_FILE_NAME);
 	        audioCacheService.loadAndMerge(LOCAL_CACHE_FILE_NAME);
+
+	        // brings the cache records in line with the files and the player
+	        if (cacheTask != null)
+	        	cacheTask.cancel(true);
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.execute();
 	    }
 
 	    @Override
@@ -479,6 +486,9 @@ public class Audio61095 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev391844.app461738.extra.PLAYER_TYPE", 0);
 	        bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
+
+	    // the cache service stays bound while the activity is started
+	    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
 	    // Each receiver is registered in onStart and unregistered in onStop. A null field means it
 	    // is not registered.
@@ -544,7 +554,7 @@ public class Audio61095 extends MivorioActivity
 	    
 		// On stop, an expandable playlist is saved only when the manager reports it is not up to
 		// date.
-		if (playlistExpandable && !Audio61095_PlaylistManager.isUpToDate(this))
+		if (playlistExpandable && !Audio61095_PlaylistManager.isSaving(this))
     		savePlaylist();
 
 	    if (cacheTask != null) {
@@ -557,6 +567,8 @@ public class Audio61095 extends MivorioActivity
 	        serviceBound = false;
 	        bindRequested = false;
 	    }
+	    unbindService(cacheConnection);
+	    cacheBound = false;
 	    if (audioServiceReceiver != null) {
 	        broadcastManager.unregisterReceiver(audioServiceReceiver);
 	        audioServiceReceiver = null;
@@ -612,7 +624,7 @@ public class Audio61095 extends MivorioActivity
 	    // it is at most 24 h old.
 	    if (playlistExpandable) {
 		    AdManager.reset();
-			PlaylistStatus status = Audio61095_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio61095_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -739,8 +751,8 @@ public class Audio61095 extends MivorioActivity
     	AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.resumePosition = 0;
-        	audioService.setLooping(false);
+        	audioService.startPosition = 0;
+        	audioService.setAutoPlay(false);
 	        Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             it.putExtra("com.mivorio.dev391844.app461738.extra.TRACK_INDEX", index);
             startService(it);
@@ -765,7 +777,7 @@ public class Audio61095 extends MivorioActivity
 		if (id == R.id.play) {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-			        	audioService.resumePosition = 0;
+			        	audioService.startPosition = 0;
 			            Intent it = new Intent(audioService.getPlayAction(), null, this , audioService.getClass());
 			            // Playback resumes at the playlist's current index, or at 0 with no
 			            // playlist.
@@ -876,7 +888,7 @@ public class Audio61095 extends MivorioActivity
 		
 	};
 	
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The task and pending item are cleared before posting, so a save in between does not
 		// restore a finished fetch.
 		infoTask = null;
@@ -904,8 +916,8 @@ public class Audio61095 extends MivorioActivity
 		        		
 	            		str = "";
 						
-	            		// Any non-zero streamStatus counts as online.
-	            		str += getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+	            		// Any non-zero serverStatus counts as online.
+	            		str += getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 	            		str += lineSep + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 	            		str += lineSep + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 	            		str += lineSep + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -929,7 +941,33 @@ public class Audio61095 extends MivorioActivity
 			});
 	}
 
-    private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
+	/**
+	 * The info helpers call this first: like showTrackInfo, it forgets the finished fetch, so a save
+	 * in between does not restore it.
+	 */
+	static void resetTrackInfo(Audio61095 outer) {
+		outer.infoTask = null;
+		outer.pendingItem = null;
+	}
+
+	/**
+	 * The info helpers call this once the fields hold the new track: the dialog opens scrolled to the
+	 * top.
+	 */
+	static void prepareTrackInfo(Audio61095 outer) {
+		outer.trackInfoScrollY = 0;
+		if (outer.trackInfoView != null) {
+			View scrollView = outer.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
+				scrollView.scrollTo(0, 0);
+		}
+	}
+
+	static void stopTitleBlink(Audio61095 outer) {
+		outer.stopTimeBlink();
+	}
+
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	private static boolean standardMenu = true;
 
@@ -1118,19 +1156,19 @@ public class Audio61095 extends MivorioActivity
         	}
         	// A live stream is queried for stream metadata unless its last query failed. In that
         	// case the dialog opens at once with empty stream info.
-        	if (item.trackType.isLiveStream()) {
+        	if (item.type.isLiveStream()) {
         		if (isNewHtml(item.uri)) {
         			pendingItem = item;
             		
-        			OnTaskCompleteListener<StreamInfo> l = new OnTaskCompleteListener<StreamInfo>() {
+        			StreamMetadataTask.ResultListener l = new StreamMetadataTask.ResultListener() {
 	
 		        		@Override
-		        		public void onTaskComplete(StreamInfo result) {
+		        		public void onResult(StreamInfo result) {
 							showTrackInfo(item, result);
 		        		}
 	
 		        		@Override
-		        		public void onTaskFailed(String errMsg) {
+		        		public void onError(String url, int code) {
 		        			infoTask = null;
 		        			pendingItem = null;
 		        			// remember the stream that gave no metadata so it is not queried again
@@ -1209,7 +1247,7 @@ public class Audio61095 extends MivorioActivity
 		    		infoTask = assetInfoTask;
 		            try {
     					String path = item.uri;
-	    				String assetFolder = playlist.assetFolder;
+	    				String assetFolder = playlist.folder;
 	    				// An asset folder is prefixed with a slash, for example "sounds" and
 	    				// "a.mp3" give "sounds/a.mp3". Null or empty folders leave the path
 	    				// unchanged.
@@ -1414,7 +1452,7 @@ public class Audio61095 extends MivorioActivity
 		            AudioItem audioItem = audioService.getCurrentItem();
 		            if (audioItem != null) {
 			            // Only URL items add their address after the title, separated by a space.
-			            if (audioItem.isUrl()) {
+			            if (audioItem.isWebLink()) {
 			            	if (extraString.length() > 0)
 			            		extraString += " ";
 			            	extraString += audioItem.uri;
@@ -1501,11 +1539,11 @@ public class Audio61095 extends MivorioActivity
 		Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
 		if (serviceList != null) {
 			serviceList.playbackOrder = mode;
-			// The service list is reshuffled only when sharesOrderWith says it does not share the
+			// The service list is reshuffled only when hasSameOrder says it does not share the
 			// local list's order, which was just shuffled. Without a local list it is always
 			// reshuffled.
 			if (mode == Playlist.PlaybackOrder.SHUFFLE)
-				if (playlist != null ? !serviceList.sharesOrderWith(playlist) : true)
+				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true)
 					serviceList.shuffle();
 		}
         updateShuffleIndicator(mode);
@@ -1628,7 +1666,7 @@ public class Audio61095 extends MivorioActivity
 				}
 				else
 					suffix = title;
-				if (audioItem.isUrl()) {
+				if (audioItem.isWebLink()) {
 					if (suffix.length() > 0)
 						suffix += " ";
 					suffix += audioItem.uri;
@@ -1671,7 +1709,7 @@ public class Audio61095 extends MivorioActivity
 	private int pendingTrackIndex = -1;
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		Playlist list = this.playlist;
 		if (list == null || !list.isValidIndex(index))
 			return;
@@ -1768,7 +1806,7 @@ public class Audio61095 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DLG_METADATA_PROGRESS);
 				}
@@ -1784,7 +1822,7 @@ public class Audio61095 extends MivorioActivity
 	        	case 11:
 	        		if (playlist != null) {
 	        			AudioItem audioItem = playlist.getItem(index);
-	        			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+	        			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 	    	        		// This code is kept for the play PendingIntent. The load intent takes
 	    	        		// its own code.
 	    	        		int requestCode = IdGenerator.next();
@@ -1800,7 +1838,7 @@ public class Audio61095 extends MivorioActivity
 	    		            it.putExtra("com.mivorio.dev391844.app461738.extra.PLAYLIST_MANAGER_PREFIX", Audio61095_PlaylistManager.getPrefix());
 	    	                if (title != null && !title.isEmpty())
 	    		            	it.putExtra("com.mivorio.dev391844.app461738.extra.TITLE", title);
-	    		            Intent itm = Audio61095_PlaylistManager.getLoadIntent(this, "Audio61095_playlist.json");
+	    		            Intent itm = Audio61095_PlaylistManager.createLoadIntent(this, "Audio61095_playlist.json");
 	    			        // Each PendingIntent gets its own request code from IdGenerator. With
 	    			        // flags 0, a PendingIntent that matches an earlier one is returned as
 	    			        // it was, extras included. Shared codes could therefore replay an old
@@ -1832,7 +1870,7 @@ public class Audio61095 extends MivorioActivity
 	        	case 12:
 	        		if (playlist != null) {
 	        			AudioItem audioItem = playlist.getItem(index);
-	        			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+	        			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					    	if (audioCacheService != null) {
 					    		audioCacheService.downloadFile(audioItem.uri);
 								return true;
@@ -1864,8 +1902,8 @@ public class Audio61095 extends MivorioActivity
 		        case 16:
 					// pause the track if it is the current track of the playing playlist
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-	                	audioService.resumePosition = 0;
-	                	audioService.setLooping(false);
+	                	audioService.startPosition = 0;
+	                	audioService.setAutoPlay(false);
 	                	it = new Intent(audioService.getPauseAction(), null, this , audioService.getClass());
 						startService(it);
 						return true;
@@ -1875,8 +1913,8 @@ public class Audio61095 extends MivorioActivity
 		        case 17:
 		        	// stop the track if it is the current track of the playing playlist
 		        	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			        	audioService.resumePosition = 0;
-	                	audioService.setLooping(false);
+			        	audioService.startPosition = 0;
+	                	audioService.setAutoPlay(false);
 			            it = new Intent(audioService.getStopAction(), null, this , audioService.getClass());
 						startService(it);
 						return true;
@@ -1890,15 +1928,15 @@ public class Audio61095 extends MivorioActivity
 		        		// For the current track the service also seeks to 0. Other tracks only
 		        		// reset their cached progress.
 		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-		    				audioService.resumePosition = 0;
-		                	audioService.setLooping(false);
+		    				audioService.startPosition = 0;
+		                	audioService.setAutoPlay(false);
 		    				audioService.seekTo(0);
 		    				if (audioCacheService != null)
-		    					audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+		    					audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
 		    				updated = true;
 		        		}
 	        			else if (audioCacheService != null) {
-	    					audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+	    					audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
 	    					updated = true;
 	        			}
 			            if (updated) {
@@ -1916,7 +1954,7 @@ public class Audio61095 extends MivorioActivity
 		        		AudioItem audioItem = playlist.getItem(index);
 		        		if (audioItem != null) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.deleteFile(audioItem.uri);
+		        				audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 		        			}
 			            	it = new Intent("com.mivorio.dev391844.app461738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2105,7 +2143,7 @@ public class Audio61095 extends MivorioActivity
 		// An invalid index gives a null item and the could-not-get-item toast.
 		AudioItem audioItem = (list.isValidIndex(itemIndex) ? list.getItem(itemIndex) : null);
 		if (audioItem != null) {
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2116,7 +2154,7 @@ public class Audio61095 extends MivorioActivity
 			else {
 			    Intent actionUri = new Intent(Audio61095.this, SetRingtoneService.class);
 		        actionUri.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_ITEM", audioItem);
-		        actionUri.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_FOLDER", list.assetFolder);
+		        actionUri.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_FOLDER", list.folder);
 		        actionUri.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.RINGTONE_TYPE", soundType);
 		        startService(actionUri);
 			}
@@ -2224,7 +2262,7 @@ public class Audio61095 extends MivorioActivity
 	        	// is blanked unless no-track is already shown.
 	        	if (nowPlaying == null || nowPlaying.length() == 0)
 	        		nowPlaying = getString(R.string.no_track);
-	        	else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null &&
+	        	else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null &&
 	        			!statusText.equals(getString(R.string.no_track)))
 	        		nowPlaying = "";
 	    		setTitle(nowPlaying);
@@ -2273,7 +2311,7 @@ public class Audio61095 extends MivorioActivity
 	        	boolean isPlaying = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist list = Audio61095_PlaylistManager.getPlaylist();
+				Playlist list = Audio61095_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
@@ -2285,10 +2323,10 @@ public class Audio61095 extends MivorioActivity
 					savePlaylist();
 					if (isPlaying) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.resumePosition = 0;
+		        		audioService.startPosition = 0;
 					}
 		        	updatePlayerControls();
-				    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 		            	startTimeBlink();
 				}
 	        }
@@ -2299,7 +2337,7 @@ public class Audio61095 extends MivorioActivity
 	        	boolean isPlaying = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist list = Audio61095_PlaylistManager.getPlaylist();
+				Playlist list = Audio61095_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
@@ -2310,7 +2348,7 @@ public class Audio61095 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.resumePosition = 0;
+		        		audioService.startPosition = 0;
 					}
 				}
 		        stopRefreshAnimation();
@@ -2389,7 +2427,7 @@ public class Audio61095 extends MivorioActivity
 		ex.ownerClassName = this.getClass().getName();
 	    // The manager's static playlist must be set before the service starts, because the EXPAND
 	    // action works on that object.
-	    Audio61095_PlaylistManager.setPlaylist(ex.build());
+	    Audio61095_PlaylistManager.setCurrentPlaylist(ex.build());
         actionUri.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61095_track_files);
         actionUri.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61095_track_titles);
         actionUri.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61095_track_descriptions);
@@ -2411,7 +2449,7 @@ public class Audio61095 extends MivorioActivity
 		Intent actionUri = new Intent("com.mivorio.dev391844.app461738.Audio61095.PlaylistManager.action.SAVE", null, this , Audio61095_PlaylistManager.class);
         actionUri.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", "Audio61095_playlist.json");
         // The manager saves its static playlist, so it is set before the SAVE action starts.
-        Audio61095_PlaylistManager.setPlaylist(playlist);
+        Audio61095_PlaylistManager.setCurrentPlaylist(playlist);
         startService(actionUri);
 	}
 	
@@ -2425,7 +2463,7 @@ public class Audio61095 extends MivorioActivity
 			// The check uses the field, which callers have already set to list. A service list
 			// from another playlist leaves the index alone, but playerState is still copied and
 			// the service still gets list.
-			if (!serviceList.isIdenticalTo(playlist)) {
+			if (!serviceList.isEqualTo(playlist)) {
 				if (!serviceList.isSamePlaylist(list))
 					return;
 				int index = serviceList.getCurrentIndex();
@@ -2445,17 +2483,17 @@ public class Audio61095 extends MivorioActivity
 				if (list.isValidIndex(index))
 					list.setCurrentIndex(index);
 			}
-			list.playerState = audioService.getPlayerState();
+			list.playerState = audioService.getState();
 		}
 		// This runs even when the service had no playlist, so after a load or expand the service
 		// always holds this exact list object.
 		audioService.setPlaylist(list);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	private boolean cacheFileExists(String path) {
 		// A file counts only with the cache service bound and a non-empty path.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void resetProgress() {
@@ -2468,7 +2506,7 @@ public class Audio61095 extends MivorioActivity
     
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2478,7 +2516,7 @@ public class Audio61095 extends MivorioActivity
 		// a refresh started before the menu is built is not lost.
 		progressPending = (refreshItem != null ? false : true);
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private int autoPlayTrack = -1;
@@ -2593,23 +2631,23 @@ public class Audio61095 extends MivorioActivity
 					if (audioItem == null)
 						continue;
 		        	String fromUri = audioItem.uri;
-					if (audioCacheService.hasCacheItem(fromUri)) {
+					if (audioCacheService.isTracked(fromUri)) {
 						CacheItem cic = audioCacheService.getCacheItem(fromUri);
 			        	// The rules are: a downloaded flag whose file is gone is cleared; a
 			        	// DOWNLOADED status without the flag gets the flag if the file exists and
 			        	// is reset to NONE if it does not. Items in any other state are skipped.
-			        	if (cic.isDownloaded) {
-				            boolean fileExists = storageAvailable && cacheFileExists(cic.filePath);
+			        	if (cic.finished) {
+				            boolean fileExists = storageAvailable && cacheFileExists(cic.fileName);
 		            		if (fileExists)
 		            			continue;
-		            		audioCacheService.setDownloaded(fromUri, false);
+		            		audioCacheService.setFinished(fromUri, false);
 			            }
 			            else {
 			            	if (cic.status != CacheItem.CacheStatus.DOWNLOADED)
 			            		continue;
-				            boolean fileExists = storageAvailable && cacheFileExists(cic.filePath);
+				            boolean fileExists = storageAvailable && cacheFileExists(cic.fileName);
 			        		if (fileExists)
-			        			audioCacheService.setDownloaded(fromUri, true);
+			        			audioCacheService.setFinished(fromUri, true);
 			        		else
 			        			audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 			            }
@@ -2631,22 +2669,22 @@ public class Audio61095 extends MivorioActivity
 					if (item == null)
 						continue;
 			        String audioUri = item.uri;
-			        boolean isCurrentItem = item.matches(currentItem);
+			        boolean isCurrentItem = item.isSameAs(currentItem);
 
-					if (audioCacheService.hasCacheItem(audioUri)) {
+					if (audioCacheService.isTracked(audioUri)) {
 						CacheItem cic = audioCacheService.getCacheItem(audioUri);
-			        	if (cic.isDownloaded) {
-				            boolean fileExists = storageAvailable && cacheFileExists(cic.filePath);
+			        	if (cic.finished) {
+				            boolean fileExists = storageAvailable && cacheFileExists(cic.fileName);
 		            		if (!fileExists) {
-		            			audioCacheService.setDownloaded(audioUri, false);
+		            			audioCacheService.setFinished(audioUri, false);
 		            			updated = true;
 		            		}
 			            }
 			            else {
 			            	if (cic.status == CacheItem.CacheStatus.DOWNLOADED) {
-					            boolean fileExists = storageAvailable && cacheFileExists(cic.filePath);
+					            boolean fileExists = storageAvailable && cacheFileExists(cic.fileName);
 				        		if (fileExists)
-				        			audioCacheService.setDownloaded(audioUri, true);
+				        			audioCacheService.setFinished(audioUri, true);
 				        		else
 				        			audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
 				            	updated = true;
@@ -2656,7 +2694,7 @@ public class Audio61095 extends MivorioActivity
 			        	// Queued items are downloaded here only when auto-download is on. Live
 			        	// streams and items that are not downloadable are never fetched.
 			        	if (autoDownload && downloadStatus == CacheItem.CacheStatus.QUEUED) {
-			        		if (item.isDownloadable() && !item.trackType.isLiveStream())
+			        		if (item.isCacheable() && !item.type.isLiveStream())
 			        			audioCacheService.downloadFile(item.uri);
 			        	}
 			        	else if (downloadStatus == CacheItem.CacheStatus.PLAYING || downloadStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2705,4 +2743,65 @@ public class Audio61095 extends MivorioActivity
 		
 	}
     
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio61095 outer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio61095 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio61095.resetTrackInfo(outer);
+            Audio61095.stopTitleBlink(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio61095.prepareTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio61095 outer;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio61095 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+            outer.removeDialog(3);
+            Audio61095.resetTrackInfo(outer);
+            outer.trackInfoTitle = item.title;
+            // Null tags blank artist, album and year, so values from an earlier track are not shown.
+            // The Shoutcast field is always blank here.
+            if (null != trackInfo) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio61095.prepareTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            Audio61095.stopTitleBlink(outer);
+            outer.showDialog(2);
+        }
+    }
 }

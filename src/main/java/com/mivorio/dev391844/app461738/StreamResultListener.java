@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-final class StreamResultListener implements StreamInfoLoader.Callback {
+final class StreamResultListener implements StreamMetadataTask.ResultListener {
     final Audio61095 outer;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class StreamResultListener implements StreamInfoLoader.Callback {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackInfo) {
+    public final void onResult(StreamInfo trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(String html, int ErrorCode) {
+    public final void onError(String html, int ErrorCode) {
         // For codes -3 and -1 the raw response is kept in lastBadHtml. All other codes leave it
         // unchanged.
         switch (ErrorCode) {
