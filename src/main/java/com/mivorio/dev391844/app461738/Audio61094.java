@@ -1162,7 +1162,7 @@ public class Audio61094 extends MivorioActivity
         // list alone.
         if ( playlistExpandable ) {
             // Try to expand the playlist
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio61094_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1404,18 +1404,18 @@ public class Audio61094 extends MivorioActivity
     {
         // Change to configured color if not set
         if ( textColor == -1 ) {
-            int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( themeId != 0 ) {
-                tintColor = ThemeUtils.getTextColor( ThemeUtils.getSwatch( this, themeId ) );
+                tintColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, themeId ) );
             }
         }
         else
             tintColor = textColor;
         // Figure out dimmer color
         dimTint = tintColor;
-        int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( themeId != 0 ) {
-            dimTint = ThemeUtils.getDimmedColor( ThemeUtils.getSwatch( this, themeId ), tintColor );
+            dimTint = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeId ), tintColor );
         }
         
         ImageView i = (ImageView)findViewById( R.id.play );
@@ -2377,7 +2377,7 @@ public class Audio61094 extends MivorioActivity
                 case ALL_TRACKS:
                     // Set button image
                     indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    indicator.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+                    indicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     indicatorColor = tintColor;
                     break;
                 default:
@@ -2897,6 +2897,11 @@ public class Audio61094 extends MivorioActivity
                         @Override
                         public void onTrackInfo( final TrackInfo info )
                         {
+                            // null: the file could not be read, and the item's own info is shown.
+                            if ( info == null ) {
+                                showTrackInfo( item, StreamInfo.empty() );
+                                return;
+                            }
                             // Task state is cleared at once, and the dialog work is posted to the
                             // UI thread through handler.
                             infoTask = null;

@@ -300,7 +300,7 @@ public class Audio61095 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		    
         // Create an ad.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -314,7 +314,7 @@ public class Audio61095 extends MivorioActivity
         super.onDelayedAdLoad();
         
 		// Create an ad.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	/**
@@ -332,7 +332,7 @@ public class Audio61095 extends MivorioActivity
         if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
         }
@@ -342,7 +342,7 @@ public class Audio61095 extends MivorioActivity
         
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
     	ImageView play = (ImageView)findViewById(R.id.play);
     	if (play != null)
@@ -623,7 +623,7 @@ public class Audio61095 extends MivorioActivity
 	    // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
 	    // it is at most 24 h old.
 	    if (playlistExpandable) {
-		    AdManager.reset();
+		    AdManager.refresh();
 			PlaylistStatus status = Audio61095_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1195,10 +1195,15 @@ public class Audio61095 extends MivorioActivity
         	}
         	else {
     			pendingItem = item;
-            	OnTaskCompleteListener<String> l = new OnTaskCompleteListener<String>() {
+            	TrackInfoListener l = new TrackInfoListener() {
 		        	
 	        		@Override
-	        		public void onTaskComplete(final String result) {
+	        		public void onTrackInfo(final TrackInfo result) {
+	        			// null: the file could not be read
+	        			if (result == null) {
+	        				onTaskFailed(null);
+	        				return;
+	        			}
 	        			infoTask = null;
 	        			pendingItem = null;
 	        			if (handler != null)
@@ -1208,13 +1213,12 @@ public class Audio61095 extends MivorioActivity
 								public final void run() {
 									removeDialog(DLG_METADATA_PROGRESS);
 									trackInfoTitle = item.title;
-									trackInfoArtist = "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
+									trackInfoArtist = result.artist;
+									trackInfoAlbum = result.album;
+									trackInfoYear = result.year;
 									trackInfoShoutcast = "";
-									// An empty or null description from the file falls back to the
-									// playlist item's description.
-									trackInfoDescription = (result != null && result.length() > 0 ? result : item.description);
+									// The file's tags carry no description; the playlist item's is shown.
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DLG_TRACK_INFO);
@@ -1223,7 +1227,6 @@ public class Audio61095 extends MivorioActivity
 	        				});
 	        		}
 	        		
-	        		@Override
 	        		public void onTaskFailed(String errMsg) {
 	        			infoTask = null;
 	        			pendingItem = null;
