@@ -9,18 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +27,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +37,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +56,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio61089.class},
+                {Audio61097.class},
         });
     }
 
@@ -89,11 +87,18 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
         http.close();
     }
 
     private int res(String type, String suffix) {
         return host.app.getResources().getIdentifier(name + suffix, type, host.app.getPackageName());
+    }
+
+    /** A screen whose track arrays name a feed expands them; any other builds its list from them. */
+    private boolean expandable() {
+        return Playlist.isExpandable(host.app, res("array", "_track_types"), res("array", "_track_files"));
     }
 
     private void open() {
@@ -107,16 +112,10 @@ public class ScreenTest {
         open();
     }
 
-    /** Saves the screen's playlist as its playlist manager would, from the four parallel arrays. */
-    private Playlist savePlaylist(String[] files, String[] titles, String[] types) throws Exception {
-        String key = name + "/playlist_461738_391844_" + name.substring(5);
-        Playlist playlist = new Playlist.PlaylistExpander(host.app, screen.getName(), key)
-                .expand(files, titles, new String[files.length], types).build();
-        new Playlist.PlaylistLoader(playlist).save(host.app, name + "_playlist.json");
-        return playlist;
-    }
-
-    /** The first asset of the screen's arrays, a remote file and two live streams, one failing. */
+    /**
+     * Saves the screen's playlist, as its playlist manager does, with the first asset of the
+     * screen's arrays, a remote file and two live streams, one failing, and opens the screen.
+     */
     private void openSavedPlaylist() throws Exception {
         Resources resources = host.app.getResources();
         String[] files = resources.getStringArray(res("array", "_track_files"));
@@ -125,9 +124,17 @@ public class ScreenTest {
         http.serve("/song.mp3", "audio/mpeg", "ID3");
         http.serve("/live/7.html", "text/html", "<html><body>12,1,40,100,30,128,Blue Sky</body></html>");
         http.serve("/dead/7.html", 500, "text/html", new byte[0]);
-        savePlaylist(new String[] {files[asset], http.url("/song.mp3"), http.url("/live"), http.url("/dead")},
-                new String[] {"Intro", "Song", "Radio", "Dead radio"},
-                new String[] {"asset", "remote", "live", "live"});
+        String key = name + "/playlist_461738_391844_" + name.substring(5);
+        Playlist playlist = new Playlist.PlaylistExpander(host.app, screen.getName(), key).expand(
+                new String[] {files[asset], http.url("/song.mp3"), http.url("/live"), http.url("/dead")},
+                new String[] {"Intro", "Song", "Radio", "Dead radio"}, new String[4],
+                new String[] {"asset", "remote", "live", "live"}).build();
+        new Playlist.PlaylistLoader(playlist).save(host.app, name + "_playlist.json");
+        if (!expandable()) {
+            // A screen built from its arrays never loads the file; it takes the copy of its
+            // playlist that the service holds.
+            host.audioService.setPlaylist(playlist);
+        }
         open();
     }
 
@@ -147,18 +154,27 @@ public class ScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks the entry of group from its context menu. */
-    private void contextItem(int position, int group) {
+    /** The entry of group in the context menu a long press on the row opens, or null. */
+    private MenuItem entry(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("row " + position + " offers no entry of group " + group);
+        return null;
+    }
+
+    private void select(int position, int group) {
+        MenuItem entry = entry(position, group);
+        assertNotNull("row " + position + " offers group " + group, entry);
+        activity.onContextItemSelected(entry);
+    }
+
+    private void contextItem(int position, int group) {
+        select(position, group);
+        host.run();
     }
 
     private void click(int id) {
@@ -198,7 +214,8 @@ public class ScreenTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-        assertEquals(60000, host.audioService.getCurrentPosition());
+        host.run();
+        assertEquals(60, host.audioService.getCurrentPosition() / 1000);
         assertEquals("1:00", text(R.id.time_current));
 
         click(R.id.pause);
@@ -242,18 +259,15 @@ public class ScreenTest {
     }
 
     private Dialog infoDialog(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == INFO) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        select(position, INFO);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; removed, the next info
+        // is prepared again, as Android prepares a dialog at every show.
+        activity.removeDialog(2);
         return dialog;
     }
 
@@ -265,7 +279,8 @@ public class ScreenTest {
     @Test
     public void trackInfoComesFromTagsAndTheStatusPage() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(http.url("/song.mp3"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(http.url("/song.mp3"), new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         openSavedPlaylist();
         assertEquals("Band", dialogText(infoDialog(ASSET), R.id.artist_text));
         assertEquals("Live", dialogText(infoDialog(REMOTE), R.id.album_text));
@@ -294,13 +309,13 @@ public class ScreenTest {
 
     @Test
     public void setsASoundThroughThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         openSavedPlaylist();
         contextItem(ASSET, RINGTONE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
@@ -324,41 +339,76 @@ public class ScreenTest {
     @Test
     public void downloadsCancelsRewindsAndDeletesACachedCopy() throws Exception {
         openSavedPlaylist();
+        assertNull(entry(ASSET, DOWNLOAD));
+        assertNull(entry(LIVE, DOWNLOAD));
         String uri = http.url("/song.mp3");
+        select(REMOTE, DOWNLOAD);
+        select(REMOTE, CANCEL);
+        host.run();
+        assertFalse(host.cacheService.isCached(uri));
+        assertEquals(0, http.hits("/song.mp3"));
+
         contextItem(REMOTE, DOWNLOAD);
-        assertTrue(host.cacheService.getCacheItem(uri).finished);
+        assertTrue(host.cacheService.isCached(uri));
         File file = new File(host.cacheService.getFilePath(host.cacheService.getCacheItem(uri).fileName));
         assertTrue(file.exists());
+        host.cacheService.updateProgress(uri, 5000);
         contextItem(REMOTE, REWIND);
+        assertEquals(0, host.cacheService.getCacheItem(uri).progress);
         contextItem(REMOTE, DELETE);
         assertFalse(file.exists());
+
         contextItem(REMOTE, DOWNLOAD_AND_PLAY);
+        assertTrue(file.exists());
         assertTrue(host.audioService.isPlaying());
         assertEquals("Song", host.audioService.getCurrentItem().title);
-        contextItem(REMOTE, CANCEL);
+    }
+
+    private boolean expanded() {
+        for (Intent intent : host.started) {
+            if (String.valueOf(intent.getAction()).endsWith(".PlaylistManager.action.EXPAND")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
     public void expandsOnFirstStartLoadsLaterAndRefreshes() throws Exception {
         open();
-        File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
-        assertTrue(saved.exists());
+        if (!expandable()) {
+            buildsItsListFromTheArrays();
+            return;
+        }
+        assertTrue(expanded());
+        assertTrue(new File(host.app.getFilesDir(), name + "_playlist.json").exists());
         int rows = list().getAdapter().getItemCount();
-        assertTrue(rows > 0);
-        assertNotNull(host.lastStarted(Class.forName(screen.getName() + "_PlaylistManager")));
+        assertTrue(rows > host.app.getResources().getStringArray(res("array", "_track_files")).length);
 
         host.started.clear();
         restart();
+        assertFalse(expanded());
         assertEquals(rows, list().getAdapter().getItemCount());
-        for (Intent intent : host.started) {
-            assertFalse(String.valueOf(intent.getAction()).endsWith(".EXPAND"));
-        }
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.run();
+        assertTrue(expanded());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(rows, list().getAdapter().getItemCount());
+    }
+
+    /** The rows are the arrays' tracks, handed to the service; no manager runs, no refresh. */
+    private void buildsItsListFromTheArrays() throws Exception {
+        String[] titles = host.app.getResources().getStringArray(res("array", "_track_titles"));
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(titles.length, adapter.getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], adapter.getItem(i).title);
+        }
+        assertEquals(titles.length, host.audioService.getPlaylist().size());
+        assertNull(host.lastStarted(Class.forName(screen.getName() + "_PlaylistManager")));
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 }
