@@ -56,6 +56,8 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio61089.class},
+                {Audio61094.class},
+                {Audio61095.class},
                 {Audio61097.class},
         });
     }
