@@ -3009,16 +3009,15 @@ public class Audio61094 extends MivorioActivity
     }
 
     /**
-     * The info helpers call this once the info fields hold the new track: the dialog opens scrolled
-     * to the top, as in showTrackInfo.
+     * The info helpers call this once the info fields hold the new track: an info view already
+     * built shows them, from its top, as in showTrackInfo.
      */
     void updateTrackInfoViews()
     {
         infoScrollY = 0;
         if ( infoView != null ) {
-            View scroller = infoView.findViewById( R.id.scrollview );
-            if ( scroller != null )
-                scroller.scrollTo( 0, 0 );
+            TrackInfoDialog.fill( infoView, infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription );
+            TrackInfoDialog.scrollToTop( infoView );
         }
     }
 

@@ -951,15 +951,15 @@ public class Audio61095 extends MivorioActivity
 	}
 
 	/**
-	 * The info helpers call this once the fields hold the new track: the dialog opens scrolled to the
-	 * top.
+	 * The info helpers call this once the fields hold the new track: an info view already built
+	 * shows them, from its top.
 	 */
 	static void prepareTrackInfo(Audio61095 outer) {
 		outer.trackInfoScrollY = 0;
 		if (outer.trackInfoView != null) {
-			View scrollView = outer.trackInfoView.findViewById(R.id.scrollview);
-			if (scrollView != null)
-				scrollView.scrollTo(0, 0);
+			TrackInfoDialog.fill(outer.trackInfoView, outer.trackInfoTitle, outer.trackInfoArtist, outer.trackInfoAlbum,
+					outer.trackInfoYear, outer.trackInfoShoutcast, outer.trackInfoDescription);
+			TrackInfoDialog.scrollToTop(outer.trackInfoView);
 		}
 	}
 

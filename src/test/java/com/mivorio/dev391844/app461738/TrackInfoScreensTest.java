@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The five screens that only show track info, each with its own helpers as the track-info flow
- * runs them: dialog 3 (progress) is showing, then a task or runnable reports.
+ * runs them: dialog 3 (progress) is showing, then a task or runnable reports. Audio61094 and
+ * Audio61095 have such helpers beside their own listeners, which ScreenTest runs; theirs are
+ * checked here as well. The host answers the playlist screens' service bindings.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoScreensTest {
@@ -56,7 +58,17 @@ public class TrackInfoScreensTest {
                         (a, i) -> new TrackInfoLoadListener((Audio61096) a, i),
                         (a, i) -> new Audio61096.ShowTrackInfoRunnable((Audio61096) a, i),
                         a -> new Audio61096.UnableToGetTrackInfoRunnable((Audio61096) a),
-                        a -> ((Audio61096) a).lastBadHtml));
+                        a -> ((Audio61096) a).lastBadHtml),
+                screen("Audio61094", Audio61094.class,
+                        (a, i) -> new Audio61094$16((Audio61094) a, i), (a, i) -> new Audio61094$17((Audio61094) a, i),
+                        (a, i) -> new Audio61094$18((Audio61094) a, i), a -> new Audio61094$19((Audio61094) a),
+                        a -> ((Audio61094) a).lastHtml),
+                screen("Audio61095", Audio61095.class,
+                        (a, i) -> new StreamResultListener((Audio61095) a, i),
+                        (a, i) -> new Audio61095.TrackInfoLoadedListener((Audio61095) a, i),
+                        (a, i) -> new Audio61095.ShowTrackInfoRunnable((Audio61095) a, i),
+                        a -> new UnableToGetTrackInfoRunnable((Audio61095) a),
+                        a -> ((Audio61095) a).lastBadHtml));
     }
 
     private static Object[] screen(String name, Class<? extends MivorioActivity> type,
@@ -79,6 +91,7 @@ public class TrackInfoScreensTest {
     private final AudioItem song = new AudioItem("song.mp3", "Song", "A song", null, null, null,
             AudioItem.TrackType.REMOTE);
     private TestHttpServer server;
+    private AppHost host;
     private MivorioActivity activity;
 
     public TrackInfoScreensTest(String name, Class<? extends MivorioActivity> type,
@@ -98,6 +111,7 @@ public class TrackInfoScreensTest {
     @Before
     public void showProgress() throws Exception {
         server = new TestHttpServer();
+        host = new AppHost();
         activity = Robolectric.buildActivity(type).setup().get();
         activity.showDialog(3);
         assertTrue(shadowOf(activity).getDialogById(3).isShowing());
@@ -105,6 +119,7 @@ public class TrackInfoScreensTest {
 
     @After
     public void stopServer() {
+        host.close();
         server.close();
     }
 
