@@ -615,7 +615,7 @@ public class Audio61094 extends MivorioActivity
     private boolean retaining = false;
     private boolean pendingAutoPlay;
     /**
-     * -1 means the app colour has not been read yet.
+     * The app-name id for AppInfo.getAppName; -1 means it has not been read yet.
      */
     int appColor = -1;
     /**
@@ -3024,8 +3024,8 @@ public class Audio61094 extends MivorioActivity
     private void setTrackInfo( AudioItem item, StreamInfo streamInfo )
     {
         String shoutcast;
-        // Compares by reference with StreamInfo.empty(). Title example: "Radio" with summary
-        // "Live" becomes "Radio", a blank line, then "Live". A non-zero online value shows the
+        // Compares by reference with StreamInfo.empty(). Title example: "Radio" with song title
+        // "Live" becomes "Radio", a blank line, then "Live". A non-zero serverStatus shows the
         // online status. Artist, album and year are cleared so values from an earlier track do not
         // show.
         if ( streamInfo != null && streamInfo != StreamInfo.empty() ) {

@@ -86,7 +86,7 @@ public class Audio61095 extends MivorioActivity
     }
 
 	/**
-	 * -1 marks the accent color as not yet loaded.
+	 * The app-name id for AppInfo.getAppName; -1 marks it as not yet loaded.
 	 */
 	int accentColor = -1;
 	private int toolbarColor;
