@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Audio61091 and Audio61092 bind the cache service while they are started and, once it is
+ * Audio61091, Audio61092, Audio61094 and Audio61095 bind the cache service while they are started and, once it is
  * connected, bring the cache records of their rows in line with the files and the player.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -24,7 +24,7 @@ public class CacheSyncTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio61091.class}, {Audio61092.class}});
+        return Arrays.asList(new Object[][] {{Audio61091.class}, {Audio61092.class}, {Audio61094.class}, {Audio61095.class}});
     }
 
     private final Class<? extends MivorioActivity> screen;
