@@ -58,6 +58,8 @@ public class ScreenTest {
                 {Audio61089.class},
                 {Audio61091.class},
                 {Audio61092.class},
+                {Audio61094.class},
+                {Audio61095.class},
                 {Audio61097.class},
         });
     }
