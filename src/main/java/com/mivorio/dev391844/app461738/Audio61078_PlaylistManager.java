@@ -138,7 +138,7 @@ public class Audio61078_PlaylistManager extends IntentService {
 						}
 					}
 
-					// This checks for cancellation made while addItems was running.
+					// This checks for cancellation made while expand was running.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

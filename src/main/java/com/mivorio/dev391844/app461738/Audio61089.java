@@ -152,7 +152,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio61089.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio61089.this.playlist = servicePlaylist;
-						// As at every hand-over in this class, startIndex is reset to 0 and auto
+						// As at every hand-over in this class, startPosition is reset to 0 and auto
 						// play is turned off. Playback starts only through the play intents this
 						// class sends.
 						Audio61089.this.audioService.startPosition = 0;
@@ -555,7 +555,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					this.layoutManager.scrollToPosition(index);
 				}
 			}
-			// Auto play starts only while the service is preparing, or when it is paused on
+			// Auto play starts only while the service is stopped, or when it is paused on
 			// another playlist. A service that is playing, or paused on this playlist, is not
 			// interrupted. A pending track index is dropped either way. Without a service or
 			// playlist, both requests stay pending for onServiceConnected.
@@ -658,7 +658,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						setTrackTitleText(title);
 					}
 					pos = this.audioService.getCurrentPosition();
-					// A value of -1 from currentPosition or duration means unknown and is shown as
+					// A value of -1 from getCurrentPosition or getDuration means unknown and is shown as
 					// 0:00.
 					if (pos != -1) {
 						this.seekBar.setProgress(pos);
@@ -1241,7 +1241,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					try {
 						String fileName = item.uri;
 						String folder = this.playlist.folder;
-						// Example: folder "sounds" and url "intro.mp3" give "sounds/intro.mp3". A
+						// Example: folder "sounds" and uri "intro.mp3" give "sounds/intro.mp3". A
 						// null or empty folder leaves "intro.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1381,7 +1381,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Item ids carry the track index and group ids the action, as set up in onCreateTrackMenu: 1
+	 * Item ids carry the track index and group ids the action, as set up in onCreateItemContextMenu: 1
 	 * ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11 to 19 cover download and
 	 * play, download, cancel a download, play, pause, stop, rewind to 0 and delete the cached
 	 * file. Every handled group returns true even when nothing could be done.
@@ -1552,7 +1552,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case 16:
 				// Pause and stop act only when the service is on this playlist and the chosen
-				// index is playable.
+				// index is its current track.
 				if (this.audioService != null
 						&& this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
@@ -1688,7 +1688,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Example: title "Intro", artist "Band" and album "Live" give "Intro
 	 * (Band, Live)". Missing parts drop out with their comma, and the parentheses vanish when all
-	 * three are empty. With showUrl the URL follows after a space. Without a title only the URL is
+	 * three are empty. With isWebLink the URL follows after a space. Without a title only the URL is
 	 * used. The result is wrapped in listening_to.
 	 */
 	private String buildTrackLabel(AudioItem item) {

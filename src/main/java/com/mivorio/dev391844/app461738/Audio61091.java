@@ -110,7 +110,7 @@ public class Audio61091 extends MivorioActivity
                 }
                 // Read from the record fetched at the start of this iteration.
                 CacheItem.CacheStatus prevState = cacheItem.status;
-                // Queued downloads are re-queued only for streamable tracks that are not live
+                // Queued downloads are re-queued only for cacheable tracks that are not live
                 // streams.
                 if (downloadQueued && prevState == CacheItem.CacheStatus.QUEUED) {
                   if (track.isCacheable() && !track.type.isLiveStream()) {
@@ -1058,7 +1058,7 @@ public class Audio61091 extends MivorioActivity
               case 11:
                 if (playlist != null) {
                   AudioItem item = playlist.getItem(trackIndex);
-                  // Download-and-play applies only to streamable tracks that are not live streams.
+                  // Download-and-play applies only to cacheable tracks that are not live streams.
                   if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     int playPendingRequestCode = IdGenerator.next();
                     Playlist pendingPlaylist = playlist;
@@ -2880,7 +2880,7 @@ public class Audio61091 extends MivorioActivity
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable playlist that is not yet saved is written out before leaving.
+    // An expandable playlist is written out unless the manager is saving or expanding.
     if (this.playlistExpandable && !Audio61091_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }

@@ -1673,7 +1673,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
 
       // Make sure we have an active playlist and cache service
       if (activity.playlist != null && activity.audioCacheService != null) {
-        // With caching disabled, every cached record counts as missing its file, so its cached
+        // Without storage, every cached record counts as missing its file, so its cached
         // flag is cleared.
         boolean cache = CachePolicy.isStorageAvailable();
         boolean clearQueued = CachePolicy.isAutoDownloadEnabled();

@@ -318,7 +318,7 @@ public class Audio61094 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if ( list != null && activity.audioCacheService != null ) {
-                // With automatic caching off, the availability checks below are always false.
+                // Without storage, the availability checks below are always false.
                 // Finished records become unfinished and DOWNLOADED records go back to NONE,
                 // whether or not the file exists.
                 boolean automatic = CachePolicy.isStorageAvailable();
@@ -1733,7 +1733,7 @@ public class Audio61094 extends MivorioActivity
     }
     
     /**
-     * The intent carries only the file name. The list is handed over through setPlaylist before
+     * The intent carries only the file name. The list is handed over through setLoadedPlaylist before
      * startService.
      */
     private void savePlaylist()
@@ -2596,7 +2596,7 @@ public class Audio61094 extends MivorioActivity
     {
         super.onStop();
         
-        // Skips saving while the manager is already saving.
+        // Skips saving while the manager is already saving or expanding.
         if ( playlistExpandable && !Audio61094_PlaylistManager.isSavingOrExpanding( this ) ) {
             // Save the current playlist
             savePlaylist();

@@ -552,8 +552,7 @@ public class Audio61095 extends MivorioActivity
 	protected void onStop() {
 	    super.onStop();
 	    
-		// On stop, an expandable playlist is saved only when the manager reports it is not up to
-		// date.
+		// On stop, an expandable playlist is saved unless the manager is saving or expanding.
 		if (playlistExpandable && !Audio61095_PlaylistManager.isSaving(this))
     		savePlaylist();
 

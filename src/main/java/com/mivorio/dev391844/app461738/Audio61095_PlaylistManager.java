@@ -77,7 +77,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While the status is SAVING, the loader's phase is not set to CANCELLED on destroy.
+		// While the status is SAVING, the loader's state is not set to CANCELLED on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

@@ -17,7 +17,7 @@ final class Audio61097$17 implements TrackInfoListener
 		activity.removeDialog(3);
 		
 		activity.endTrackInfoLookup();
-		// Title and description always come from the item, never from info. The comment field is
+		// Title and description always come from the item, never from info. The shoutcast field is
 		// always cleared.
 		activity.trackTitle = item.title;
 		if (info != null)

@@ -14,7 +14,7 @@ final class Audio61097$19 implements Runnable
 	@Override
 	public void run()
 	{
-		// Only dialog 3 is closed. The track info fields and trackInfoLoaded keep their previous
+		// Only dialog 3 is closed. The track info fields and showingTrackInfo keep their previous
 		// values.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

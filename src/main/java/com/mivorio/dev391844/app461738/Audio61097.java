@@ -811,7 +811,7 @@ public class Audio61097 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // Saves the playlist unless the manager is already saving.
+        // Saves the playlist unless the manager is already saving or expanding.
         if (this.playlistExpandable) {
             boolean saving = Audio61097_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {

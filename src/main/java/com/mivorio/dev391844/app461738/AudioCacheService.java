@@ -297,8 +297,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fileName != null) && (fileName.length() > 0) && (fileName.equals(currentFileName))) {
                     // With loadMissing true, the map the loader registered under this name is
                     // linked to this service and the previous in-memory map is merged into it. If
-                    // nothing was registered, switchCurrentFile makes a fresh map and starts
-                    // another load.
+                    // nothing was registered, switchCurrentFile registers the current map under the
+                    // name and starts another load.
                     switchCurrentFile(fileName, true);
                     // If this was the pending file, clear it now
                     if (fileName.equals(pendingFileName)) {

@@ -22,7 +22,7 @@ import java.io.IOException;
  * Plays the playlist a screen hands it. Screens bind it (START, or the PLAY intent itself) and
  * start it with PLAY, PAUSE, STOP, PREVIOUS and NEXT, so playback goes on after they unbind. It
  * tells them what happens through local broadcasts; a screen acts on them only while the service
- * holds its playlist, so the playlist is always set before a broadcast is sent.
+ * holds its playlist, so a track's playlist is set before the track's broadcasts are sent.
  */
 public class AudioService extends Service {
 
@@ -60,11 +60,9 @@ public class AudioService extends Service {
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     /**
-     * The playlist a manager last read fresh from its file, and the playlist a manager last
-     * expanded (as it was before the expansion). Both are written on a manager's worker thread.
+     * The playlist a manager last read fresh from its file, written on the manager's worker thread.
      */
     private static volatile Playlist loadedPlaylist;
-    private static volatile Playlist expandedPlaylist;
 
     /**
      * Called by a playlist manager after it read a fresh saved playlist, before it broadcasts
@@ -77,10 +75,9 @@ public class AudioService extends Service {
 
     /**
      * Called by a playlist manager after an expansion succeeded, with the playlist as it was
-     * before the expansion, before it broadcasts PLAYLIST_EXPANDED. The playlist may be null.
+     * before the expansion. A waiting PLAY acts on PLAYLIST_LOADED only, so nothing is kept.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        expandedPlaylist = playlist;
     }
 
     /**
@@ -307,15 +304,6 @@ public class AudioService extends Service {
 
     public boolean isStopped() {
         return this.state == PlayerState.Stopped;
-    }
-
-    public boolean isPreparing() {
-        return this.state == PlayerState.Preparing;
-    }
-
-    /** Preparing or playing a track. */
-    public boolean isActive() {
-        return this.state == PlayerState.Preparing || this.state == PlayerState.Playing;
     }
 
     /** The current track is read from the network, not from an asset or a cached download. */

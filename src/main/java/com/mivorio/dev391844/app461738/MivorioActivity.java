@@ -13,7 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * Base of the playlist screens. onCreate sets the screen's layout through the setContentView()
+ * Base of the screens. onCreate sets the screen's layout through the setContentView()
  * hook and sets up the action bar (title, and the Up arrow when a parent screen is reachable)
  * before it returns, so a screen can use its views right after super.onCreate. The toolbar
  * swatch and the delayed ad load follow in a post to the main thread, once onCreate is done.

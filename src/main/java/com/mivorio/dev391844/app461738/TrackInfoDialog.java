@@ -14,7 +14,8 @@ import android.widget.TextView;
  * The track info dialogs of the screens that only show track info (Audio61078, Audio61088,
  * Audio61090, Audio61093, Audio61096), built and filled as the playlist screens build and fill
  * theirs: dialog 2 shows the track info from audio_track_info, dialog 3 is the progress dialog
- * shown while the info is fetched.
+ * shown while the info is fetched. Audio61094 and Audio61095 fill their own info view with fill
+ * and scrollToTop.
  */
 final class TrackInfoDialog {
     private TrackInfoDialog() {
