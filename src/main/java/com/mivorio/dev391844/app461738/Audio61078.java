@@ -141,49 +141,4 @@ public class Audio61078 extends MivorioActivity {
 			refreshTrackInfoText();
 		}
 	}
-
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
-
-	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return false;
-	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return new String[0];
-	}
-
-	@Override
-	protected boolean isDetailActivity() {
-		return false;
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Audio";
-	}
-
-	@Override
-	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio61078_activity_title);
-	}
-
-	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
-		// The action bar keeps the theme's colours; this screen has no bar of its own to colour.
-	}
 }

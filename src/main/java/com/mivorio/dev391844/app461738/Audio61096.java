@@ -124,51 +124,6 @@ public class Audio61096 extends MivorioActivity {
 		}
 	}
 
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
-
-	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return false;
-	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return new String[0];
-	}
-
-	@Override
-	protected boolean isDetailActivity() {
-		return false;
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Audio";
-	}
-
-	@Override
-	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio61096_activity_title);
-	}
-
-	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
-		// The action bar keeps the theme's colours; this screen has no bar of its own to colour.
-	}
-
 	/**
 	 * Shows the info dialog from the item's title and description only, with artist, album and year
 	 * cleared.

@@ -33,39 +33,65 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     };
 
-    /** Whether the screen shows the action bar. */
-    protected abstract boolean isToolbarEnabled();
+    /*
+     * The hooks below answer as the screens of this app do; the playlist screens override them,
+     * the screens that only show track info keep these answers.
+     */
 
-    /** Whether a parent screen exists to go Up to; the screens ask ParentChecker. */
-    protected abstract boolean isParentReachable();
+    /** Whether the screen shows the action bar; yes. */
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
-    /** A detail screen goes Up by finishing, back to the screen that opened it. */
-    protected abstract boolean isDetailActivity();
+    /** Whether a parent screen exists to go Up to; ParentChecker answers from getParentClassNamesArray. */
+    protected boolean isParentReachable() {
+        return ParentChecker.findParent(this) != null;
+    }
+
+    /** A detail screen goes Up by finishing, back to the screen that opened it; no screen is one. */
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
     /** Whether the screen colours the window itself; no screen does, and the base leaves it be. */
-    protected abstract boolean getHandleCustomWindowColor();
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
-    /** The screen type for analytics; this build sends no analytics. */
-    protected abstract String getActivityTypeForAnalytics();
+    /** The screen type for analytics, "Audio"; this build sends no analytics. */
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
 
-    /** The screen title for analytics; this build sends no analytics. */
-    protected abstract String getActivityTitleForAnalytics();
+    /** The screen title for analytics, the screen's title; this build sends no analytics. */
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
 
-    /** Class names of the screens Up may lead to, the first one declared in the manifest wins. */
-    public abstract String[] getParentClassNamesArray();
+    /**
+     * Class names of the screens Up may lead to, the first one declared in the manifest wins;
+     * activity_000_classes, which names none.
+     */
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
 
     /**
      * The action bar's colours, delivered after onCreate: the theme's colorPrimary as background
-     * (-1 when the bar is off) and -1 as foreground, meaning the toolbar theme's colour.
+     * (-1 when the bar is off) and -1 as foreground, meaning the toolbar theme's colour. The base
+     * does nothing with them: the action bar keeps the theme's colours.
      */
-    protected abstract void onToolbarSwatchReady(int backgroundColor, int foregroundColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+    }
 
     /** Called once after onCreate to load the screen's ads; AdManager is a stand-in. */
     public void onDelayedAdLoad() {
     }
 
-    /** Sets the screen's layout; called by onCreate. */
-    protected abstract void setContentView();
+    /** Sets the screen's layout, audio_main; called by onCreate. */
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

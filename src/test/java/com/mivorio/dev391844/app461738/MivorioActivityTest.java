@@ -21,10 +21,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MivorioActivityTest {
-    /** A screen as small as the base allows; it records the base's calls in order. */
+    /** A screen on the base's hooks, with its own parents; it records the base's calls in order. */
     public static class Screen extends MivorioActivity {
         static String[] parents = new String[0];
-        private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
         final List<String> calls = new ArrayList<>();
 
         @Override
@@ -52,38 +51,8 @@ public class MivorioActivityTest {
         }
 
         @Override
-        protected boolean isParentReachable() {
-            return parentChecker.isReachable(this, "material");
-        }
-
-        @Override
         public String[] getParentClassNamesArray() {
             return parents;
-        }
-
-        @Override
-        protected boolean isToolbarEnabled() {
-            return true;
-        }
-
-        @Override
-        protected boolean isDetailActivity() {
-            return false;
-        }
-
-        @Override
-        protected boolean getHandleCustomWindowColor() {
-            return false;
-        }
-
-        @Override
-        protected String getActivityTypeForAnalytics() {
-            return "Audio";
-        }
-
-        @Override
-        protected String getActivityTitleForAnalytics() {
-            return "";
         }
     }
 
