@@ -1,6 +1,7 @@
 package com.mivorio.dev391844.app461738;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,9 +21,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setShowWhen(false).build());
+        startSavingForeground(this);
+    }
+
+    /** Puts service in the foreground under the "saving cache" notification; AudioCacheUpdater too. */
+    static void startSavingForeground(Service service) {
+        service.startForeground(R.id.audio_cache_save_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setContentTitle(service.getString(R.string.status_saving_cache))
+                        .setSmallIcon(android.R.drawable.stat_notify_sync).setShowWhen(false).build());
     }
 
     @Override
