@@ -223,8 +223,7 @@ public class AudioService extends Service {
             this.player.release();
             this.player = null;
         }
-        this.prepared = false;
-        this.currentItem = null;
+        unload();
         this.state = PlayerState.Stopped;
         if (this.playlist != null) {
             this.playlist.playerState = PlayerState.Stopped;
@@ -448,7 +447,7 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                String path = getCachedPath(item);
+                String path = item.isCacheable() ? getCachedPath(this.audioCacheService, item.uri) : null;
                 if (path != null) {
                     this.player.setDataSource(path);
                 } else {
@@ -462,12 +461,15 @@ public class AudioService extends Service {
         }
     }
 
-    /** The file of a finished download of the item, or null. */
-    private String getCachedPath(AudioItem item) {
-        if (this.audioCacheService != null && item.isCacheable() && this.audioCacheService.isCached(item.uri)) {
-            String fileName = this.audioCacheService.getCacheItem(item.uri).fileName;
-            if (!TextUtils.isEmpty(fileName) && new File(this.audioCacheService.getFilePath(fileName)).exists()) {
-                return this.audioCacheService.getFilePath(fileName);
+    /**
+     * The file of a finished download of uri that cache holds, or null (also for a null cache or a
+     * file that is gone). SetRingtoneService asks it too.
+     */
+    static String getCachedPath(AudioCacheService cache, String uri) {
+        if (cache != null && cache.isCached(uri)) {
+            String fileName = cache.getCacheItem(uri).fileName;
+            if (!TextUtils.isEmpty(fileName) && new File(cache.getFilePath(fileName)).exists()) {
+                return cache.getFilePath(fileName);
             }
         }
         return null;
@@ -497,15 +499,20 @@ public class AudioService extends Service {
      * Unloads the track and lets the service end once no screen is bound.
      */
     private void stop() {
+        unload();
+        this.nowPlayingText = "";
+        setState(PlayerState.Stopped);
+        stopSelf();
+    }
+
+    /** Empties the player (once onDestroy has released it, there is none) and forgets the track. */
+    private void unload() {
         if (this.player != null) {
             this.player.reset();
         }
         this.prepared = false;
         this.streaming = false;
         this.currentItem = null;
-        this.nowPlayingText = "";
-        setState(PlayerState.Stopped);
-        stopSelf();
     }
 
     /** Reports that the current track, or the one waiting for its playlist, cannot be played. */
@@ -521,12 +528,7 @@ public class AudioService extends Service {
      */
     private void loadAndPlay(Intent intent, String playlistId, int index) {
         cancelPendingLoad();
-        if (this.player != null) {
-            this.player.reset();
-        }
-        this.prepared = false;
-        this.streaming = false;
-        this.currentItem = null;
+        unload();
         setPlaylist(null);
         String title = intent.getStringExtra(EXTRA_TITLE);
         this.nowPlayingText = title != null ? title : "";

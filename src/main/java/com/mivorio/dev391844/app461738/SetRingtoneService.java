@@ -183,7 +183,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * The file of the finished download of uri, asked of AudioCacheService, which this worker
-     * thread binds and waits for; null when it is not downloaded.
+     * thread binds and waits for, through AudioService.getCachedPath; null when it is not
+     * downloaded or its file is gone (openTrack then fails as for a missing file).
      */
     private String getCachedPath(String uri) throws InterruptedException {
         final AudioCacheService[] cache = new AudioCacheService[1];
@@ -207,12 +208,7 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             connected.await(CACHE_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            AudioCacheService service = cache[0];
-            if (service != null && service.isCached(uri)) {
-                String fileName = service.getCacheItem(uri).fileName;
-                return TextUtils.isEmpty(fileName) ? null : service.getFilePath(fileName);
-            }
-            return null;
+            return AudioService.getCachedPath(cache[0], uri);
         } finally {
             unbindService(connection);
         }
