@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import java.util.Arrays;
@@ -123,14 +121,6 @@ public class TrackInfoScreensTest {
         server.close();
     }
 
-    private static <P> void run(AsyncTask<P, ?, ?> task, P param) throws Exception {
-        @SuppressWarnings("unchecked")
-        P[] params = (P[]) java.lang.reflect.Array.newInstance(param.getClass(), 1);
-        params[0] = param;
-        task.execute(params).get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Dialog 2, which must have replaced dialog 3. (Robolectric's removeDialog forgets a dialog
      * without dismissing it; Android's also dismisses it.)
@@ -167,7 +157,7 @@ public class TrackInfoScreensTest {
     @Test
     public void streamResultShowsTheStreamsFigures() throws Exception {
         server.serve("/radio/7.html", "text/html", "<html><body>12,1,40,100,30,128,Blue Sky</body></html>");
-        run(new StreamMetadataTask(stream.apply(activity, radio)), server.url("/radio"));
+        TrackInfoTasksTest.run(new StreamMetadataTask(stream.apply(activity, radio)), server.url("/radio"));
 
         Dialog dialog = infoDialog();
         assertEquals("Radio One" + NL + NL + "Blue Sky", text(dialog, R.id.title_text));
@@ -181,7 +171,7 @@ public class TrackInfoScreensTest {
     @Test
     public void failedStatusPageIsKeptAndTheTitleShowsAlone() throws Exception {
         String url = server.url("/gone");
-        run(new StreamMetadataTask(stream.apply(activity, radio)), url);
+        TrackInfoTasksTest.run(new StreamMetadataTask(stream.apply(activity, radio)), url);
 
         Dialog dialog = infoDialog();
         assertEquals(url, lastFailed.apply(activity));
@@ -195,7 +185,7 @@ public class TrackInfoScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        run(new HttpMetadataTask(tags.apply(activity, song)), url);
+        TrackInfoTasksTest.run(new HttpMetadataTask(tags.apply(activity, song)), url);
 
         Dialog dialog = infoDialog();
         assertEquals("Song", text(dialog, R.id.title_text));

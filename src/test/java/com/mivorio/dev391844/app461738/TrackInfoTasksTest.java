@@ -39,8 +39,8 @@ public class TrackInfoTasksTest {
         server.close();
     }
 
-    /** Runs a task to its end, including the report on the main thread. */
-    private static <P> void run(AsyncTask<P, ?, ?> task, P param) throws Exception {
+    /** Runs a task to its end, including the report on the main thread; TrackInfoScreensTest uses it too. */
+    static <P> void run(AsyncTask<P, ?, ?> task, P param) throws Exception {
         @SuppressWarnings("unchecked")
         P[] params = (P[]) java.lang.reflect.Array.newInstance(param.getClass(), 1);
         params[0] = param;
