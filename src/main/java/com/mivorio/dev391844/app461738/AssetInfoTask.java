@@ -24,6 +24,7 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
         } finally {
             try {
                 retriever.release();
+                file.close();
             } catch (IOException ignored) {
                 // Nothing is left to free.
             }

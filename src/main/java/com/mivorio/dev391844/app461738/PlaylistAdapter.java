@@ -88,10 +88,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		if (holder.state != null) {
 			AudioService.PlayerState state = current ? this.playlist.playerState : null;
 			if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
-				holder.state.setImageResource(android.R.drawable.ic_media_play);
+				holder.state.setImageResource(R.drawable.ic_row_playing);
 				holder.state.setVisibility(View.VISIBLE);
 			} else if (state == AudioService.PlayerState.Paused) {
-				holder.state.setImageResource(android.R.drawable.ic_media_pause);
+				holder.state.setImageResource(R.drawable.ic_row_paused);
 				holder.state.setVisibility(View.VISIBLE);
 			} else {
 				holder.state.setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package com.mivorio.dev391844.app461738;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,7 @@ public class TrackInfoTasksTest {
         assertEquals("The Band", info.artist);
         assertEquals("First", info.album);
         assertEquals("1999", info.year);
+        assertFalse(afd.getFileDescriptor().valid());
     }
 
     @Test
