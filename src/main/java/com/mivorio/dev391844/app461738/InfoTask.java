@@ -12,7 +12,7 @@ import java.io.IOException;
 abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
     /**
      * Reads a file's tags (AssetInfoTask, HttpMetadataTask), which differ only in how they point
-     * the retriever at the file; a file that cannot be read gives null.
+     * the retriever at the file and free it; a file that cannot be read gives null.
      */
     abstract static class TagTask<Params> extends InfoTask<Params, TrackInfo> {
         private final TrackInfoListener listener;
@@ -23,6 +23,10 @@ abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result> 
 
         /** Points retriever at the file the task was executed with. */
         abstract void setDataSource(MediaMetadataRetriever retriever, Params file);
+
+        /** Frees the file once the retriever is released; nothing to free by default. */
+        void close(Params file) throws IOException {
+        }
 
         @Override
         protected TrackInfo doInBackground(Params... files) {
@@ -35,6 +39,7 @@ abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result> 
             } finally {
                 try {
                     retriever.release();
+                    close(files[0]);
                 } catch (IOException ignored) {
                     // Nothing is left to free.
                 }
