@@ -26,29 +26,6 @@ public class Audio61078 extends MivorioActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio61078_activity_title);
-		if (savedInstanceState != null) {
-			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.errorMessage = savedInstanceState.getString("LastBad7Html");
-			this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.infoYear = savedInstanceState.getString("TrackInfoYear");
-			this.infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-			this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
-		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		outState.putString("LastBad7Html", this.errorMessage);
-		outState.putString("TrackInfoTitle", this.infoTitle);
-		outState.putString("TrackInfoArtist", this.infoArtist);
-		outState.putString("TrackInfoAlbum", this.infoAlbum);
-		outState.putString("TrackInfoYear", this.infoYear);
-		outState.putString("TrackInfoShoutcast", this.infoComment);
-		outState.putString("TrackInfoDescription", this.infoDescription);
 	}
 
 	/**

@@ -26,29 +26,6 @@ public class Audio61088 extends MivorioActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio61088_activity_title);
-		if (savedInstanceState != null) {
-			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		outState.putString("LastBad7Html", this.lastFailedUrl);
-		outState.putString("TrackInfoTitle", this.trackInfoTitle);
-		outState.putString("TrackInfoArtist", this.trackInfoArtist);
-		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		outState.putString("TrackInfoYear", this.trackInfoYear);
-		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 	}
 
 	/**

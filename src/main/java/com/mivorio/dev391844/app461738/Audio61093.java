@@ -26,29 +26,6 @@ public class Audio61093 extends MivorioActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio61093_activity_title);
-		if (savedInstanceState != null) {
-			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.trackYear = savedInstanceState.getString("TrackInfoYear");
-			this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
-		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		outState.putString("LastBad7Html", this.lastBadHtml);
-		outState.putString("TrackInfoTitle", this.trackTitle);
-		outState.putString("TrackInfoArtist", this.trackArtist);
-		outState.putString("TrackInfoAlbum", this.trackAlbum);
-		outState.putString("TrackInfoYear", this.trackYear);
-		outState.putString("TrackInfoShoutcast", this.trackShoutcast);
-		outState.putString("TrackInfoDescription", this.trackDescription);
 	}
 
 	/**

@@ -28,29 +28,6 @@ public class Audio61096 extends MivorioActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio61096_activity_title);
-		if (savedInstanceState != null) {
-			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		outState.putString("LastBad7Html", this.lastBadHtml);
-		outState.putString("TrackInfoTitle", this.trackInfoTitle);
-		outState.putString("TrackInfoArtist", this.trackInfoArtist);
-		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		outState.putString("TrackInfoYear", this.trackInfoYear);
-		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 	}
 
 	/**
