@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
 					// stay at the spec sizes.
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		

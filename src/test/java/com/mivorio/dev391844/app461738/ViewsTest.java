@@ -25,12 +25,12 @@ public class ViewsTest {
     @Test
     public void aspectRatioImageViewFitsItsDrawableUnderTheAncestorCap() {
         FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(android.R.id.content);
+        ancestor.setId(android.R.id.list);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 600));
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.widthRatio, "0.5")
-                .addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.parentId, "@android:id/list")
                 .build());
         ancestor.addView(view);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
@@ -41,6 +41,7 @@ public class ViewsTest {
         assertEquals(100, view.getMeasuredHeight());
 
         ancestor.setId(7);
+        activity.setContentView(ancestor);
         view.measure(atMost300, atMost300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
