@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent error = new Intent();
                         error.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.mivorio.dev391844.app461738.extra.FILE", errorText);
+                        error.putExtra("com.mivorio.dev391844.app461738.extra.ERROR_MESSAGE", errorText);
                         broadcastManager.sendBroadcast(error);
                     }
                     else {

@@ -159,6 +159,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(url));
         assertEquals(3000, cachedBytes(url).length);
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A failed download passes the downloader's message on.
+        String missing = server.url("/missing.mp3");
+        cache.downloadFile(missing);
+        await(() -> heardAbout(missing).contains("STATUS_CHANGE ERROR"));
+        assertTrue(heard.stream().anyMatch(i -> i.getAction().endsWith(".ERROR")
+                && String.valueOf(i.getStringExtra(P + "extra.ERROR_MESSAGE")).startsWith("HTTP 404")));
     }
 
     @Test

@@ -96,6 +96,8 @@ public class FileDownloaderTest {
             Robolectric.buildIntentService(FileDownloader.class, request(server.url("/missing"), to)).create().handleIntent();
         }
         Robolectric.buildIntentService(FileDownloader.class, new Intent().putExtra(FileDownloader.EXTRA_FROM_URI, "x")).create().handleIntent();
+        // A cancel is no download request, also one without extras (it cancels the current one).
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL)).create().handleIntent();
         assertEquals(List.of("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), actions());
         assertTrue(broadcasts.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(context.getString(R.string.error_invalid_parameters), broadcasts.get(4).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
