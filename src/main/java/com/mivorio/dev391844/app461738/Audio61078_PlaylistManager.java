@@ -147,9 +147,7 @@ public class Audio61078_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-			    		// AudioService receives the playlist from before expansion, ahead of
-			    		// currentPlaylist being replaced.
-			    		AudioService.onPlaylistExpanded(oldPlaylist);
+			    		AudioService.onPlaylistExpanded(playlist);
 
 			    		if (playlist != null) {
 							Intent	i = new Intent();

@@ -326,9 +326,7 @@ public class Audio61088_PlaylistManager extends IntentService
                     }
                     else if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist as it was before expansion;
-                        // lastPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

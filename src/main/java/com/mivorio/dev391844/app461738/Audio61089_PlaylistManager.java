@@ -373,7 +373,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);                            
                             
-                            AudioService.onPlaylistExpanded(standardPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();

@@ -240,7 +240,7 @@ public class Audio61090_PlaylistManager extends IntentService {
                 if (expandedList != null) {
                     // Expanded list available. Set new "current" playlist
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) { 
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_EXPANDED"));

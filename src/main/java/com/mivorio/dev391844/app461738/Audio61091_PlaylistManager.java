@@ -157,7 +157,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			broadcastError((String) null, playlistId);
 		} else if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(old);
+			AudioService.onPlaylistExpanded(playlist);
 			if(playlist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -544,7 +544,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(minimalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast a message that a playlist was successfully expanded
                         Intent intent2 = new Intent();

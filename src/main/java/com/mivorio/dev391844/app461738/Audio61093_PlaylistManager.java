@@ -226,9 +226,7 @@ public class Audio61093_PlaylistManager extends IntentService
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passed the playlist as it was before expansion, while lastPlaylist and the
-					// broadcast carry the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						final Intent broadcast = new Intent();

@@ -342,7 +342,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                     Intent expandedIntent;
                     // EXPANDED is set before AudioService is notified and before the broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Broadcast the playlist name/id - if a playlist was found
                     if (null != expanded) {
                         // Update record of loaded playlist

@@ -203,9 +203,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent replyIntent = new Intent();
 							replyIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -298,11 +298,7 @@ public class Audio61096_PlaylistManager extends IntentService
 	{
 		setStatus(PlaylistStatus.EXPANDED);
 
-		Playlist oldPlaylist = currentPlaylist;
-
-		// Notified with the previous playlist before currentPlaylist is replaced. Moving this
-		// below the assignment would pass the new one.
-		AudioService.onPlaylistExpanded(oldPlaylist);
+		AudioService.onPlaylistExpanded(playlist);
 		
 		if (playlist != null)
 		{

@@ -219,9 +219,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// At this point currentPlaylist still holds the unexpanded playlist. The
-						// broadcast below replaces it with the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving runs after the broadcast, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

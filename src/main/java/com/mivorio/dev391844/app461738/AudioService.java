@@ -74,8 +74,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager after an expansion succeeded, with the playlist as it was
-     * before the expansion. A waiting PLAY acts on PLAYLIST_LOADED only, so nothing is kept.
+     * Called by a playlist manager after an expansion succeeded, with the expanded playlist. A
+     * waiting PLAY acts on PLAYLIST_LOADED only, so nothing is kept.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }
