@@ -291,7 +291,7 @@ public class Audio61088_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylist.id);
-                        playlist2 = null;
+                        return;
                     }
                     else if (lastPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -345,6 +345,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, standardPlaylist.id);
+                        return;
                     }
                     else if (standardPlaylist != null) {
                         final Resources resources = getResources();

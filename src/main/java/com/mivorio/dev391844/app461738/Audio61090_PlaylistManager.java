@@ -199,7 +199,7 @@ public class Audio61090_PlaylistManager extends IntentService {
                     // Cancelled before starting to expand
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedList = null;
+                    return;
                 } else if (playlist == null) {
                     // No loaded playlist from which the tracks can be expanded
                     expandedList = null;

@@ -129,6 +129,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, old.id);
+			return;
 		} else if(old != null) {
 			Resources resources = getResources();
 			if(resources != null) {

@@ -507,6 +507,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, minimalPlaylist.id);
+                    return;
                 }
                 else {
                     playlist = null;

@@ -314,6 +314,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                     // Report the cancellation instead of expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     resources = getResources();
                     if (resources != null) {

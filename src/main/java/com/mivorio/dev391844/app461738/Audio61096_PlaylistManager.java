@@ -182,6 +182,7 @@ public class Audio61096_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shell.id);
+						return;
 					}
 					else if (shell != null)
 					{

@@ -227,6 +227,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelAsAnExpandBeginsIsReportedOnce() {
+        for (Manager m : MANAGERS) {
+            watcher = (prefs, key) -> {
+                if (m.expanding.test(app)) {
+                    running.onStartCommand(new Intent(m.prefix + "action.CANCEL"), 0, 2);
+                }
+            };
+            app.getSharedPreferences(m.prefix.substring(0, m.prefix.length() - 1), Context.MODE_PRIVATE)
+                    .registerOnSharedPreferenceChangeListener(watcher);
+            m.hand.accept(emptyPlaylist(FOLDER));
+
+            assertEquals(m.type.getSimpleName(), Arrays.asList("ERROR CANCELLED_EXPANDING"), request(m, "EXPAND", expandExtras("c.json")));
+            assertEquals(m.type.getSimpleName(), PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
+        }
+    }
+
+    @Test
     public void expanderReadsAFeedServedOverHttpAndFailsOnOneItCannotRead() throws Exception {
         String feed = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
                 + " xmlns:podcast=\"https://podcastindex.org/namespace/1.0\"><channel><title>Radio</title>"
