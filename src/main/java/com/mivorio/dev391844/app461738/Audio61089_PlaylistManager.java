@@ -345,6 +345,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, standardPlaylist.id);
+                        return;
                     }
                     else if (standardPlaylist != null) {
                         final Resources resources = getResources();
@@ -373,7 +374,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);                            
                             
-                            AudioService.onPlaylistExpanded(standardPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();

@@ -199,7 +199,7 @@ public class Audio61090_PlaylistManager extends IntentService {
                     // Cancelled before starting to expand
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedList = null;
+                    return;
                 } else if (playlist == null) {
                     // No loaded playlist from which the tracks can be expanded
                     expandedList = null;
@@ -240,7 +240,7 @@ public class Audio61090_PlaylistManager extends IntentService {
                 if (expandedList != null) {
                     // Expanded list available. Set new "current" playlist
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) { 
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_EXPANDED"));

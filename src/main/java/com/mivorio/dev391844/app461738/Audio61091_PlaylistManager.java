@@ -129,6 +129,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, old.id);
+			return;
 		} else if(old != null) {
 			Resources resources = getResources();
 			if(resources != null) {
@@ -157,7 +158,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			broadcastError((String) null, playlistId);
 		} else if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(old);
+			AudioService.onPlaylistExpanded(playlist);
 			if(playlist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

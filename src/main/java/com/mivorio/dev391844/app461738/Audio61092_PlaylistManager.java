@@ -507,6 +507,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, minimalPlaylist.id);
+                    return;
                 }
                 else {
                     playlist = null;
@@ -544,7 +545,7 @@ public class Audio61092_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(minimalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast a message that a playlist was successfully expanded
                         Intent intent2 = new Intent();

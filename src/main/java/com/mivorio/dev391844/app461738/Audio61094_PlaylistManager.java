@@ -314,6 +314,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                     // Report the cancellation instead of expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     resources = getResources();
                     if (resources != null) {
@@ -342,7 +343,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                     Intent expandedIntent;
                     // EXPANDED is set before AudioService is notified and before the broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Broadcast the playlist name/id - if a playlist was found
                     if (null != expanded) {
                         // Update record of loaded playlist

@@ -188,6 +188,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist == null)
 						playlist = null;
 					else {
@@ -219,9 +220,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// At this point currentPlaylist still holds the unexpanded playlist. The
-						// broadcast below replaces it with the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving runs after the broadcast, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
