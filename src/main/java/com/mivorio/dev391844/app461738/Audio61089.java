@@ -168,10 +168,16 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					Audio61089.this.audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over the plain auto play
-				// flag. Both are cleared so a later reconnect does not start playback again.
-				// Without a playlist both stay pending for setupList.
+				// flag; as in setupList, it does not interrupt a playing service, or one paused on
+				// this playlist. Both are cleared so a later reconnect does not start playback
+				// again. Without a playlist both stay pending for setupList.
 				if (Audio61089.this.pendingAutoPlayTrack >= 0) {
-					Audio61089.this.playTrack(Audio61089.this.pendingAutoPlayTrack);
+					boolean samePlaylist = Audio61089.this.playlist.isSamePlaylist(
+							Audio61089.this.audioService.getPlaylist());
+					if (Audio61089.this.audioService.isStopped()
+							|| (Audio61089.this.audioService.isPaused() && !samePlaylist)) {
+						Audio61089.this.playTrack(Audio61089.this.pendingAutoPlayTrack);
+					}
 					Audio61089.this.pendingAutoPlayTrack = -1;
 					Audio61089.this.autoPlayPending = false;
 				} else if (Audio61089.this.autoPlayPending) {
@@ -1240,7 +1246,10 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					this.infoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = this.playlist.folder;
+						// A lookup restored with the screen starts before its playlist is loaded
+						// again; the folder is then the key the screen gives its playlist.
+						String folder = this.playlist != null ? this.playlist.folder
+								: "Audio61089/playlist_461738_391844_61089";
 						// Example: folder "sounds" and uri "intro.mp3" give "sounds/intro.mp3". A
 						// null or empty folder leaves "intro.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1637,6 +1646,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		// The blink timer would otherwise tick on, and hold the screen, after it is gone.
+		this.blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -2208,7 +2219,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent i = getIntent();
-		if (i != null) {
+		// Only a fresh start takes the request; a recreated screen would start the track again.
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track was requested through AutoPlayTrack.
 			this.pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -2483,10 +2495,10 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		// Unbinding also clears bindRequested, so onStart binds again. Receivers are unregistered
-		// so no broadcast reaches the stopped UI, and cached views are dropped to be found again
-		// later.
-		if (this.serviceBound) {
+		// A bind still pending, or a connection lost, is unbound too. Unbinding also clears
+		// bindRequested, so onStart binds again. Receivers are unregistered so no broadcast
+		// reaches the stopped UI, and cached views are dropped to be found again later.
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

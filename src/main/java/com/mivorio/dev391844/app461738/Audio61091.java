@@ -2028,9 +2028,13 @@ public class Audio61091 extends MivorioActivity
           audioService.setAutoPlay(false);
         }
 
-        // An explicit track from the intent takes precedence over a pending start at track 0.
+        // An explicit track from the intent takes precedence over a pending start at track 0. As
+        // in refreshList, a playing service, or one paused on this playlist, is not interrupted.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -2533,7 +2537,8 @@ public class Audio61091 extends MivorioActivity
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    // Only a fresh start takes the request; a recreated screen would start the track again.
+    if (intent != null && bundle == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2695,6 +2700,8 @@ public class Audio61091 extends MivorioActivity
     }
     this.pendingItem = null;
     this.audioService = null;
+    // The blink timer would otherwise tick on, and hold the screen, after it is gone.
+    this.titleBlinker.stop();
     super.onDestroy();
   }
 
@@ -2888,7 +2895,8 @@ public class Audio61091 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    // A bind still pending, or a connection lost, is unbound too, so onStart binds again.
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

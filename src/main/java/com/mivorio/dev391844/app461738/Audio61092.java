@@ -2034,7 +2034,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
 
     // Check for any parameters from the intent
     Intent intent = getIntent();
-    if (intent != null) {
+    // Only a fresh start takes the request; a recreated screen would start the track again.
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2247,9 +2248,13 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
-        // Start playing the selected track if pending
+        // Start playing the selected track if pending; as in refreshList, auto play never
+        // interrupts playback.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
@@ -2645,7 +2650,10 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           metadataTask = assetTask;
           try {
             String path = localTrack.uri;
-            String fileRoot = playlist.folder;
+            // A lookup restored with the screen starts before its playlist is loaded again; the
+            // folder is then the key the screen gives its playlist.
+            String fileRoot = playlist != null ? playlist.folder
+              : "Audio61092/playlist_461738_391844_61092";
             if (fileRoot != null && !"".equals(fileRoot)) {
               path = fileRoot + "/" + localTrack.uri;
             }
@@ -2869,8 +2877,9 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
 
-    // serviceBinding is cleared along with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    // A bind still pending, or a connection lost, is unbound too; serviceBinding is cleared along
+    // with serviceBound, so the next onStart binds again.
+    if (serviceBound || serviceBinding) {
       // Unbind from the service
       unbindService(audioConnection);
       serviceBound = false;
@@ -3019,6 +3028,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     pendingTrack = null;
 
     audioService = null;
+    // The blink timer would otherwise tick on, and hold the screen, after it is gone.
+    blinkController.stop();
 
     super.onDestroy();
   }

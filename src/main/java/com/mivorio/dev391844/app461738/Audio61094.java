@@ -609,7 +609,7 @@ public class Audio61094 extends MivorioActivity
     private boolean playlistExpandable = false;
     /**
      * -1 means no track was requested. Otherwise it holds the index from the "AutoPlayTrack"
-     * intent extra, which is played once.
+     * intent extra, which is played at most once.
      */
     private int autoPlayTrack = -1;
     private boolean retaining = false;
@@ -729,9 +729,12 @@ public class Audio61094 extends MivorioActivity
                 }
                 isCacheEnabled();
                 // Auto-play runs only after the service has a playlist. autoPlayTrack takes
-                // priority over pendingAutoPlay, and both are cleared so playback starts once.
+                // priority over pendingAutoPlay, and both are cleared so playback starts once. As
+                // in refreshList, it never interrupts playback, or a pause on this same list.
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -994,7 +997,8 @@ public class Audio61094 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if ( intent != null ) {
+        // Only a fresh start takes the request; a recreated screen would start the track again.
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
         }
@@ -2607,7 +2611,8 @@ public class Audio61094 extends MivorioActivity
             cacheSyncTask = null;
         }
         
-        if ( serviceBound ) {
+        // A bind still pending, or a connection lost, is unbound too.
+        if ( serviceBound || serviceBinding ) {
             unbindService( audioConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -2658,6 +2663,8 @@ public class Audio61094 extends MivorioActivity
         }
         infoItem = null;
         audioService = null;
+        // The blink timer would otherwise tick on, and hold the screen, after it is gone.
+        blinkController.stop();
         
         super.onDestroy();
     }

@@ -257,7 +257,8 @@ public class Audio61095 extends MivorioActivity
         }
 
         it = getIntent();
-        if (it != null) {
+        // Only a fresh start takes the request; a recreated screen would start the track again.
+        if (it != null && savedInstanceState == null) {
         	autoPlayTrack = it.getIntExtra("AutoPlayTrack", -1);
         	it.getBooleanExtra("fromNotification", false);
         }
@@ -421,9 +422,12 @@ public class Audio61095 extends MivorioActivity
 	            	audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the intent takes priority over pendingAutoPlay.
-				// Both are cleared so the track starts only once.
+				// Both are cleared so the track starts only once. As in refreshList, it never
+				// interrupts playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -561,7 +565,8 @@ public class Audio61095 extends MivorioActivity
 	    	cacheTask = null;
 	    }
 	    
-	    if (serviceBound) {
+	    // A bind still pending, or a connection lost, is unbound too.
+	    if (serviceBound || bindRequested) {
 	        unbindService(audioConnection);
 	        serviceBound = false;
 	        bindRequested = false;
@@ -595,6 +600,8 @@ public class Audio61095 extends MivorioActivity
 		}
 		pendingItem = null;
 	    audioService = null;
+	    // The blink timer would otherwise tick on, and hold the screen, after it is gone.
+	    blinker.stop();
 	    super.onDestroy();
 	}
 
@@ -1249,7 +1256,10 @@ public class Audio61095 extends MivorioActivity
 		    		infoTask = assetInfoTask;
 		            try {
     					String path = item.uri;
-	    				String assetFolder = playlist.folder;
+	    				// A lookup restored with the screen starts before its playlist is
+	    				// loaded again; the folder is then the key the screen gives its playlist.
+	    				String assetFolder = playlist != null ? playlist.folder
+	    						: "Audio61095/playlist_461738_391844_61095";
 	    				// An asset folder is prefixed with a slash, for example "sounds" and
 	    				// "a.mp3" give "sounds/a.mp3". Null or empty folders leave the path
 	    				// unchanged.

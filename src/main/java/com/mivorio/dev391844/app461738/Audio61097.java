@@ -281,8 +281,9 @@ public class Audio61097 extends MivorioActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested. A value of 0 or more is played once both the
+        // Only a fresh start takes the request; a recreated screen would start the track again.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested. A value of 0 or more is taken once both the
             // playlist and the service are ready, from refreshList or onServiceConnected,
             // whichever sees both first.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -823,7 +824,8 @@ public class Audio61097 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or a connection lost, is unbound too.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -858,6 +860,8 @@ public class Audio61097 extends MivorioActivity
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // The blink timer would otherwise tick on, and hold the screen, after it is gone.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2518,9 +2522,12 @@ public class Audio61097 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is consumed here when the playlist was already loaded before
-                // the bind finished.
+                // the bind finished. As in refreshList, it never interrupts other playback.
                 if (Audio61097.this.autoPlayTrack >= 0) {
-                    Audio61097.this.playTrack(Audio61097.this.autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        Audio61097.this.playTrack(Audio61097.this.autoPlayTrack);
+                    }
                     Audio61097.this.autoPlayTrack = -1;
                     Audio61097.this.autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -117,6 +117,11 @@ public class ScreenTest {
         open();
     }
 
+    private void recreate() {
+        activity = controller.recreate().get();
+        host.run();
+    }
+
     /**
      * Saves the screen's playlist, as its playlist manager does, with the first asset of the
      * screen's arrays, a remote file and two live streams, one failing, and opens the screen.
@@ -241,6 +246,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void autoPlaysTheTrackOfItsIntentOnceNotAtEachRecreation() {
+        controller = Robolectric.buildActivity(screen, new Intent(host.app, screen).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(((PlaylistAdapter) list().getAdapter()).getItem(1).title, host.audioService.getCurrentItem().title);
+        menuItem(R.id.stop);
+        recreate();
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
     public void shuffleAndRepeatCycleAndAreKept() {
         open();
         ImageButton repeat = activity.findViewById(R.id.indicator_repeat);
@@ -298,6 +315,14 @@ public class ScreenTest {
         Dialog dead = infoDialog(DEAD);
         assertEquals("Dead radio", dialogText(dead, R.id.title_text));
         assertEquals(1, http.hits("/dead/7.html"));
+
+        // Recreated during a lookup, Android shows and prepares the progress dialog again before
+        // the playlist is back (Robolectric keeps no managed dialog across a recreation).
+        select(ASSET, INFO);
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Band", dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test
