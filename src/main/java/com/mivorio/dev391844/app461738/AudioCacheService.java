@@ -34,12 +34,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener () {
         @Override
-        public final void onDeleted(String filename, String path, boolean succeeded) {
+        public final void onDeleted(String key, String path, boolean succeeded) {
             if (succeeded) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             }
             else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -79,16 +79,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev391844.app461738.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev391844.app461738.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev391844.app461738.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (file.exists()) {
                                 new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
-                                    public void onComplete(boolean b) {
+                                    public void onComplete(boolean success) {
                                         // Ignore result
                                     }
                                 }).execute(path);
@@ -411,12 +411,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.mivorio.dev391844.app461738.extra.TO_PATH");
                     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(fromURI);
-                    Intent downloaded = new Intent();
-                    downloaded.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.DOWNLOADING");
-                    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloaded.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", fromURI);
-                    downloaded.putExtra("com.mivorio.dev391844.app461738.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(downloaded);
+                    Intent downloading = new Intent();
+                    downloading.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.DOWNLOADING");
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", fromURI);
+                    downloading.putExtra("com.mivorio.dev391844.app461738.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("com.mivorio.dev391844.app461738.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -850,9 +850,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setStatus(final String fileName, CacheItem.CacheStatus status) {
+    public final void setStatus(final String key, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(key, status);
         }
     }
 
@@ -1119,12 +1119,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Broadcast an error with a message that can be displayed to the user.
      */
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent error = new Intent();
         error.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.mivorio.dev391844.app461738.extra.ERROR_MESSAGE", message);
-        error.putExtra("com.mivorio.dev391844.app461738.extra.FILE", fileName);
+        error.putExtra("com.mivorio.dev391844.app461738.extra.FILE", key);
         broadcastManager.sendBroadcast(error);
     }
 
@@ -1149,12 +1149,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String url, String path) {
-        Intent save = new Intent();
-        save.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.DOWNLOADED");
-        save.addCategory(Intent.CATEGORY_DEFAULT);
-        save.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", url);
-        save.putExtra("com.mivorio.dev391844.app461738.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(save);
+        Intent downloaded = new Intent();
+        downloaded.setAction("com.mivorio.dev391844.app461738.AudioCache.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra("com.mivorio.dev391844.app461738.extra.FROM_URI", url);
+        downloaded.putExtra("com.mivorio.dev391844.app461738.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(downloaded);
     }
 
     final void broadcastCancelled(String fileName) {
