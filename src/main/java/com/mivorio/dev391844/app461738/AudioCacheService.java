@@ -101,13 +101,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -126,7 +124,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -251,20 +248,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
                         if (map != null) {
                             // Link the loaded map to this service's listeners
-                            if (map != null) {
-                                map.mapListener = mapListener;
-                                map.statusListener = statusCallback;
-                                // The loaded map takes in the current in-memory entries and then
-                                // becomes the current map, registered under currentFileName rather
-                                // than under the loaded name. The merged file's contents thus
-                                // belong to the current file from here on.
-                                if ((map != cacheMap) && (cacheMap != null)) {
-                                    // Merge the current in-memory map into the loaded one
-                                    map.merge(cacheMap);
-                                }
-                                cacheMap = map;
-                                registerCacheMap(currentFileName, cacheMap);
+                            map.mapListener = mapListener;
+                            map.statusListener = statusCallback;
+                            // The loaded map takes in the current in-memory entries and then
+                            // becomes the current map, registered under currentFileName rather
+                            // than under the loaded name. The merged file's contents thus
+                            // belong to the current file from here on.
+                            if ((map != cacheMap) && (cacheMap != null)) {
+                                // Merge the current in-memory map into the loaded one
+                                map.merge(cacheMap);
                             }
+                            cacheMap = map;
+                            registerCacheMap(currentFileName, cacheMap);
 
                             // Delete the merged cache file
                             File file = getFileStreamPath(fileName);
@@ -468,9 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.mivorio.dev391844.app461738.extra.TO_PATH");
                         if ((fileName != null) && (fileName.length() > 0) && (fromURI != null) && (fromURI.length() > 0) &&  (toPath != null) && (toPath.length() > 0)) {
                             Intent updater = new Intent("com.mivorio.dev391844.app461738.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updater.putExtras(intent.getExtras());
-                            }
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.mivorio.dev391844.app461738.extra.AUDIO_CACHE_FILENAME", fileName);
                             updater.putExtra("com.mivorio.dev391844.app461738.extra.KEY", fromURI);
                             updater.putExtra("com.mivorio.dev391844.app461738.extra.PATH", toPath);
@@ -511,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.mivorio.dev391844.app461738.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev391844.app461738.extra.FROM_URI");
                 if (fromURI != null) {
-                    if ((fromURI == null) || (fromURI.length() == 0) || (!(isCurrent || (cacheMap.isTracked(fromURI))))) {
+                    if ((fromURI.length() == 0) || (!(isCurrent || (cacheMap.isTracked(fromURI))))) {
                         return;
                     }
                     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.CANCELLED);
@@ -535,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.mivorio.dev391844.app461738.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev391844.app461738.extra.FROM_URI");
                 if (fromURI != null) {
-                    if ((fromURI == null) || (fromURI.length() == 0) || (!(isCurrent || (cacheMap.isTracked(fromURI))))) {
+                    if ((fromURI.length() == 0) || (!(isCurrent || (cacheMap.isTracked(fromURI))))) {
                         return;
                     }
                     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.ERROR);
@@ -701,9 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         // Register saver receiver
         if (saverReceiver == null) {
@@ -714,10 +705,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         // Register loader receiver
         if (loaderReceiver == null) {
@@ -729,10 +718,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         // Register updater receiver
         if (updaterReceiver == null) {
@@ -743,9 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -916,11 +901,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(String fileName) {
         if (fileName.length() > 0) {
             boolean markedNotFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    markedNotFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                markedNotFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if ((!markedNotFound) && (!fileName.equals(currentFileName))) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
