@@ -104,13 +104,12 @@ public class FileDownloader extends IntentService {
                     }
 
                     /* broadcast downloading message */
-                    String downloadingUri = fromUriString;
                     String downloadingPath = toFile.getAbsolutePath();
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction(FILE_DOWNLOADER_BROADCAST_DOWNLOADING);
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (requestIntent != null) downloadingIntent.putExtras(requestIntent.getExtras());
-                    downloadingIntent.putExtra(EXTRA_FROM_URI, downloadingUri);
+                    downloadingIntent.putExtra(EXTRA_FROM_URI, fromUriString);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, downloadingPath);
                     broadcastManager.sendBroadcast(downloadingIntent);
 
@@ -210,13 +209,12 @@ public class FileDownloader extends IntentService {
         if (downloadedFile != null) {
 
             /* broadcast download message */
-            String downloadedUri = fromUri;
             String downloadedPath = downloadedFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(FILE_DOWNLOADER_BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
