@@ -233,12 +233,12 @@ public class FileDownloader extends IntentService {
              * Cancellation requests older than the current download are ignored.
              * The timestamp check is skipped if either intent has no timestamp.
              */
-            boolean selectTimestamp = !((cancelIntentTimestamp != 0L && timestamp != 0L && cancelIntentTimestamp < timestamp));
+            boolean notOlder = !((cancelIntentTimestamp != 0L && timestamp != 0L && cancelIntentTimestamp < timestamp));
             if (cancelFromUri != null && cancelFromUri.length() > 0) cancelledUris.put(cancelFromUri, cancelIntentTimestamp);
 
             // A null URI cancels whatever is current. An empty URI cancels nothing. Any other URI
             // must match the current download.
-            if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && selectTimestamp)) {
+            if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && notOlder)) {
                 // The download reports CANCELLED itself when it stops, and the queue behind it
                 // goes on.
                 cancelled = true;

@@ -15,10 +15,10 @@ final class PageResultListener implements StreamMetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other errors are ignored.
-		if ((responseCode == -3) || (responseCode == -1)) {
-			audio.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml; all other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

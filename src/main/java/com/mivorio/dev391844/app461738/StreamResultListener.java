@@ -11,18 +11,18 @@ final class StreamResultListener implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo trackInfo) {
-        outer.showTrackInfo(item, trackInfo);
+    public final void onResult(StreamInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int ErrorCode) {
-        // For codes -3 and -1 the raw response is kept in lastBadHtml. All other codes leave it
+    public final void onError(String url, int errorCode) {
+        // For codes -3 and -1 the stream URL is kept in lastBadHtml. All other codes leave it
         // unchanged.
-        switch (ErrorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -20,12 +20,12 @@ final class TrackInfoResultListener implements StreamMetadataTask.ResultListener
     }
 
     @Override
-    public void onError(String result, int resultCode) {
+    public void onError(String url, int errorCode) {
 
-        // Only result codes -3 and -1 keep the result
-        if (resultCode == -3 || resultCode == -1) {
-            // Other result codes leave the previous lastHtml in place.
-            owner.lastHtml = result;
+        // Only error codes -3 and -1 keep the URL
+        if (errorCode == -3 || errorCode == -1) {
+            // Other error codes leave the previous lastHtml in place.
+            owner.lastHtml = url;
         }
     }
 }

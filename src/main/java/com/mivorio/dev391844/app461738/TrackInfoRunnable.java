@@ -4,9 +4,9 @@ final class TrackInfoRunnable implements Runnable {
     private final AudioItem item;
     private final Audio61092 owner;
 
-    TrackInfoRunnable(Audio61092 owner, AudioItem audioitem) {
+    TrackInfoRunnable(Audio61092 owner, AudioItem item) {
         this.owner = owner;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
