@@ -16,8 +16,8 @@ final class PageResultListener implements StreamMetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 keep the URL in lastBadHtml; all other errors are ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		// Only ERROR_FORMAT and ERROR_FETCH keep the URL in lastBadHtml; other errors are ignored.
+		if ((errorCode == StreamMetadataTask.ERROR_FORMAT) || (errorCode == StreamMetadataTask.ERROR_FETCH)) {
 			audio.lastBadHtml = url;
 		}
 	}

@@ -5,7 +5,6 @@ final class StreamResultListener implements StreamMetadataTask.ResultListener {
     final AudioItem item;
 
     StreamResultListener(Audio61095 outer, AudioItem item) {
-        super();
         this.outer = outer;
         this.item = item;
     }
@@ -17,11 +16,11 @@ final class StreamResultListener implements StreamMetadataTask.ResultListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // For codes -3 and -1 the stream URL is kept in lastBadHtml. All other codes leave it
-        // unchanged.
+        // For ERROR_FORMAT and ERROR_FETCH the stream URL is kept in lastBadHtml. All other codes
+        // leave it unchanged.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_FORMAT:
+            case StreamMetadataTask.ERROR_FETCH:
                 outer.lastBadHtml = url;
                 break;
             default:

@@ -22,8 +22,8 @@ final class TrackInfoResultListener implements StreamMetadataTask.ResultListener
     @Override
     public void onError(String url, int errorCode) {
 
-        // Only error codes -3 and -1 keep the URL
-        if (errorCode == -3 || errorCode == -1) {
+        // Only ERROR_FORMAT and ERROR_FETCH keep the URL
+        if (errorCode == StreamMetadataTask.ERROR_FORMAT || errorCode == StreamMetadataTask.ERROR_FETCH) {
             // Other error codes leave the previous lastHtml in place.
             owner.lastHtml = url;
         }
