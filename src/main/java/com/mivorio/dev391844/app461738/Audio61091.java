@@ -432,10 +432,10 @@ public class Audio61091 extends MivorioActivity
    */
   private int pendingRequestCode = -1;
   /**
-   * Despite its name, this holds the track index of the pending ringtone, notification or alarm
-   * request, not a sound type. -1 means nothing is pending.
+   * Track index of the pending ringtone, notification or alarm request. -1 means nothing is
+   * pending.
    */
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
 
@@ -1252,7 +1252,7 @@ public class Audio61091 extends MivorioActivity
     // The pending values survive the trip to the settings screen and are consumed in
     // onActivityResult under request code 50.
     this.pendingRequestCode = requestCode;
-    this.pendingSoundType = trackIndex;
+    this.pendingTrackIndex = trackIndex;
     AudioDialogListener audioDialogListener = new AudioDialogListener();
     AudioOnCancelListener audioOnCancelListener = new AudioOnCancelListener();
     String str = this.getString(R.string.write_settings_permission_request);
@@ -1261,7 +1261,7 @@ public class Audio61091 extends MivorioActivity
 
   private void setSoundWithPermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingSoundType = trackIndex;
+    this.pendingTrackIndex = trackIndex;
     // Writing the sound also needs external storage access; 0 is PERMISSION_GRANTED.
     int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permissionStatus != 0) {
@@ -1296,7 +1296,7 @@ public class Audio61091 extends MivorioActivity
       }
       // Pending values are cleared once the request has been handed on.
       this.pendingRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -2422,13 +2422,13 @@ public class Audio61091 extends MivorioActivity
       case 50:
         boolean hasPermission = this.canWriteSettings();
         if (hasPermission) {
-          if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-            this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+          if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+            this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
           }
         } else {
           int i = -1;
           this.pendingRequestCode = i;
-          this.pendingSoundType = i;
+          this.pendingTrackIndex = i;
         }
       // There is no break after case 50, so after the settings check the result also falls through
       // to the superclass handler.
@@ -2738,17 +2738,17 @@ public class Audio61091 extends MivorioActivity
         // An empty result array, as from an interrupted request, counts as denied; 0 is
         // PERMISSION_GRANTED.
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingSoundType, 1);
+          this.setSoundFromItem(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingSoundType, 2);
+          this.setSoundFromItem(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingSoundType, 4);
+          this.setSoundFromItem(this.pendingTrackIndex, 4);
         }
         break;
       default:
@@ -2757,7 +2757,7 @@ public class Audio61091 extends MivorioActivity
     }
     // Pending values are cleared for every request code, whether granted or not.
     this.pendingRequestCode = -1;
-    this.pendingSoundType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
@@ -2960,7 +2960,7 @@ public class Audio61091 extends MivorioActivity
         case -2:
         default:
           Audio61091.this.pendingRequestCode = -1;
-          Audio61091.this.pendingSoundType = -1;
+          Audio61091.this.pendingTrackIndex = -1;
           break;
       }
     }
@@ -2970,7 +2970,7 @@ public class Audio61091 extends MivorioActivity
     @Override
     public void onCancel(DialogInterface dialogInterface) {
       Audio61091.this.pendingRequestCode = -1;
-      Audio61091.this.pendingSoundType = -1;
+      Audio61091.this.pendingTrackIndex = -1;
     }
   }
 
@@ -2978,7 +2978,7 @@ public class Audio61091 extends MivorioActivity
     @Override
     public void onCancel(DialogInterface dialogInterface) {
       Audio61091.this.pendingRequestCode = -1;
-      Audio61091.this.pendingSoundType = -1;
+      Audio61091.this.pendingTrackIndex = -1;
     }
   }
 
@@ -2999,7 +2999,7 @@ public class Audio61091 extends MivorioActivity
         default:
           int noPendingRequest = -1;
           Audio61091.this.pendingRequestCode = noPendingRequest;
-          Audio61091.this.pendingSoundType = noPendingRequest;
+          Audio61091.this.pendingTrackIndex = noPendingRequest;
           break;
       }
     }

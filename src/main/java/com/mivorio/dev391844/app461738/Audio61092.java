@@ -96,7 +96,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
    * outstanding; -1 when none.
    */
   private int pendingPermissionCode = -1;
-  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
 
   private static boolean enabled = true;
@@ -171,12 +171,12 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
   /**
    * type is 1 for ringtone, 2 for notification and 3 for alarm, and it doubles as the permission
    * request code that onRequestPermissionsResult maps back. While a dialog or request is
-   * outstanding, pendingPermissionCode keeps the type and pendingPermissionType keeps the list
+   * outstanding, pendingPermissionCode keeps the type and pendingTrackIndex keeps the list
    * position. Both return to -1 once it ends.
    */
   private void checkPermissionThenSet(int type, final int position) {
     pendingPermissionCode = type;
-    pendingPermissionType = position;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE)
       != PackageManager.PERMISSION_GRANTED) {
@@ -192,7 +192,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
               switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                   pendingPermissionCode = -1;
-                  pendingPermissionType = -1;
+                  pendingTrackIndex = -1;
                   break;
                 case DialogInterface.BUTTON_POSITIVE:
                   // Request the permission once the explanation has been shown
@@ -202,7 +202,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
                   break;
                 default:
                   pendingPermissionCode = -1;
-                  pendingPermissionType = -1;
+                  pendingTrackIndex = -1;
                   break;
               }
             }
@@ -211,7 +211,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingPermissionCode = -1;
-              pendingPermissionType = -1;
+              pendingTrackIndex = -1;
             }
           });
       } else {
@@ -239,7 +239,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
 
       // Reset the pending request
       pendingPermissionCode = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -249,7 +249,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
    */
   private void checkWriteSettingsThenSet(int type, final int position) {
     pendingPermissionCode = type;
-    pendingPermissionType = position;
+    pendingTrackIndex = position;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message,
       new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           switch (which) {
             case DialogInterface.BUTTON_NEGATIVE :
               pendingPermissionCode = -1;
-              pendingPermissionType = -1;
+              pendingTrackIndex = -1;
               break;
             case DialogInterface.BUTTON_POSITIVE :
               // Open the system settings once the explanation has been shown
@@ -269,7 +269,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
               break;
             default :
               pendingPermissionCode = -1;
-              pendingPermissionType = -1;
+              pendingTrackIndex = -1;
               break;
           }
         }
@@ -278,7 +278,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingPermissionCode = -1;
-          pendingPermissionType = -1;
+          pendingTrackIndex = -1;
         }
       });
   }
@@ -304,13 +304,13 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         if (canWriteSettings()) {
           // A -1 in either saved value means the request was dropped in the meantime, so nothing
           // is resumed.
-          if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-            checkPermissionThenSet(pendingPermissionCode, pendingPermissionType);
+          if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+            checkPermissionThenSet(pendingPermissionCode, pendingTrackIndex);
           }
         } else {
           // Request dismissed so reset
           pendingPermissionCode = -1;
-          pendingPermissionType = -1;
+          pendingTrackIndex = -1;
         }
         break;
       default:
@@ -2926,13 +2926,13 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           switch(requestCode) {
             case 1:
-              setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+              setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
               break;
             case 2:
-              setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+              setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
               break;
             case 3:
-              setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+              setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
               break;
           }
         }
@@ -2943,7 +2943,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     }
     // Reset the pending request
     pendingPermissionCode = -1;
-    pendingPermissionType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
