@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1586,8 +1585,7 @@ public class Audio61091 extends MivorioActivity
             String key = "playerState";
             String value = localPlayerState.name();
             localEditor.putString(key, value);
-            int value1 = this.playlist.getCurrentIndex();
-            localEditor.putInt("currentTrack", value1);
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -1694,24 +1692,17 @@ public class Audio61091 extends MivorioActivity
     if (localImageButton != null) {
       switch (playbackOrder) {
         case SEQUENTIAL:
-          int idShuffleBlack1 = R.drawable.ic_shuffle_black_24dp;
-          Drawable drawable1 = getResources().getDrawable(idShuffleBlack1);
-          localImageButton.setImageDrawable(drawable1);
-          int tintColor2 = this.tintColor;
-          localImageButton.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          localImageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
         // Shuffle keeps the current drawable and only tints it with the accent colour. Sequential
         // resets the drawable and uses the tint colour.
         case SHUFFLE:
-          int tintColor1 = this.accentColor;
-          localImageButton.setColorFilter(tintColor1, PorterDuff.Mode.SRC_IN);
+          localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          int idShuffleBlack = R.drawable.ic_shuffle_black_24dp;
-          Drawable drawable = this.getResources().getDrawable(idShuffleBlack);
-          localImageButton.setImageDrawable(drawable);
-          int tintColor3 = this.tintColor;
-          localImageButton.setColorFilter(tintColor3, PorterDuff.Mode.SRC_IN);
+          localImageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          localImageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -1723,36 +1714,23 @@ public class Audio61091 extends MivorioActivity
     if (imageView != null) {
       switch (repeatMode) {
         case OFF:
-          int idRepeatBlack = R.drawable.ic_repeat_black_24dp;
-          Drawable iconRepeatBlack = this.getResources().getDrawable(idRepeatBlack);
-          imageView.setImageDrawable(iconRepeatBlack);
-          int tintColorBlack = this.tintColor;
-          imageView.setColorFilter(tintColorBlack, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
         // ONE_TRACK switches to the single-repeat icon. ALL_TRACKS keeps the plain icon in the
         // accent colour, so it differs from OFF only by colour.
         case ONE_TRACK:
-          int idRepeatOne = R.drawable.ic_repeat_one_black_24dp;
-          Drawable iconRepeatOne = this.getResources().getDrawable(idRepeatOne);
-          imageView.setImageDrawable(iconRepeatOne);
-          int accentRepeatOne = this.accentColor;
-          imageView.setColorFilter(accentRepeatOne, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
-          int idIcon = R.drawable.ic_repeat_black_24dp;
-          Drawable icon = getResources().getDrawable(idIcon);
-          imageView.setImageDrawable(icon);
-          int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-          imageView.setColorFilter(color);
-          int colorAccent = this.accentColor;
-          imageView.setColorFilter(colorAccent, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          int id = R.drawable.ic_repeat_black_24dp;
-          Drawable icon1 = this.getResources().getDrawable(id);
-          imageView.setImageDrawable(icon1);
-          int tint = this.tintColor;
-          imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -2595,8 +2573,7 @@ public class Audio61091 extends MivorioActivity
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
-    int defaultColor1 = -1;
-    this.applyToolbarColors(defaultColor1);
+    this.applyToolbarColors(-1);
   }
 
   @Override

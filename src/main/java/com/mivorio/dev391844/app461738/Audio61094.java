@@ -749,7 +749,7 @@ public class Audio61094 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             serviceBound = false;
         }
@@ -782,7 +782,7 @@ public class Audio61094 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
             cacheApi = null;
@@ -2547,11 +2547,11 @@ public class Audio61094 extends MivorioActivity
                         message = getString( R.string.listening_to, name );
                     }
                     
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if ( item3 != null && item3.isWebLink() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isWebLink() ) {
                         if ( message.length() > 0 )
                             message = message + " ";
-                        message = message + item3.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 else {

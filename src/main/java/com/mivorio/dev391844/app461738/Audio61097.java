@@ -1022,8 +1022,8 @@ public class Audio61097 extends MivorioActivity
                         nowPlayingText = nowPlayingText + nowPlaying.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    nowPlayingText = getNowPlayingText(item2);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    nowPlayingText = getNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
                     String appName = AppInfo.getAppName(this, this.appInfoId);
