@@ -2074,7 +2074,7 @@ public class Audio61091 extends MivorioActivity
     if (adapter != null) {
       // The item is taken from the adapter at the same position, so the adapter's order has to
       // match the playlist's.
-      item = (AudioItem) adapter.getItem(foundTrack);
+      item = adapter.getItem(foundTrack);
     } else {
       item = null;
     }

@@ -727,7 +727,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+      audioItem = ((PlaylistAdapter) adapter).getItem(index);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

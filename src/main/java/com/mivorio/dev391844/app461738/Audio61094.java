@@ -1871,7 +1871,7 @@ public class Audio61094 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null )
-            item = (AudioItem)adapter.getItem( trackIndex );
+            item = adapter.getItem( trackIndex );
         if ( item != null && audioService != null ) {
             // Set the service to the current playlist and track index
             audioService.setPlaylist( playlist );

@@ -754,7 +754,7 @@ public class Audio61095 extends MivorioActivity
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	// The item comes from the adapter. Without an adapter or item nothing is sent to the
     	// service, but the playlist index has already moved.
-    	AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    	AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startPosition = 0;

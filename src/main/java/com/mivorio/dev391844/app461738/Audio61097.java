@@ -1725,7 +1725,7 @@ public class Audio61097 extends MivorioActivity
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // The service is on an unrelated playlist, so nothing is handed over.
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2239,7 +2239,7 @@ public class Audio61097 extends MivorioActivity
         AudioItem item = null;
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
