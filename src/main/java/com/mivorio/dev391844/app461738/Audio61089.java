@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,7 +276,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	private void showToast(String str) {
 		if (str != null && str.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(str);
@@ -321,9 +323,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (this.playButton != null) {
 			if (playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -331,9 +333,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (this.pauseButton != null) {
 			if (playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -554,7 +556,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			}
 			// listIndex is the first fully visible row saved by savePlaybackState in this
 			// activity's own preferences, not in the getPrefs file.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -738,16 +740,16 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		this.pendingPermissionCode = permCode;
 		this.pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (permCode) {
 				case 1:
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -760,14 +762,13 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// -1 is the positive button and -2 the negative one. Only OK asks for the
-					// permission; anything else drops the pending request.
+					// Only OK asks for the permission; anything else drops the pending request.
 					switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio61089.this.pendingPermissionCode = -1;
 							Audio61089.this.pendingTrackIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio61089.this,
 									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 									Audio61089.this.pendingPermissionCode);
@@ -899,7 +900,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						}
 						return;
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
 				case R.id.next:
@@ -916,7 +917,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						}
 						return;
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
 				case R.id.stop:
@@ -949,7 +950,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			if (position == -1) {
 				position = 0;
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				editor = prefs.edit();
 				if (editor != null) {
@@ -1022,8 +1023,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Each optional field shows its heading, divider and text only when non-empty; 0 is
-		// VISIBLE and 8 is GONE. A missing title shows track_has_no_title.
+		// Each optional field shows its heading, divider and text only when non-empty. A
+		// missing title shows track_has_no_title.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView trackView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1040,24 +1041,24 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (!(this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1065,24 +1066,24 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (!(this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1090,24 +1091,24 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (!(this.trackInfoYear == null || this.trackInfoYear.length() <= 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1115,24 +1116,24 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (!(this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1140,14 +1141,14 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 				text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (!(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1163,13 +1164,13 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1446,11 +1447,11 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", msg);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1520,7 +1521,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 							return true;
 						}
 						Toast.makeText(this,
-								R.string.error_unable_to_start_audio_service, 1).show();
+								R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1789,7 +1790,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2010,11 +2011,11 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio61089.this.pendingPermissionCode = -1;
 						Audio61089.this.pendingTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(
 								"android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse(
@@ -2060,7 +2061,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	private void stopBlinking() {
 		if (this.blinkController != null && this.currentTimeView != null) {
 			this.blinkController.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2154,7 +2155,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			// -1 (View.NO_ID) keeps the id given in the inflated layout.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -2317,9 +2318,9 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										new Object[]{getSoundTypeName(type)}),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
-					} else if (hasTelephony() || type != 1) {
+					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev391844.app461738.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2327,18 +2328,18 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 						return;
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-				new Object[]{getSoundTypeName(type)}), 1).show();
+				new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -2346,11 +2347,11 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String getSoundTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -2359,10 +2360,10 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Shuffle and repeat modes live in this named file, which is separate from the
-	 * getPreferences(0) file used for scroll and track.
+	 * getPreferences(Context.MODE_PRIVATE) file used for scroll and track.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev391844.app461738.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev391844.app461738.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void stopRefreshAnimation() {
@@ -2382,18 +2383,18 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 			int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

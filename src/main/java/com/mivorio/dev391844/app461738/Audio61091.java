@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -778,24 +780,24 @@ public class Audio61091 extends MivorioActivity
       // three are set GONE (8); VISIBLE is 0.
       if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null) {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -803,24 +805,24 @@ public class Audio61091 extends MivorioActivity
       TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null) {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -828,24 +830,24 @@ public class Audio61091 extends MivorioActivity
       TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null) {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -853,24 +855,24 @@ public class Audio61091 extends MivorioActivity
       TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null) {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -878,14 +880,14 @@ public class Audio61091 extends MivorioActivity
       TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the saved scroll offset is applied after the text is laid out. It is
@@ -900,13 +902,13 @@ public class Audio61091 extends MivorioActivity
         }
       } else {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -1222,13 +1224,13 @@ public class Audio61091 extends MivorioActivity
     String str;
     // Accepts the sound type codes 1, 2 and 4; any other value throws.
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = R.string.alarm_sound;
         break;
       default:
@@ -1261,9 +1263,9 @@ public class Audio61091 extends MivorioActivity
   private void setSoundWithPermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    // Writing the sound also needs external storage access; 0 is PERMISSION_GRANTED.
+    // Writing the sound also needs external storage access.
     int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permissionStatus != 0) {
+    if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
       String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
       boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
       if (shouldShowRationale) {
@@ -1280,15 +1282,15 @@ public class Audio61091 extends MivorioActivity
     } else {
       switch (requestCode) {
         case 1:
-          this.setSoundFromItem(trackIndex, 1);
+          this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setSoundFromItem(trackIndex, 2);
+          this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
           // Menu group 3 maps to sound type 4. getSoundTypeName accepts only the type codes 1, 2
           // and 4.
-          this.setSoundFromItem(trackIndex, 4);
+          this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1346,7 +1348,7 @@ public class Audio61091 extends MivorioActivity
             boolean telephony = this.hasTelephony();
             // Ringtones are refused on devices without a phone, but notification and alarm sounds
             // are still allowed.
-            if (!telephony && soundType == 1) {
+            if (!telephony && soundType == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1574,7 +1576,7 @@ public class Audio61091 extends MivorioActivity
       if (firstCompletelyVisibleItemPosition != -1) {
         listIndex = firstCompletelyVisibleItemPosition;
       }
-      SharedPreferences localSharedPreferences = this.getPreferences(0);
+      SharedPreferences localSharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null) {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null) {
@@ -1667,9 +1669,9 @@ public class Audio61091 extends MivorioActivity
     }
     if (this.playButton != null) {
       if (playing){
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1679,9 +1681,9 @@ public class Audio61091 extends MivorioActivity
     }
     if (this.pauseButton != null) {
       if (playing){
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2712,20 +2714,19 @@ public class Audio61091 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // An empty result array, as from an interrupted request, counts as denied; 0 is
-        // PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingTrackIndex, 1);
+        // An empty result array, as from an interrupted request, counts as denied.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2925,16 +2926,16 @@ public class Audio61091 extends MivorioActivity
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
       switch (which) {
-        // -1 is BUTTON_POSITIVE. It opens the write-settings screen for this package, and the
+        // The positive button opens the write-settings screen for this package, and the
         // result returns as request code 50.
-        case -1: {
+        case DialogInterface.BUTTON_POSITIVE: {
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev391844.app461738"));
           Audio61091.this.startActivityForResult(intent, 50);
           break;
         }
         // The negative button, or any other value, drops the pending request.
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio61091.this.pendingRequestCode = -1;
           Audio61091.this.pendingTrackIndex = -1;
@@ -2964,7 +2965,7 @@ public class Audio61091 extends MivorioActivity
     public void onClick(DialogInterface dialog, int which) {
       String writeExternalStoragePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
       switch (which) {
-        case -1: {
+        case DialogInterface.BUTTON_POSITIVE: {
           String[] permissions = new String[]{writeExternalStoragePermission};
           // The pending group is reused as the request code, so onRequestPermissionsResult can map
           // it to a sound type.
@@ -2972,7 +2973,7 @@ public class Audio61091 extends MivorioActivity
           ActivityCompat.requestPermissions(Audio61091.this, permissions, permissionRequestCode);
           break;
         }
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           int noPendingRequest = -1;
           Audio61091.this.pendingRequestCode = noPendingRequest;

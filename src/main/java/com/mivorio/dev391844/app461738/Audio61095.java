@@ -2767,7 +2767,7 @@ public class Audio61095 extends MivorioActivity
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_METADATA_PROGRESS);
             Audio61095.resetTrackInfo(outer);
             Audio61095.stopTitleBlink(outer);
             outer.trackInfoTitle = item.title;
@@ -2778,7 +2778,7 @@ public class Audio61095 extends MivorioActivity
             outer.trackInfoDescription = item.description;
             Audio61095.prepareTrackInfo(outer);
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DLG_TRACK_INFO);
         }
     }
 
@@ -2794,7 +2794,7 @@ public class Audio61095 extends MivorioActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_METADATA_PROGRESS);
             Audio61095.resetTrackInfo(outer);
             outer.trackInfoTitle = item.title;
             // Null tags blank artist, album and year, so values from an earlier track are not shown.
@@ -2813,7 +2813,7 @@ public class Audio61095 extends MivorioActivity
             Audio61095.prepareTrackInfo(outer);
             outer.showingTrackInfo = true;
             Audio61095.stopTitleBlink(outer);
-            outer.showDialog(2);
+            outer.showDialog(DLG_TRACK_INFO);
         }
     }
 }

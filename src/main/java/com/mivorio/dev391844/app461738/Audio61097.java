@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,14 +359,14 @@ public class Audio61097 extends MivorioActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingIndex, 1);
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingIndex, 2);
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -373,7 +374,7 @@ public class Audio61097 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Alarm is menu type 3 but sound type 4; getTypeName throws for 3.
-                    setSound(this.pendingIndex, 4);
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1579,7 +1580,7 @@ public class Audio61097 extends MivorioActivity
      * getPreferences, which holds the list position and current track.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev391844.app461738.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev391844.app461738.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1603,7 +1604,7 @@ public class Audio61097 extends MivorioActivity
             }
         }
         position = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1640,7 +1641,7 @@ public class Audio61097 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = null;
             if (prefs != null) {
                 edit = prefs.edit();
@@ -2285,7 +2286,7 @@ public class Audio61097 extends MivorioActivity
                     if (!item.type.isLiveStream()) {
                         // A ringtone is refused on a device without a phone radio; notification
                         // and alarm sounds are still allowed there.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2318,13 +2319,13 @@ public class Audio61097 extends MivorioActivity
     private String getTypeName(int type) {
         int nameResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -2387,13 +2388,13 @@ public class Audio61097 extends MivorioActivity
             // 4, because getTypeName rejects 3.
             switch (type) {
                 case 1:
-                    setSound(index, 1);
+                    setSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(index, 2);
+                    setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(index, 4);
+                    setSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingType = -1;
