@@ -188,9 +188,9 @@ public class Audio61091 extends MivorioActivity
       {
         if (activity.recyclerView != null)
         {
-          RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -265,9 +265,9 @@ public class Audio61091 extends MivorioActivity
         }
         // Runs after every state change so the rows show the new state. recyclerView is assigned
         // in onCreate.
-        RecyclerView.Adapter localAdapter = Audio61091.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio61091.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -326,11 +326,11 @@ public class Audio61091 extends MivorioActivity
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
         // When this returns null, the broadcast changes nothing here.
-        Playlist localPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
+        Playlist currentPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
           // The loaded playlist takes the repeat and shuffle modes kept in preferences, which were
           // read before the swap.
-          playlist = localPlaylist;
+          playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
@@ -361,9 +361,9 @@ public class Audio61091 extends MivorioActivity
         }
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
-        Playlist localPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          playlist = localPlaylist;
+        Playlist currentPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+          playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
@@ -1504,29 +1504,29 @@ public class Audio61091 extends MivorioActivity
     // Shuffle and repeat modes live in this named file, separate from the activity-private
     // preferences used by savePlaybackState.
     String preferenceFileName = "com.mivorio.dev391844.app461738.AudioActivity";
-    SharedPreferences localSharedPreferences = getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
-    return localSharedPreferences;
+    SharedPreferences prefs = getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
+    return prefs;
   }
 
   private PlaybackOrder getShuffleMode() {
-    PlaybackOrder localPlaybackOrder = null;
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      String string = localSharedPreferences.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name());
+    PlaybackOrder playbackOrder = null;
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      String string = prefs.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name());
       // valueOf throws if the stored name is not a PlaybackOrder constant.
-      localPlaybackOrder = PlaybackOrder.valueOf(string);
+      playbackOrder = PlaybackOrder.valueOf(string);
     }
     // The fallbacks below run only when getPrefs yields null.
-    if (localPlaybackOrder == null) {
+    if (playbackOrder == null) {
       if (this.playlist != null) {
-        localPlaybackOrder = this.playlist.playbackOrder;
+        playbackOrder = this.playlist.playbackOrder;
       } else if (this.audioService != null) {
-        localPlaybackOrder = this.audioService.getPlaybackOrder();
+        playbackOrder = this.audioService.getPlaybackOrder();
       } else {
-        localPlaybackOrder = PlaybackOrder.SEQUENTIAL;
+        playbackOrder = PlaybackOrder.SEQUENTIAL;
       }
     }
-    return localPlaybackOrder;
+    return playbackOrder;
   }
 
   private void setShuffleMode(PlaybackOrder playbackOrder, String message) {
@@ -1551,15 +1551,15 @@ public class Audio61091 extends MivorioActivity
       }
     }
     this.updateShuffleIcon(playbackOrder);
-    SharedPreferences localSharedPreferences = this.getPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
+    SharedPreferences prefs = this.getPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
         String modeString = "PLAYLIST_MODE";
         String value = playbackOrder.name();
-        localEditor.putString(modeString, value);
+        editor.putString(modeString, value);
         // commit writes synchronously, so getShuffleMode sees the new value at once.
-        localEditor.commit();
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0))
@@ -1567,8 +1567,7 @@ public class Audio61091 extends MivorioActivity
   }
 
   private void savePlaybackState() {
-    LinearLayoutManager localLinearLayoutManager = this.layoutManager;
-    if (localLinearLayoutManager != null) {
+    if (this.layoutManager != null) {
       int listIndex = 0;
       // Saves the first fully visible row, or 0 when none is. refreshList scrolls back to this
       // row.
@@ -1576,20 +1575,20 @@ public class Audio61091 extends MivorioActivity
       if (firstCompletelyVisibleItemPosition != -1) {
         listIndex = firstCompletelyVisibleItemPosition;
       }
-      SharedPreferences localSharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", listIndex);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", listIndex);
           // Player state and current index are stored only when a playlist exists.
           if (this.playlist != null) {
-            AudioService.PlayerState localPlayerState = this.playlist.playerState;
+            AudioService.PlayerState playerState = this.playlist.playerState;
             String key = "playerState";
-            String value = localPlayerState.name();
-            localEditor.putString(key, value);
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            String value = playerState.name();
+            editor.putString(key, value);
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1601,8 +1600,8 @@ public class Audio61091 extends MivorioActivity
     this.statusText = text;
     // The view is cached; onStop and playTrack clear the cache so it is looked up again.
     if (this.titleView == null) {
-      View localView = this.findViewById(R.id.track_title);
-      this.titleView = ((TextView)localView);
+      View view = this.findViewById(R.id.track_title);
+      this.titleView = ((TextView)view);
     }
     if (this.titleView != null) {
       CharSequence chars = text;
@@ -1612,8 +1611,8 @@ public class Audio61091 extends MivorioActivity
 
   private void setTotalTimeText(String text) {
     if (this.totalTimeView == null) {
-      View localView = this.findViewById(R.id.time_total);
-      this.totalTimeView = ((TextView)localView);
+      View view = this.findViewById(R.id.time_total);
+      this.totalTimeView = ((TextView)view);
     }
     if (this.totalTimeView != null) {
       CharSequence chars = text;
@@ -1623,12 +1622,12 @@ public class Audio61091 extends MivorioActivity
 
   private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
-      View localView = this.findViewById(R.id.time_current);
-      this.currentTimeView = ((TextView)localView);
+      View view = this.findViewById(R.id.time_current);
+      this.currentTimeView = ((TextView)view);
     }
     if (this.currentTimeView != null) {
-      CharSequence localCharSequence = text;
-      this.currentTimeView.setText(localCharSequence);
+      CharSequence chars = text;
+      this.currentTimeView.setText(chars);
     }
   }
 
@@ -1664,8 +1663,8 @@ public class Audio61091 extends MivorioActivity
     if ((!playing) || (!isPlayingCurrentPlaylist()))
       playing = false;
     if (this.playButton == null) {
-      View localView = this.findViewById(idPlay);
-      this.playButton = ((ImageButton)localView);
+      View view = this.findViewById(idPlay);
+      this.playButton = ((ImageButton)view);
     }
     if (this.playButton != null) {
       if (playing){
@@ -1676,8 +1675,8 @@ public class Audio61091 extends MivorioActivity
     }
     if (this.pauseButton == null) {
       int idPause = R.id.pause;
-      View localView = this.findViewById(idPause);
-      this.pauseButton = ((ImageButton)localView);
+      View view = this.findViewById(idPause);
+      this.pauseButton = ((ImageButton)view);
     }
     if (this.pauseButton != null) {
       if (playing){
@@ -1690,21 +1689,21 @@ public class Audio61091 extends MivorioActivity
 
   private void updateShuffleIcon(PlaybackOrder playbackOrder) {
     int idShuffle = R.id.indicator_shuffle;
-    ImageButton localImageButton = ((ImageButton)findViewById(idShuffle));
-    if (localImageButton != null) {
+    ImageButton imageButton = ((ImageButton)findViewById(idShuffle));
+    if (imageButton != null) {
       switch (playbackOrder) {
         case SEQUENTIAL:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
         // Shuffle keeps the current drawable and only tints it with the accent colour. Sequential
         // resets the drawable and uses the tint colour.
         case SHUFFLE:
-          localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
