@@ -414,7 +414,7 @@ public class Audio61091 extends MivorioActivity
    * -1 until onCreate stores AppInfo.getAppNameId here. The share code passes this value to
    * AppInfo.getAppName.
    */
-  int defaultColor = -1;
+  int appNameId = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -639,7 +639,7 @@ public class Audio61091 extends MivorioActivity
           text = formatNowPlaying(item);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1035,7 +1035,7 @@ public class Audio61091 extends MivorioActivity
                 if (foundItem != null) {
                   String text = formatNowPlaying(foundItem);
                   if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                   }
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
@@ -2483,9 +2483,9 @@ public class Audio61091 extends MivorioActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (defaultColor == -1) {
-      int defaultColor = AppInfo.getAppNameId(this);
-      this.defaultColor = defaultColor;
+    if (appNameId == -1) {
+      int appNameId = AppInfo.getAppNameId(this);
+      this.appNameId = appNameId;
     }
     boolean restoredShowingTrackInfo = false;
     if (bundle != null) {

@@ -90,7 +90,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
   private TextView titleView;
   private String statusText;
   private int toolbarColor;
-  int accentColor = -1;
+  int appNameId = -1;
   /**
    * Hold the pending ringtone type (1 to 3) and list position while a permission step is
    * outstanding; -1 when none.
@@ -520,7 +520,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
               String trackInfo = buildShareText(audioItem);
               if (trackInfo.length() == 0) {
-                String appName = AppInfo.getAppName(this, accentColor);
+                String appName = AppInfo.getAppName(this, appNameId);
                 trackInfo = getString(R.string.listening_to, appName);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -845,7 +845,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
         }
         // Falls back to the app name when nothing else produced text.
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1996,8 +1996,8 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean needInfo = false;

@@ -617,7 +617,7 @@ public class Audio61094 extends MivorioActivity
     /**
      * The app-name id for AppInfo.getAppName; -1 means it has not been read yet.
      */
-    int appColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no set-as request is pending. Otherwise it is 1, 2 or 3, as in prepareSetAs.
      */
@@ -967,8 +967,8 @@ public class Audio61094 extends MivorioActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
         
-        if ( appColor == -1 )
-            appColor = AppInfo.getAppNameId( this );
+        if ( appNameId == -1 )
+            appNameId = AppInfo.getAppNameId( this );
         boolean gettingInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if ( savedInstanceState != null ) {
@@ -2047,7 +2047,7 @@ public class Audio61094 extends MivorioActivity
                                     String message = listeningTo( track );
                                     // An empty result falls back to naming the app.
                                     if ( message.length() == 0 )
-                                        message = getString( R.string.listening_to, AppInfo.getAppName( this, appColor ) );
+                                        message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
                                     intent = new Intent( Intent.ACTION_SEND );
                                     intent.setType( "text/plain" );
                                     intent.putExtra( Intent.EXTRA_TEXT, message );
@@ -2561,7 +2561,7 @@ public class Audio61094 extends MivorioActivity
                     }
                 }
                 if ( message.length() == 0 )
-                    message = getString( R.string.listening_to, AppInfo.getAppName( this, appColor ) );
+                    message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
                 Intent i = new Intent( Intent.ACTION_SEND );
                 i.setType( "text/plain" );
                 i.putExtra( Intent.EXTRA_TEXT, message );

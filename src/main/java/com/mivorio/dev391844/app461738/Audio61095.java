@@ -88,7 +88,7 @@ public class Audio61095 extends MivorioActivity
 	/**
 	 * The app-name id for AppInfo.getAppName; -1 marks it as not yet loaded.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	static final int DLG_TRACK_INFO = 2;
@@ -224,8 +224,8 @@ public class Audio61095 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-        	accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+        	appNameId = AppInfo.getAppNameId(this);
         
         Intent it = null;
         
@@ -1475,7 +1475,7 @@ public class Audio61095 extends MivorioActivity
 					extraString = describeNowPlaying(playlist.getCurrentItem());
 	    		// With nothing playing and no current track, the app name is shared instead.
 	    		if (extraString.length() == 0)
-	    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+	    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 	            it  = new Intent(Intent.ACTION_SEND);
 	            it.setType("text/plain");
 	            it.putExtra(Intent.EXTRA_TEXT, extraString);
@@ -1797,7 +1797,7 @@ public class Audio61095 extends MivorioActivity
 					if (audioItem != null) {
 						String extraString = describeNowPlaying(audioItem);
 			    		if (extraString.length() == 0)
-			    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+			    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			            it  = new Intent(Intent.ACTION_SEND);
 			            it.setType("text/plain");
 			            it.putExtra(Intent.EXTRA_TEXT, extraString);
