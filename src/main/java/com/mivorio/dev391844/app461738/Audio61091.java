@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -187,9 +188,9 @@ public class Audio61091 extends MivorioActivity
       {
         if (activity.recyclerView != null)
         {
-          RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -264,9 +265,9 @@ public class Audio61091 extends MivorioActivity
         }
         // Runs after every state change so the rows show the new state. recyclerView is assigned
         // in onCreate.
-        RecyclerView.Adapter localAdapter = Audio61091.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio61091.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -325,11 +326,11 @@ public class Audio61091 extends MivorioActivity
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
         // When this returns null, the broadcast changes nothing here.
-        Playlist localPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
+        Playlist currentPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
           // The loaded playlist takes the repeat and shuffle modes kept in preferences, which were
           // read before the swap.
-          playlist = localPlaylist;
+          playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
@@ -360,9 +361,9 @@ public class Audio61091 extends MivorioActivity
         }
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
-        Playlist localPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          playlist = localPlaylist;
+        Playlist currentPlaylist = Audio61091_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+          playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
@@ -413,7 +414,7 @@ public class Audio61091 extends MivorioActivity
    * -1 until onCreate stores AppInfo.getAppNameId here. The share code passes this value to
    * AppInfo.getAppName.
    */
-  int defaultColor = -1;
+  int appNameId = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -432,10 +433,10 @@ public class Audio61091 extends MivorioActivity
    */
   private int pendingRequestCode = -1;
   /**
-   * Despite its name, this holds the track index of the pending ringtone, notification or alarm
-   * request, not a sound type. -1 means nothing is pending.
+   * Track index of the pending ringtone, notification or alarm request. -1 means nothing is
+   * pending.
    */
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
 
@@ -638,7 +639,7 @@ public class Audio61091 extends MivorioActivity
           text = formatNowPlaying(item);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -779,24 +780,24 @@ public class Audio61091 extends MivorioActivity
       // three are set GONE (8); VISIBLE is 0.
       if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null) {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -804,24 +805,24 @@ public class Audio61091 extends MivorioActivity
       TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null) {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -829,24 +830,24 @@ public class Audio61091 extends MivorioActivity
       TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null) {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -854,24 +855,24 @@ public class Audio61091 extends MivorioActivity
       TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null) {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -879,14 +880,14 @@ public class Audio61091 extends MivorioActivity
       TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the saved scroll offset is applied after the text is laid out. It is
@@ -901,13 +902,13 @@ public class Audio61091 extends MivorioActivity
         }
       } else {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -1034,7 +1035,7 @@ public class Audio61091 extends MivorioActivity
                 if (foundItem != null) {
                   String text = formatNowPlaying(foundItem);
                   if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                   }
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
@@ -1223,13 +1224,13 @@ public class Audio61091 extends MivorioActivity
     String str;
     // Accepts the sound type codes 1, 2 and 4; any other value throws.
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = R.string.alarm_sound;
         break;
       default:
@@ -1252,7 +1253,7 @@ public class Audio61091 extends MivorioActivity
     // The pending values survive the trip to the settings screen and are consumed in
     // onActivityResult under request code 50.
     this.pendingRequestCode = requestCode;
-    this.pendingSoundType = trackIndex;
+    this.pendingTrackIndex = trackIndex;
     AudioDialogListener audioDialogListener = new AudioDialogListener();
     AudioOnCancelListener audioOnCancelListener = new AudioOnCancelListener();
     String str = this.getString(R.string.write_settings_permission_request);
@@ -1261,10 +1262,10 @@ public class Audio61091 extends MivorioActivity
 
   private void setSoundWithPermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingSoundType = trackIndex;
-    // Writing the sound also needs external storage access; 0 is PERMISSION_GRANTED.
+    this.pendingTrackIndex = trackIndex;
+    // Writing the sound also needs external storage access.
     int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permissionStatus != 0) {
+    if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
       String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
       boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
       if (shouldShowRationale) {
@@ -1281,22 +1282,22 @@ public class Audio61091 extends MivorioActivity
     } else {
       switch (requestCode) {
         case 1:
-          this.setSoundFromItem(trackIndex, 1);
+          this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setSoundFromItem(trackIndex, 2);
+          this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
           // Menu group 3 maps to sound type 4. getSoundTypeName accepts only the type codes 1, 2
           // and 4.
-          this.setSoundFromItem(trackIndex, 4);
+          this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       // Pending values are cleared once the request has been handed on.
       this.pendingRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -1347,7 +1348,7 @@ public class Audio61091 extends MivorioActivity
             boolean telephony = this.hasTelephony();
             // Ringtones are refused on devices without a phone, but notification and alarm sounds
             // are still allowed.
-            if (!telephony && soundType == 1) {
+            if (!telephony && soundType == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1503,29 +1504,29 @@ public class Audio61091 extends MivorioActivity
     // Shuffle and repeat modes live in this named file, separate from the activity-private
     // preferences used by savePlaybackState.
     String preferenceFileName = "com.mivorio.dev391844.app461738.AudioActivity";
-    SharedPreferences localSharedPreferences = getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
-    return localSharedPreferences;
+    SharedPreferences prefs = getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
+    return prefs;
   }
 
   private PlaybackOrder getShuffleMode() {
-    PlaybackOrder localPlaybackOrder = null;
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      String string = localSharedPreferences.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name());
+    PlaybackOrder playbackOrder = null;
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      String string = prefs.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name());
       // valueOf throws if the stored name is not a PlaybackOrder constant.
-      localPlaybackOrder = PlaybackOrder.valueOf(string);
+      playbackOrder = PlaybackOrder.valueOf(string);
     }
     // The fallbacks below run only when getPrefs yields null.
-    if (localPlaybackOrder == null) {
+    if (playbackOrder == null) {
       if (this.playlist != null) {
-        localPlaybackOrder = this.playlist.playbackOrder;
+        playbackOrder = this.playlist.playbackOrder;
       } else if (this.audioService != null) {
-        localPlaybackOrder = this.audioService.getPlaybackOrder();
+        playbackOrder = this.audioService.getPlaybackOrder();
       } else {
-        localPlaybackOrder = PlaybackOrder.SEQUENTIAL;
+        playbackOrder = PlaybackOrder.SEQUENTIAL;
       }
     }
-    return localPlaybackOrder;
+    return playbackOrder;
   }
 
   private void setShuffleMode(PlaybackOrder playbackOrder, String message) {
@@ -1550,15 +1551,15 @@ public class Audio61091 extends MivorioActivity
       }
     }
     this.updateShuffleIcon(playbackOrder);
-    SharedPreferences localSharedPreferences = this.getPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
+    SharedPreferences prefs = this.getPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
         String modeString = "PLAYLIST_MODE";
         String value = playbackOrder.name();
-        localEditor.putString(modeString, value);
+        editor.putString(modeString, value);
         // commit writes synchronously, so getShuffleMode sees the new value at once.
-        localEditor.commit();
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0))
@@ -1566,8 +1567,7 @@ public class Audio61091 extends MivorioActivity
   }
 
   private void savePlaybackState() {
-    LinearLayoutManager localLinearLayoutManager = this.layoutManager;
-    if (localLinearLayoutManager != null) {
+    if (this.layoutManager != null) {
       int listIndex = 0;
       // Saves the first fully visible row, or 0 when none is. refreshList scrolls back to this
       // row.
@@ -1575,21 +1575,20 @@ public class Audio61091 extends MivorioActivity
       if (firstCompletelyVisibleItemPosition != -1) {
         listIndex = firstCompletelyVisibleItemPosition;
       }
-      SharedPreferences localSharedPreferences = this.getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", listIndex);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", listIndex);
           // Player state and current index are stored only when a playlist exists.
           if (this.playlist != null) {
-            AudioService.PlayerState localPlayerState = this.playlist.playerState;
+            AudioService.PlayerState playerState = this.playlist.playerState;
             String key = "playerState";
-            String value = localPlayerState.name();
-            localEditor.putString(key, value);
-            int value1 = this.playlist.getCurrentIndex();
-            localEditor.putInt("currentTrack", value1);
+            String value = playerState.name();
+            editor.putString(key, value);
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1601,8 +1600,8 @@ public class Audio61091 extends MivorioActivity
     this.statusText = text;
     // The view is cached; onStop and playTrack clear the cache so it is looked up again.
     if (this.titleView == null) {
-      View localView = this.findViewById(R.id.track_title);
-      this.titleView = ((TextView)localView);
+      View view = this.findViewById(R.id.track_title);
+      this.titleView = ((TextView)view);
     }
     if (this.titleView != null) {
       CharSequence chars = text;
@@ -1612,8 +1611,8 @@ public class Audio61091 extends MivorioActivity
 
   private void setTotalTimeText(String text) {
     if (this.totalTimeView == null) {
-      View localView = this.findViewById(R.id.time_total);
-      this.totalTimeView = ((TextView)localView);
+      View view = this.findViewById(R.id.time_total);
+      this.totalTimeView = ((TextView)view);
     }
     if (this.totalTimeView != null) {
       CharSequence chars = text;
@@ -1623,12 +1622,12 @@ public class Audio61091 extends MivorioActivity
 
   private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
-      View localView = this.findViewById(R.id.time_current);
-      this.currentTimeView = ((TextView)localView);
+      View view = this.findViewById(R.id.time_current);
+      this.currentTimeView = ((TextView)view);
     }
     if (this.currentTimeView != null) {
-      CharSequence localCharSequence = text;
-      this.currentTimeView.setText(localCharSequence);
+      CharSequence chars = text;
+      this.currentTimeView.setText(chars);
     }
   }
 
@@ -1664,54 +1663,47 @@ public class Audio61091 extends MivorioActivity
     if ((!playing) || (!isPlayingCurrentPlaylist()))
       playing = false;
     if (this.playButton == null) {
-      View localView = this.findViewById(idPlay);
-      this.playButton = ((ImageButton)localView);
+      View view = this.findViewById(idPlay);
+      this.playButton = ((ImageButton)view);
     }
     if (this.playButton != null) {
       if (playing){
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
       int idPause = R.id.pause;
-      View localView = this.findViewById(idPause);
-      this.pauseButton = ((ImageButton)localView);
+      View view = this.findViewById(idPause);
+      this.pauseButton = ((ImageButton)view);
     }
     if (this.pauseButton != null) {
       if (playing){
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
 
   private void updateShuffleIcon(PlaybackOrder playbackOrder) {
     int idShuffle = R.id.indicator_shuffle;
-    ImageButton localImageButton = ((ImageButton)findViewById(idShuffle));
-    if (localImageButton != null) {
+    ImageButton imageButton = ((ImageButton)findViewById(idShuffle));
+    if (imageButton != null) {
       switch (playbackOrder) {
         case SEQUENTIAL:
-          int idShuffleBlack1 = R.drawable.ic_shuffle_black_24dp;
-          Drawable drawable1 = getResources().getDrawable(idShuffleBlack1);
-          localImageButton.setImageDrawable(drawable1);
-          int tintColor2 = this.tintColor;
-          localImageButton.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
         // Shuffle keeps the current drawable and only tints it with the accent colour. Sequential
         // resets the drawable and uses the tint colour.
         case SHUFFLE:
-          int tintColor1 = this.accentColor;
-          localImageButton.setColorFilter(tintColor1, PorterDuff.Mode.SRC_IN);
+          imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          int idShuffleBlack = R.drawable.ic_shuffle_black_24dp;
-          Drawable drawable = this.getResources().getDrawable(idShuffleBlack);
-          localImageButton.setImageDrawable(drawable);
-          int tintColor3 = this.tintColor;
-          localImageButton.setColorFilter(tintColor3, PorterDuff.Mode.SRC_IN);
+          imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -1723,36 +1715,23 @@ public class Audio61091 extends MivorioActivity
     if (imageView != null) {
       switch (repeatMode) {
         case OFF:
-          int idRepeatBlack = R.drawable.ic_repeat_black_24dp;
-          Drawable iconRepeatBlack = this.getResources().getDrawable(idRepeatBlack);
-          imageView.setImageDrawable(iconRepeatBlack);
-          int tintColorBlack = this.tintColor;
-          imageView.setColorFilter(tintColorBlack, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
         // ONE_TRACK switches to the single-repeat icon. ALL_TRACKS keeps the plain icon in the
         // accent colour, so it differs from OFF only by colour.
         case ONE_TRACK:
-          int idRepeatOne = R.drawable.ic_repeat_one_black_24dp;
-          Drawable iconRepeatOne = this.getResources().getDrawable(idRepeatOne);
-          imageView.setImageDrawable(iconRepeatOne);
-          int accentRepeatOne = this.accentColor;
-          imageView.setColorFilter(accentRepeatOne, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
-          int idIcon = R.drawable.ic_repeat_black_24dp;
-          Drawable icon = getResources().getDrawable(idIcon);
-          imageView.setImageDrawable(icon);
-          int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-          imageView.setColorFilter(color);
-          int colorAccent = this.accentColor;
-          imageView.setColorFilter(colorAccent, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          int id = R.drawable.ic_repeat_black_24dp;
-          Drawable icon1 = this.getResources().getDrawable(id);
-          imageView.setImageDrawable(icon1);
-          int tint = this.tintColor;
-          imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -2096,7 +2075,7 @@ public class Audio61091 extends MivorioActivity
     if (adapter != null) {
       // The item is taken from the adapter at the same position, so the adapter's order has to
       // match the playlist's.
-      item = (AudioItem) adapter.getItem(foundTrack);
+      item = adapter.getItem(foundTrack);
     } else {
       item = null;
     }
@@ -2422,13 +2401,13 @@ public class Audio61091 extends MivorioActivity
       case 50:
         boolean hasPermission = this.canWriteSettings();
         if (hasPermission) {
-          if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-            this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+          if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+            this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
           }
         } else {
           int i = -1;
           this.pendingRequestCode = i;
-          this.pendingSoundType = i;
+          this.pendingTrackIndex = i;
         }
       // There is no break after case 50, so after the settings check the result also falls through
       // to the superclass handler.
@@ -2504,9 +2483,9 @@ public class Audio61091 extends MivorioActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (defaultColor == -1) {
-      int defaultColor = AppInfo.getAppNameId(this);
-      this.defaultColor = defaultColor;
+    if (appNameId == -1) {
+      int appNameId = AppInfo.getAppNameId(this);
+      this.appNameId = appNameId;
     }
     boolean restoredShowingTrackInfo = false;
     if (bundle != null) {
@@ -2595,8 +2574,7 @@ public class Audio61091 extends MivorioActivity
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
-    int defaultColor1 = -1;
-    this.applyToolbarColors(defaultColor1);
+    this.applyToolbarColors(-1);
   }
 
   @Override
@@ -2735,20 +2713,19 @@ public class Audio61091 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // An empty result array, as from an interrupted request, counts as denied; 0 is
-        // PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingSoundType, 1);
+        // An empty result array, as from an interrupted request, counts as denied.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingSoundType, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setSoundFromItem(this.pendingSoundType, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2757,7 +2734,7 @@ public class Audio61091 extends MivorioActivity
     }
     // Pending values are cleared for every request code, whether granted or not.
     this.pendingRequestCode = -1;
-    this.pendingSoundType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
@@ -2948,19 +2925,19 @@ public class Audio61091 extends MivorioActivity
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
       switch (which) {
-        // -1 is BUTTON_POSITIVE. It opens the write-settings screen for this package, and the
+        // The positive button opens the write-settings screen for this package, and the
         // result returns as request code 50.
-        case -1: {
+        case DialogInterface.BUTTON_POSITIVE: {
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev391844.app461738"));
           Audio61091.this.startActivityForResult(intent, 50);
           break;
         }
         // The negative button, or any other value, drops the pending request.
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio61091.this.pendingRequestCode = -1;
-          Audio61091.this.pendingSoundType = -1;
+          Audio61091.this.pendingTrackIndex = -1;
           break;
       }
     }
@@ -2970,7 +2947,7 @@ public class Audio61091 extends MivorioActivity
     @Override
     public void onCancel(DialogInterface dialogInterface) {
       Audio61091.this.pendingRequestCode = -1;
-      Audio61091.this.pendingSoundType = -1;
+      Audio61091.this.pendingTrackIndex = -1;
     }
   }
 
@@ -2978,7 +2955,7 @@ public class Audio61091 extends MivorioActivity
     @Override
     public void onCancel(DialogInterface dialogInterface) {
       Audio61091.this.pendingRequestCode = -1;
-      Audio61091.this.pendingSoundType = -1;
+      Audio61091.this.pendingTrackIndex = -1;
     }
   }
 
@@ -2987,7 +2964,7 @@ public class Audio61091 extends MivorioActivity
     public void onClick(DialogInterface dialog, int which) {
       String writeExternalStoragePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
       switch (which) {
-        case -1: {
+        case DialogInterface.BUTTON_POSITIVE: {
           String[] permissions = new String[]{writeExternalStoragePermission};
           // The pending group is reused as the request code, so onRequestPermissionsResult can map
           // it to a sound type.
@@ -2995,11 +2972,11 @@ public class Audio61091 extends MivorioActivity
           ActivityCompat.requestPermissions(Audio61091.this, permissions, permissionRequestCode);
           break;
         }
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           int noPendingRequest = -1;
           Audio61091.this.pendingRequestCode = noPendingRequest;
-          Audio61091.this.pendingSoundType = noPendingRequest;
+          Audio61091.this.pendingTrackIndex = noPendingRequest;
           break;
       }
     }

@@ -617,7 +617,7 @@ public class Audio61094 extends MivorioActivity
     /**
      * The app-name id for AppInfo.getAppName; -1 means it has not been read yet.
      */
-    int appColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no set-as request is pending. Otherwise it is 1, 2 or 3, as in prepareSetAs.
      */
@@ -749,7 +749,7 @@ public class Audio61094 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             serviceBound = false;
         }
@@ -782,7 +782,7 @@ public class Audio61094 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
             cacheApi = null;
@@ -967,8 +967,8 @@ public class Audio61094 extends MivorioActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
         
-        if ( appColor == -1 )
-            appColor = AppInfo.getAppNameId( this );
+        if ( appNameId == -1 )
+            appNameId = AppInfo.getAppNameId( this );
         boolean gettingInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if ( savedInstanceState != null ) {
@@ -1871,7 +1871,7 @@ public class Audio61094 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null )
-            item = (AudioItem)adapter.getItem( trackIndex );
+            item = adapter.getItem( trackIndex );
         if ( item != null && audioService != null ) {
             // Set the service to the current playlist and track index
             audioService.setPlaylist( playlist );
@@ -2047,7 +2047,7 @@ public class Audio61094 extends MivorioActivity
                                     String message = listeningTo( track );
                                     // An empty result falls back to naming the app.
                                     if ( message.length() == 0 )
-                                        message = getString( R.string.listening_to, AppInfo.getAppName( this, appColor ) );
+                                        message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
                                     intent = new Intent( Intent.ACTION_SEND );
                                     intent.setType( "text/plain" );
                                     intent.putExtra( Intent.EXTRA_TEXT, message );
@@ -2547,11 +2547,11 @@ public class Audio61094 extends MivorioActivity
                         message = getString( R.string.listening_to, name );
                     }
                     
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if ( item3 != null && item3.isWebLink() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isWebLink() ) {
                         if ( message.length() > 0 )
                             message = message + " ";
-                        message = message + item3.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 else {
@@ -2561,7 +2561,7 @@ public class Audio61094 extends MivorioActivity
                     }
                 }
                 if ( message.length() == 0 )
-                    message = getString( R.string.listening_to, AppInfo.getAppName( this, appColor ) );
+                    message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
                 Intent i = new Intent( Intent.ACTION_SEND );
                 i.setType( "text/plain" );
                 i.putExtra( Intent.EXTRA_TEXT, message );

@@ -88,7 +88,7 @@ public class Audio61095 extends MivorioActivity
 	/**
 	 * The app-name id for AppInfo.getAppName; -1 marks it as not yet loaded.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	static final int DLG_TRACK_INFO = 2;
@@ -224,8 +224,8 @@ public class Audio61095 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-        	accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+        	appNameId = AppInfo.getAppNameId(this);
         
         Intent it = null;
         
@@ -754,7 +754,7 @@ public class Audio61095 extends MivorioActivity
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	// The item comes from the adapter. Without an adapter or item nothing is sent to the
     	// service, but the playlist index has already moved.
-    	AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    	AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startPosition = 0;
@@ -1475,7 +1475,7 @@ public class Audio61095 extends MivorioActivity
 					extraString = describeNowPlaying(playlist.getCurrentItem());
 	    		// With nothing playing and no current track, the app name is shared instead.
 	    		if (extraString.length() == 0)
-	    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+	    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 	            it  = new Intent(Intent.ACTION_SEND);
 	            it.setType("text/plain");
 	            it.putExtra(Intent.EXTRA_TEXT, extraString);
@@ -1797,7 +1797,7 @@ public class Audio61095 extends MivorioActivity
 					if (audioItem != null) {
 						String extraString = describeNowPlaying(audioItem);
 			    		if (extraString.length() == 0)
-			    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+			    			extraString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			            it  = new Intent(Intent.ACTION_SEND);
 			            it.setType("text/plain");
 			            it.putExtra(Intent.EXTRA_TEXT, extraString);
@@ -2767,7 +2767,7 @@ public class Audio61095 extends MivorioActivity
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_METADATA_PROGRESS);
             Audio61095.resetTrackInfo(outer);
             Audio61095.stopTitleBlink(outer);
             outer.trackInfoTitle = item.title;
@@ -2778,7 +2778,7 @@ public class Audio61095 extends MivorioActivity
             outer.trackInfoDescription = item.description;
             Audio61095.prepareTrackInfo(outer);
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DLG_TRACK_INFO);
         }
     }
 
@@ -2794,7 +2794,7 @@ public class Audio61095 extends MivorioActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_METADATA_PROGRESS);
             Audio61095.resetTrackInfo(outer);
             outer.trackInfoTitle = item.title;
             // Null tags blank artist, album and year, so values from an earlier track are not shown.
@@ -2813,7 +2813,7 @@ public class Audio61095 extends MivorioActivity
             Audio61095.prepareTrackInfo(outer);
             outer.showingTrackInfo = true;
             Audio61095.stopTitleBlink(outer);
-            outer.showDialog(2);
+            outer.showDialog(DLG_TRACK_INFO);
         }
     }
 }
