@@ -262,7 +262,7 @@ public class AudioCacheServiceTest {
         cache.loadAndMerge("Audio61091_cache.dat");
         await(() -> heardAbout("Audio61091_cache.dat").contains("LOADED"));
         assertTrue(cache.isTracked(a) && cache.isTracked(b));
-        assertFalse(app.getFileStreamPath("Audio61091_cache.dat").exists());
+        await(() -> !app.getFileStreamPath("Audio61091_cache.dat").exists());
         cache.updateProgress(a, 7);
         controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
         await(() -> heardAbout("audio_cache.dat").contains("SAVED"));
