@@ -42,9 +42,9 @@ public class Audio61088_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
      * is accepted.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.action.LOAD", null, context, Audio61088_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -53,7 +53,7 @@ public class Audio61088_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing or unreadable, or when the loader reports it
      * was cancelled or failed. In that last case the status is left unchanged.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         final Playlist.PlaylistLoader createdLoader = this.loader;
         Playlist playlist = null;
@@ -61,13 +61,13 @@ public class Audio61088_PlaylistManager extends IntentService
             PlaylistStatus failedStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: a playlist saved 600000 ms ago passes with a max age of 86400000,
                     // while one saved 90000000 ms ago is STALE.
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // a positive maximum age rejects saved playlists that are too old or dated in the future
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -81,8 +81,8 @@ public class Audio61088_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 failedStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 failedStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(failedStatus);
@@ -122,10 +122,10 @@ public class Audio61088_PlaylistManager extends IntentService
     /**
      * A null playlist, or a null or empty filename, reports ERROR_SAVING without writing anything.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -136,18 +136,18 @@ public class Audio61088_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
                 this.localBroadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -172,16 +172,16 @@ public class Audio61088_PlaylistManager extends IntentService
      * Always carries the current status name, so setStatus must run first. Filename and playlist
      * id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -228,45 +228,45 @@ public class Audio61088_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME");
                 // A missing max-age extra defaults to 86400000 ms, one day; createLoadIntent
                 // always sends 0.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else {
-                    Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load returns, because CANCEL can arrive on
                     // the main thread while loading. It then overrides whatever status
                     // loadPlaylist set.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 Audio61088_PlaylistManager.lastPlaylist = playlist;
-                                intent2.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.localBroadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
                             // The status tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
                             // still LOADING when the loader reported failure.
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            intent3.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.localBroadcastManager.sendBroadcast(intent3);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+                            this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
             }
@@ -279,15 +279,15 @@ public class Audio61088_PlaylistManager extends IntentService
                     final String playlistId = lastPlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid
                     // resource id, so getStringArray would throw.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME");
                     // An empty filename disables the save. A null one passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylist.id);
@@ -298,45 +298,45 @@ public class Audio61088_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(this, lastPlaylist.id, lastPlaylist.folder);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander currentExpander = this.expander;
                                 currentExpander.description = lastPlaylist.description;
                                 currentExpander.copyright = lastPlaylist.copyright;
                                 currentExpander.author = lastPlaylist.author;
                                 currentExpander.artwork = lastPlaylist.artwork;
-                                playlist2 = currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (playlist2 != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio61088_PlaylistManager.lastPlaylist = playlist2;
-                            intent4.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.localBroadcastManager.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio61088_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist2, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -362,7 +362,7 @@ public class Audio61088_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -373,6 +373,6 @@ public class Audio61088_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

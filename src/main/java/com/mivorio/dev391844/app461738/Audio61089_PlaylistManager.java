@@ -292,26 +292,26 @@ public class Audio61089_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                             
-                                broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                             
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
                             // status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
                             // if the loader failed without throwing. Receivers use EXTRA_STATUS to
                             // tell these apart.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);      
-                            broadcastManager.sendBroadcast(intent2);                                     
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);      
+                            broadcastManager.sendBroadcast(notLoadedIntent);                                     
                         }
                     }
                     else {
@@ -377,17 +377,17 @@ public class Audio61089_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 
                                 // From here on, SAVE and EXPAND requests work on the expanded
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);             
-                                broadcastManager.sendBroadcast(intent2);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);             
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Saving comes after the EXPANDED broadcast, so listeners hear of the
                             // expansion before the status moves to SAVING.

@@ -426,37 +426,37 @@ public class Audio61092_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             // Broadcast a message that a playlist was successfully loaded
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             setCurrentPlaylist(playlist);
 
                             // Add the filename to the intent
-                            intent2.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             // Add the playlist ID to the intent
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Broadcast a message that a playlist was not loaded
-                        Intent intent3 = new Intent();
+                        Intent notLoadedIntent = new Intent();
                         // The status extra distinguishes STALE, NOT_FOUND and ERROR_LOADING. It
                         // stays LOADING if the loader reported failure without throwing.
-                        intent3.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Add the status to the intent
-                        intent3.putExtra(EXTRA_STATUS,
+                        notLoadedIntent.putExtra(EXTRA_STATUS,
                                 status.name());
 
                         // Add the filename to the intent
-                        intent3.putExtra(EXTRA_FILENAME, filename);
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent3);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -548,14 +548,14 @@ public class Audio61092_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast a message that a playlist was successfully expanded
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers can fetch the expanded playlist by
                         // its id.
                         setCurrentPlaylist(playlist);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Saving happens after the EXPANDED broadcast. The status then becomes SAVED
