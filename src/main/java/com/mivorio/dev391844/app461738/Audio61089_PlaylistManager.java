@@ -102,10 +102,10 @@ public class Audio61089_PlaylistManager extends IntentService {
                 loader.open(this, filename);
     
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeSinceLoadMillisecs = now - loader.timestamp;
+                    long timeSinceSaveMillisecs = now - loader.timestamp;
                     
                     if (maxAgeInMillisecs > 0
-                            && (timeSinceLoadMillisecs < 0 || timeSinceLoadMillisecs > maxAgeInMillisecs)) {
+                            && (timeSinceSaveMillisecs < 0 || timeSinceSaveMillisecs > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);                        
                     }
                     else {
@@ -326,9 +326,9 @@ public class Audio61089_PlaylistManager extends IntentService {
                 
                 // Expansion works on whatever the last load or expansion left in currentPlaylist.
                 // With nothing loaded it ends in ERROR_EXPANDING with no playlist id.
-                final Playlist standardPlaylist = currentPlaylist;
-                if (standardPlaylist != null) {
-                    final String standardPlaylistId = standardPlaylist.id;
+                final Playlist inputPlaylist = currentPlaylist;
+                if (inputPlaylist != null) {
+                    final String inputPlaylistId = inputPlaylist.id;
                     // A missing extra gives 0, which is never a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,25 +344,25 @@ public class Audio61089_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, standardPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         return;
                     }
-                    else if (standardPlaylist != null) {
+                    else if (inputPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(this, standardPlaylist.id, standardPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.link = standardPlaylist.link;
-                                expander.author = standardPlaylist.author;
+                                expander.link = inputPlaylist.link;
+                                expander.author = inputPlaylist.author;
                                 
                                 // Reuse the input Playlist's data.
-                                expander.description = standardPlaylist.description;                                
-                                expander.artwork = standardPlaylist.artwork;
+                                expander.description = inputPlaylist.description;                                
+                                expander.artwork = inputPlaylist.artwork;
                                 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -397,13 +397,13 @@ public class Audio61089_PlaylistManager extends IntentService {
                         }
                         else {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError(null, standardPlaylistId);
+                                broadcastError(null, inputPlaylistId);
                         }
                     }
                     else {
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, standardPlaylistId);
+                        broadcastError(null, inputPlaylistId);
                     }
                 }
                 else {

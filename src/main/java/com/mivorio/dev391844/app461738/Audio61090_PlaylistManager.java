@@ -277,7 +277,7 @@ public class Audio61090_PlaylistManager extends IntentService {
     /**
      * Load the playlist.
      */
-    private Playlist loadPlaylist(String filename, long expiryTimeMillis) {
+    private Playlist loadPlaylist(String filename, long maxLoadAgeMillis) {
         Playlist newList = null;
 
     	// Kept in the field so a cancel can reach the loader while load runs.
@@ -298,7 +298,7 @@ public class Audio61090_PlaylistManager extends IntentService {
 		            long ageMillis = loadTime - loader.timestamp;
 		            // A limit of 0 or less disables the check. A negative age, meaning a timestamp
 		            // in the future, counts as stale.
-		            if (expiryTimeMillis > 0 && (ageMillis < 0 || ageMillis > expiryTimeMillis)) {
+		            if (maxLoadAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxLoadAgeMillis)) {
 		                setStatus(PlaylistStatus.STALE);
 		            } else {
 		                // Use the loaded playlist.
@@ -421,11 +421,11 @@ public class Audio61090_PlaylistManager extends IntentService {
         return currentStatus;
     }
 
-    static Intent createLoadIntent(Context context, String playlistUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PREFIX.concat("action.LOAD"),
                 null, context, Audio61090_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX.concat("extra.FILENAME"),
-                        playlistUrl);
+                        filename);
         // A max age of 0 turns off the staleness check, so any loaded playlist is used.
         intent.putExtra(EXTRA_PREFIX.concat("extra.MAX_AGE_MILLISECS"),
                 0L);

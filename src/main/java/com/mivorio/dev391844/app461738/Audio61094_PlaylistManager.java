@@ -290,7 +290,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                 String[] files;
                 String[] titles;
                 String[] descriptions;
-                String[] albumArts;
+                String[] trackTypes;
                 Playlist playlist = null;
                 Playlist expanded = null;
                 // Expand the currently loaded playlist
@@ -305,7 +305,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                 int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int album_arts_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Save playlist if a filename was provided
                 boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -323,12 +323,12 @@ public class Audio61094_PlaylistManager extends IntentService {
                             files = resources.getStringArray(files_res_id);
                             titles = resources.getStringArray(titles_res_id);
                             descriptions = resources.getStringArray(descriptions_res_id);
-                            albumArts = resources.getStringArray(album_arts_res_id);
+                            trackTypes = resources.getStringArray(track_types_res_id);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
                             expander.copyright = playlist.copyright;
-                            expanded = expander.expand(files, titles, descriptions, albumArts).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -294,11 +294,11 @@ public class Audio61095_PlaylistManager extends IntentService {
 		}
 		if (success) {
 			setStatus(PlaylistStatus.SAVED);
-			final Intent remoteEventIntent = new Intent();
-			remoteEventIntent.setAction(ACTION_PLAYLIST_SAVED);
-			remoteEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			remoteEventIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(remoteEventIntent);
+			final Intent replyIntent = new Intent();
+			replyIntent.setAction(ACTION_PLAYLIST_SAVED);
+			replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			replyIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(replyIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -309,17 +309,17 @@ public class Audio61095_PlaylistManager extends IntentService {
 	 * The status is read when this runs, so setStatus must be called before each broadcastError.
 	 */
 	private void broadcastError(String filename, String playlistID) {
-		final Intent remoteEventIntent = new Intent();
-		remoteEventIntent.setAction(ACTION_ERROR);
-		remoteEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		remoteEventIntent.putExtra(EXTRA_STATUS, status.name());
+		final Intent replyIntent = new Intent();
+		replyIntent.setAction(ACTION_ERROR);
+		replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		replyIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			remoteEventIntent.putExtra(EXTRA_FILENAME, filename);
+			replyIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null) {
-			remoteEventIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.sendBroadcast(remoteEventIntent);
+		broadcastManager.sendBroadcast(replyIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

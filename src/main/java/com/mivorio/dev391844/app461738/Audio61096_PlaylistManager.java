@@ -76,9 +76,9 @@ public class Audio61096_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running on destroy. A running or pending load is cancelled,
 		// and the expander is cancelled whatever the status.
-		boolean saveState = status == PlaylistStatus.SAVING;
+		boolean saving = status == PlaylistStatus.SAVING;
 		
-		if (!saveState)
+		if (!saving)
 		{
 			if (playlistStore != null)
 			{
@@ -422,10 +422,10 @@ public class Audio61096_PlaylistManager extends IntentService
 	static final String PREFS_NAME = "com.mivorio.dev391844.app461738.Audio61096.PlaylistManager";
 	static final String PREF_STATUS = "STATUS";
 	
-	static Intent createLoadIntent(Context context, String playlistName)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent result = new Intent(ACTION_LOAD, null, context, Audio61096_PlaylistManager.class);
-		result.putExtra(EXTRA_FILENAME, playlistName);
+		result.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist, so a file loaded through this intent is
 		// never STALE.
 		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
