@@ -71,7 +71,7 @@ public class Audio61088_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.readPlaylist((Context)this);
+                    playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -207,7 +207,7 @@ public class Audio61088_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

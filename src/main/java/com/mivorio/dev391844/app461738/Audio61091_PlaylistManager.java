@@ -52,7 +52,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
 		// accepts a saved file of any age.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	    return result;
 	}
 
@@ -112,7 +112,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			playlistId = old.id;
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 			return;
 		}
 		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -128,7 +128,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		}
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, old.id);
+			broadcastError(null, old.id);
 			return;
 		} else if(old != null) {
 			Resources resources = getResources();
@@ -155,7 +155,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		// CANCELLED_EXPANDING, not EXPANDED.
 		if(expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		} else if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(playlist);
@@ -174,7 +174,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 

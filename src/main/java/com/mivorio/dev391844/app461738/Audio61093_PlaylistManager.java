@@ -284,7 +284,7 @@ public class Audio61093_PlaylistManager extends IntentService
 				{
 					mPlaylistExpander.cancel();
 				}
-				Audio61093_PlaylistManager.this.stopSelf();
+				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -357,7 +357,7 @@ public class Audio61093_PlaylistManager extends IntentService
 			{
 				// Taken before opening, so time spent in open does not add to the age.
 				final long now = System.currentTimeMillis();
-				mPlaylistLoader.open((Context)this, filename);
+				mPlaylistLoader.open(this, filename);
 				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed())
 				{
 					// Do nothing.
@@ -374,7 +374,7 @@ public class Audio61093_PlaylistManager extends IntentService
 					}
 					else
 					{
-						final Playlist playlist = mPlaylistLoader.readPlaylist((Context)this);
+						final Playlist playlist = mPlaylistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -411,7 +411,7 @@ public class Audio61093_PlaylistManager extends IntentService
 			}
 			try
 			{
-				mPlaylistLoader.save((Context)this, filename);
+				mPlaylistLoader.save(this, filename);
 				// Reached only if save returned without throwing.
 				setStatus(PlaylistStatus.SAVED);
 				success = true;
