@@ -96,7 +96,7 @@ public class Audio61088_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager", MODE_PRIVATE);
         PlaylistStatus playlistStatus;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
@@ -140,7 +140,7 @@ public class Audio61088_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
                 this.localBroadcastManager.sendBroadcast(intent);
             }
@@ -158,7 +158,7 @@ public class Audio61088_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -175,7 +175,7 @@ public class Audio61088_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
@@ -246,7 +246,7 @@ public class Audio61088_PlaylistManager extends IntentService
                             if (playlist != null) {
                                 final Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio61088_PlaylistManager.lastPlaylist = playlist;
                                 loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
                                 loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -258,7 +258,7 @@ public class Audio61088_PlaylistManager extends IntentService
                             // still LOADING when the loader reported failure.
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
                             this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -330,7 +330,7 @@ public class Audio61088_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio61088_PlaylistManager.lastPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(expandedIntent);

@@ -276,7 +276,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit writes synchronously, so readStatus in another component sees the new status once
 		// this returns.
-		SharedPreferences prefs = getSharedPreferences(Audio61091_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(Audio61091_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

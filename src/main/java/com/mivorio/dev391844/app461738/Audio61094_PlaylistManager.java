@@ -82,7 +82,7 @@ public class Audio61094_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newstatus) {
         status = newstatus;
         // Save to SharedPreferences
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( null!= prefs ) {
             SharedPreferences.Editor statusEditor = prefs.edit();
             if( null!=statusEditor ) {
@@ -98,7 +98,7 @@ public class Audio61094_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( null!= prefs && prefs.contains("STATUS") ) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);

@@ -326,7 +326,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit() writes synchronously, so readStatus sees the new value once this method
 		// returns.
-		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -338,7 +338,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
 			// valueOf throws IllegalArgumentException if a stored name no longer matches an enum
 			// constant.

@@ -65,7 +65,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 		// The status is stored in shared preferences so that other components can read it through
 		// the static getters without a reference to the service. A stored value that is not a
 		// PlaylistStatus name makes valueOf throw IllegalArgumentException.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -308,7 +308,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
