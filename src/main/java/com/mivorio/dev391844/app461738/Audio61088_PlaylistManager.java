@@ -55,9 +55,8 @@ public class Audio61088_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader createdLoader = this.loader;
         Playlist playlist = null;
-        if (createdLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus failedStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
@@ -95,14 +94,13 @@ public class Audio61088_PlaylistManager extends IntentService
      * makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager", MODE_PRIVATE);
         PlaylistStatus playlistStatus;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         else {
-            playlistStatus = unknown;
+            playlistStatus = PlaylistStatus.UNKNOWN;
         }
         return playlistStatus;
     }

@@ -211,8 +211,7 @@ public class Audio61093_PlaylistManager extends IntentService
 								mPlaylistExpander.genre = playlist.genre;
 								mPlaylistExpander.album = playlist.album;
 								mPlaylistExpander.artwork = playlist.artwork;
-								final Playlist.PlaylistExpander expander = mPlaylistExpander.expand(files, titles, descriptions, trackTypes);
-								newPlaylist = expander.build();
+								newPlaylist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

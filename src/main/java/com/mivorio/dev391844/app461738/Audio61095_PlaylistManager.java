@@ -251,8 +251,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
-						final long lastModified = playlistLoader.timestamp;
-						final long age = time - lastModified;
+						final long age = time - playlistLoader.timestamp;
 						// A maxAgeMillis of 0 or less skips the age check. A timestamp in the
 						// future gives a negative age and counts as stale. For example, with a
 						// limit of 86400000 and a file written 25 hours ago, age is 90000000, so
