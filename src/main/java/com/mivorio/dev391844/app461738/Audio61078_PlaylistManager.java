@@ -66,20 +66,18 @@ public class Audio61078_PlaylistManager extends IntentService {
 				}
 					
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent	i = new Intent();
-						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						// currentPlaylist is set before broadcasting so receivers calling
-						// getCurrentPlaylist see the new playlist.
-						currentPlaylist = playlist;
-						
-						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
-						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	
-						broadcaster.sendBroadcast(i);
-					}
+					Intent	i = new Intent();
+					i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					// currentPlaylist is set before broadcasting so receivers calling
+					// getCurrentPlaylist see the new playlist.
+					currentPlaylist = playlist;
+					
+					i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+					i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+
+					broadcaster.sendBroadcast(i);
 				} else {
 					Intent	i = new Intent();
 					i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -117,24 +115,22 @@ public class Audio61078_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 						return;
 					} else {
-						if (oldPlaylist != null) {
-							Resources	r = getResources();
-							if (r != null) {
-								playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
-								if (playlistExpander != null) {
-									final String[]	filesArray = r.getStringArray(filesResID);
-									final String[]	titlesArray = r.getStringArray(titlesResID);
-									final String[]	descriptionsArray = r.getStringArray(descriptionsResID);
-									final String[]	trackTypesArray = r.getStringArray(trackTypesResID);
-									Playlist.PlaylistExpander	expander = playlistExpander;
-									expander.artist = oldPlaylist.artist;
-									expander.album = oldPlaylist.album;
-									expander.artwork = oldPlaylist.artwork;
-									expander.genre = oldPlaylist.genre;
-									playlist = expander
-											.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-											.build();
-								}
+						Resources	r = getResources();
+						if (r != null) {
+							playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
+							if (playlistExpander != null) {
+								final String[]	filesArray = r.getStringArray(filesResID);
+								final String[]	titlesArray = r.getStringArray(titlesResID);
+								final String[]	descriptionsArray = r.getStringArray(descriptionsResID);
+								final String[]	trackTypesArray = r.getStringArray(trackTypesResID);
+								Playlist.PlaylistExpander	expander = playlistExpander;
+								expander.artist = oldPlaylist.artist;
+								expander.album = oldPlaylist.album;
+								expander.artwork = oldPlaylist.artwork;
+								expander.genre = oldPlaylist.genre;
+								playlist = expander
+										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.build();
 							}
 						}
 					}
@@ -150,17 +146,15 @@ public class Audio61078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 			    		AudioService.onPlaylistExpanded(playlist);
 
-			    		if (playlist != null) {
-							Intent	i = new Intent();
-							i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent	i = new Intent();
+						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = playlist;
+						currentPlaylist = playlist;
 
-							i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcaster.sendBroadcast(i);
-			    		}
+						broadcaster.sendBroadcast(i);
 			    		if (saveAfter) {
 			    			savePlaylist(playlist, saveFilename);
 			    		}

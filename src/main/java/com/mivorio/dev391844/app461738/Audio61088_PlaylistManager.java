@@ -241,15 +241,13 @@ public class Audio61088_PlaylistManager extends IntentService
                     // loadPlaylist set.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio61088_PlaylistManager.lastPlaylist = playlist;
-                                loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
-                                loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.localBroadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio61088_PlaylistManager.lastPlaylist = playlist;
+                            loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             // The status tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -291,7 +289,7 @@ public class Audio61088_PlaylistManager extends IntentService
                         this.broadcastError(null, lastPlaylist.id);
                         return;
                     }
-                    else if (lastPlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(this, lastPlaylist.id, lastPlaylist.folder);
@@ -315,9 +313,6 @@ public class Audio61088_PlaylistManager extends IntentService
                             expandedPlaylist = null;
                         }
                     }
-                    else {
-                        expandedPlaylist = null;
-                    }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -325,14 +320,12 @@ public class Audio61088_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio61088_PlaylistManager.lastPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio61088_PlaylistManager.lastPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
@@ -353,8 +346,8 @@ public class Audio61088_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audio61088_PlaylistManager.lastPlaylist, intent.getStringExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                "com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.mivorio.dev391844.app461738.Audio61088.PlaylistManager.action.CANCEL".equals(action)) {
+                // CANCEL is acted on in onStartCommand.
             }
         }
     }

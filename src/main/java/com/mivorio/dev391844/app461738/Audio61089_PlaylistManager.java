@@ -291,16 +291,14 @@ public class Audio61089_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                             
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                             
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             // status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
@@ -347,7 +345,7 @@ public class Audio61089_PlaylistManager extends IntentService {
                         broadcastError(null, inputPlaylist.id);
                         return;
                     }
-                    else if (inputPlaylist != null) {
+                    else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
@@ -376,19 +374,17 @@ public class Audio61089_PlaylistManager extends IntentService {
                             
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             
-                            if (expandedPlaylist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                
-                                
-                                // From here on, SAVE and EXPAND requests work on the expanded
-                                // playlist.
-                                currentPlaylist = expandedPlaylist;
-                                
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);             
-                                broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            
+                            
+                            // From here on, SAVE and EXPAND requests work on the expanded
+                            // playlist.
+                            currentPlaylist = expandedPlaylist;
+                            
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);             
+                            broadcastManager.sendBroadcast(expandedIntent);
                             // Saving comes after the EXPANDED broadcast, so listeners hear of the
                             // expansion before the status moves to SAVING.
                             if (save) {

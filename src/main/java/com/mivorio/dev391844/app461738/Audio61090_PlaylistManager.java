@@ -145,18 +145,16 @@ public class Audio61090_PlaylistManager extends IntentService {
                 // A null result means not found, stale, failed or cancelled inside the loader.
                 // loadPlaylist has already set the status that NOT_LOADED reports.
                 if (newList != null) {
-                    if (newList != null) { 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_LOADED"));
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast, so receivers calling getCurrentPlaylist
-                        // get the new list.
-                        currentPlaylist = newList;
-                        localIntent.putExtra(EXTRA_PREFIX.concat("extra.FILENAME"), filename);
-                        localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), 
-                                newList.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_LOADED"));
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast, so receivers calling getCurrentPlaylist
+                    // get the new list.
+                    currentPlaylist = newList;
+                    localIntent.putExtra(EXTRA_PREFIX.concat("extra.FILENAME"), filename);
+                    localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), 
+                            newList.id);
+                    broadcaster.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_NOT_LOADED"));
@@ -200,9 +198,6 @@ public class Audio61090_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist == null) {
-                    // No loaded playlist from which the tracks can be expanded
-                    expandedList = null;
                 } else { // Run the expander
                     Resources resources = getResources();
                     if (resources == null) {
@@ -241,15 +236,13 @@ public class Audio61090_PlaylistManager extends IntentService {
                     // Expanded list available. Set new "current" playlist
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedList);
-                    if (expandedList != null) { 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_EXPANDED"));
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded list replaces the loaded one before the broadcast is sent.
-                        currentPlaylist = expandedList;
-                        localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), expandedList.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_EXPANDED"));
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded list replaces the loaded one before the broadcast is sent.
+                    currentPlaylist = expandedList;
+                    localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), expandedList.id);
+                    broadcaster.sendBroadcast(localIntent);
                     // Save if required
                     if (savePlaylist) {
                     	// Runs after the EXPANDED broadcast and moves the status on to SAVING,

@@ -130,7 +130,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, old.id);
 			return;
-		} else if(old != null) {
+		} else {
 			Resources resources = getResources();
 			if(resources != null) {
 				expander = new Playlist.PlaylistExpander(this, old.id, old.folder);
@@ -159,16 +159,14 @@ public class Audio61091_PlaylistManager extends IntentService {
 		} else if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(playlist);
-			if(playlist != null) {
-				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The new playlist is stored before broadcasting, so receivers calling
-				// getCurrentPlaylist get the expanded one.
-				currentPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.sendBroadcast(broadcastIntent);
-			}
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// The new playlist is stored before broadcasting, so receivers calling
+			// getCurrentPlaylist get the expanded one.
+			currentPlaylist = playlist;
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 			if(save) {
 				savePlaylist(playlist, filename);
 			}
@@ -228,7 +226,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
-			} else if(playlist != null) {
+			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

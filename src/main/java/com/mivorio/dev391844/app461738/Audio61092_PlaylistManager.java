@@ -424,23 +424,21 @@ public class Audio61092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Broadcast a message that a playlist was successfully loaded
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Broadcast a message that a playlist was successfully loaded
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            setCurrentPlaylist(playlist);
+                        // Replaced before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        setCurrentPlaylist(playlist);
 
-                            // Add the filename to the intent
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            // Add the playlist ID to the intent
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        // Add the filename to the intent
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        // Add the playlist ID to the intent
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // Broadcast a message that a playlist was not loaded
                         Intent notLoadedIntent = new Intent();
@@ -511,29 +509,27 @@ public class Audio61092_PlaylistManager extends IntentService {
                 }
                 else {
                     playlist = null;
-                    if (minimalPlaylist != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            // Kept in a field so a cancel arriving on another thread can reach it.
-                            expander = new Playlist.PlaylistExpander(this,
-                                    minimalPlaylist.id, minimalPlaylist.folder);
-                            if (expander != null) {
-                                // Retrieve arrays
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                    Resources res = getResources();
+                    if (res != null) {
+                        // Kept in a field so a cancel arriving on another thread can reach it.
+                        expander = new Playlist.PlaylistExpander(this,
+                                minimalPlaylist.id, minimalPlaylist.folder);
+                        if (expander != null) {
+                            // Retrieve arrays
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The builder receives only id and name, so the remaining metadata
-                                // is copied across here.
-                                expander.title = minimalPlaylist.title;
-                                expander.description = minimalPlaylist.description;
-                                expander.author = minimalPlaylist.author;
-                                expander.artwork = minimalPlaylist.artwork;
+                            // The builder receives only id and name, so the remaining metadata
+                            // is copied across here.
+                            expander.title = minimalPlaylist.title;
+                            expander.description = minimalPlaylist.description;
+                            expander.author = minimalPlaylist.author;
+                            expander.artwork = minimalPlaylist.artwork;
 
-                                // Expand the minimal playlist and build a fully expanded version
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            // Expand the minimal playlist and build a fully expanded version
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -546,17 +542,15 @@ public class Audio61092_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        // Broadcast a message that a playlist was successfully expanded
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers can fetch the expanded playlist by
-                        // its id.
-                        setCurrentPlaylist(playlist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    // Broadcast a message that a playlist was successfully expanded
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting, so receivers can fetch the expanded playlist by
+                    // its id.
+                    setCurrentPlaylist(playlist);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // Saving happens after the EXPANDED broadcast. The status then becomes SAVED
                     // or ERROR_SAVING.

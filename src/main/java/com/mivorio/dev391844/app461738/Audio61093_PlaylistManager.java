@@ -128,18 +128,15 @@ public class Audio61093_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast is sent so a receiver calling
-							// getLastPlaylist sees this playlist.
-							Audio61093_PlaylistManager.setLastPlaylist(playlist);
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before the broadcast is sent so a receiver calling
+						// getLastPlaylist sees this playlist.
+						Audio61093_PlaylistManager.setLastPlaylist(playlist);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						mBroadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -195,24 +192,21 @@ public class Audio61093_PlaylistManager extends IntentService
 				}
 				else
 				{
-					if (playlist != null)
+					final Resources resources = getResources();
+					if (resources != null)
 					{
-						final Resources resources = getResources();
-						if (resources != null)
+						mPlaylistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
+						if (mPlaylistExpander != null)
 						{
-							mPlaylistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
-							if (mPlaylistExpander != null)
-							{
-								final String[] files = resources.getStringArray(resFilesId);
-								final String[] titles = resources.getStringArray(resTitlesId);
-								final String[] descriptions = resources.getStringArray(resDescriptionsId);
-								final String[] trackTypes = resources.getStringArray(resTrackTypesId);
-								mPlaylistExpander.author = playlist.author;
-								mPlaylistExpander.genre = playlist.genre;
-								mPlaylistExpander.album = playlist.album;
-								mPlaylistExpander.artwork = playlist.artwork;
-								newPlaylist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
-							}
+							final String[] files = resources.getStringArray(resFilesId);
+							final String[] titles = resources.getStringArray(resTitlesId);
+							final String[] descriptions = resources.getStringArray(resDescriptionsId);
+							final String[] trackTypes = resources.getStringArray(resTrackTypesId);
+							mPlaylistExpander.author = playlist.author;
+							mPlaylistExpander.genre = playlist.genre;
+							mPlaylistExpander.album = playlist.album;
+							mPlaylistExpander.artwork = playlist.artwork;
+							newPlaylist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -227,17 +221,14 @@ public class Audio61093_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null)
-					{
-						final Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before broadcasting so receivers and a later SAVE use the
-						// expanded playlist.
-						Audio61093_PlaylistManager.setLastPlaylist(newPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						mBroadcastManager.sendBroadcast(broadcast);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before broadcasting so receivers and a later SAVE use the
+					// expanded playlist.
+					Audio61093_PlaylistManager.setLastPlaylist(newPlaylist);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					mBroadcastManager.sendBroadcast(broadcast);
 					if (save)
 					{
 						savePlaylist(newPlaylist, filename);

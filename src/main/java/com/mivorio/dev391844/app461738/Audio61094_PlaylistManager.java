@@ -271,19 +271,17 @@ public class Audio61094_PlaylistManager extends IntentService {
                     return;
                 }
                 // Broadcast the playlist name/id - if a playlist was found
-                if (null != playlist) {
-                    // The static playlist is replaced before the broadcast, so receivers calling
-                    // getLoadedPlaylist() get the new one.
-                    Intent loadedIntent;
-                    // Update record of loaded playlist
-                    loadedPlaylist = playlist;
-                    loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(loadedIntent);
-                }
+                // The static playlist is replaced before the broadcast, so receivers calling
+                // getLoadedPlaylist() get the new one.
+                Intent loadedIntent;
+                // Update record of loaded playlist
+                loadedPlaylist = playlist;
+                loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Resources resources;
@@ -345,15 +343,13 @@ public class Audio61094_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     // Broadcast the playlist name/id - if a playlist was found
-                    if (null != expanded) {
-                        // Update record of loaded playlist
-                        loadedPlaylist = expanded;
-                        expandedIntent = new Intent();
-                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    // Update record of loaded playlist
+                    loadedPlaylist = expanded;
+                    expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // Save the playlist - if a filename was provided
                     if (savePlaylist) {
                         // savePlaylist changes the status again, so after an expand-and-save the

@@ -177,23 +177,21 @@ public class Audio61095_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
-						if (currentPlaylist != null) {
-							final Resources resources = getResources();
-							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id,
-										currentPlaylist.folder);
-								if (playlistExpander != null) {
-									final String[] filenames = resources.getStringArray(filesResourceID);
-									final String[] titles = resources.getStringArray(titlesResourceID);
-									final String[] descriptions = resources.getStringArray(descriptionsResourceID);
-									final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-									playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
-									playlistExpander.continuous = currentPlaylist.continuous;
-									playlistExpander.repeatMode = currentPlaylist.repeatMode;
-									playlistExpander.autoPlay = currentPlaylist.autoPlay;
-									expandedPlaylist = playlistExpander.expand(filenames,
-											titles, descriptions, trackTypes).build();
-								}
+						final Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id,
+									currentPlaylist.folder);
+							if (playlistExpander != null) {
+								final String[] filenames = resources.getStringArray(filesResourceID);
+								final String[] titles = resources.getStringArray(titlesResourceID);
+								final String[] descriptions = resources.getStringArray(descriptionsResourceID);
+								final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
+								playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
+								playlistExpander.continuous = currentPlaylist.continuous;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlistExpander.autoPlay = currentPlaylist.autoPlay;
+								expandedPlaylist = playlistExpander.expand(filenames,
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -205,14 +203,12 @@ public class Audio61095_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent replyIntent = new Intent();
-							replyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio61095_PlaylistManager.currentPlaylist = expandedPlaylist;
-							replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(replyIntent);
-						}
+						final Intent replyIntent = new Intent();
+						replyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio61095_PlaylistManager.currentPlaylist = expandedPlaylist;
+						replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(replyIntent);
 						// Saving runs inside this same intent, so the status moves from EXPANDED
 						// to SAVING, then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

@@ -184,7 +184,7 @@ public class Audio61096_PlaylistManager extends IntentService
 						broadcastError(null, shell.id);
 						return;
 					}
-					else if (shell != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)

@@ -189,9 +189,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						return;
-					} else if (unexpandedPlaylist == null)
-						playlist = null;
-					else {
+					} else {
 						Resources r = getResources();
 						if (r == null)
 							playlist = null;
