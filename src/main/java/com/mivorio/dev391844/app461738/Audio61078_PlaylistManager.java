@@ -118,20 +118,18 @@ public class Audio61078_PlaylistManager extends IntentService {
 						Resources	r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
-							if (playlistExpander != null) {
-								final String[]	filesArray = r.getStringArray(filesResID);
-								final String[]	titlesArray = r.getStringArray(titlesResID);
-								final String[]	descriptionsArray = r.getStringArray(descriptionsResID);
-								final String[]	trackTypesArray = r.getStringArray(trackTypesResID);
-								Playlist.PlaylistExpander	expander = playlistExpander;
-								expander.artist = oldPlaylist.artist;
-								expander.album = oldPlaylist.album;
-								expander.artwork = oldPlaylist.artwork;
-								expander.genre = oldPlaylist.genre;
-								playlist = expander
-										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.build();
-							}
+							final String[]	filesArray = r.getStringArray(filesResID);
+							final String[]	titlesArray = r.getStringArray(titlesResID);
+							final String[]	descriptionsArray = r.getStringArray(descriptionsResID);
+							final String[]	trackTypesArray = r.getStringArray(trackTypesResID);
+							Playlist.PlaylistExpander	expander = playlistExpander;
+							expander.artist = oldPlaylist.artist;
+							expander.album = oldPlaylist.album;
+							expander.artwork = oldPlaylist.artwork;
+							expander.genre = oldPlaylist.genre;
+							playlist = expander
+									.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.build();
 						}
 					}
 
@@ -222,36 +220,34 @@ public class Audio61078_PlaylistManager extends IntentService {
 		Playlist	playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				final long	now = System.currentTimeMillis();
+		try {
+			final long	now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
-				// Returning here yields null and leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Cancelled or failed whilst opening, don't do anything...
-					return (playlist);
+			playlistLoader.open(this, filename);
+			// Returning here yields null and leaves the status at LOADING.
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// Cancelled or failed whilst opening, don't do anything...
+				return (playlist);
+			} else {
+				// Example: a timestamp 1,000 ms old passes a 86,400,000 ms limit. A negative
+				// age, meaning a timestamp in the future, counts as stale.
+				final long age =  now - playlistLoader.timestamp;
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
+					setStatus(PlaylistStatus.STALE);
+					playlist = null;
 				} else {
-					// Example: a timestamp 1,000 ms old passes a 86,400,000 ms limit. A negative
-					// age, meaning a timestamp in the future, counts as stale.
-					final long age =  now - playlistLoader.timestamp;
-					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						setStatus(PlaylistStatus.STALE);
-						playlist = null;
-					} else {
-						playlist = playlistLoader.readPlaylist(this);
-						
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is only notified of fresh reads.
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					playlist = playlistLoader.readPlaylist(this);
+					
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is only notified of fresh reads.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException x) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException x) {
-				x.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException x) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException x) {
+			x.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return (playlist);
     }
@@ -262,19 +258,17 @@ public class Audio61078_PlaylistManager extends IntentService {
     		if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
-				if (playlistLoader != null) {
-					try {
-						playlistLoader.save(this, filename);
-						setStatus(PlaylistStatus.SAVED);
-						Intent	i = new Intent();
-						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(i);
-					} catch (IOException x) {
-						x.printStackTrace();
-						error = true;
-					}
+				try {
+					playlistLoader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					Intent	i = new Intent();
+					i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(i);
+				} catch (IOException x) {
+					x.printStackTrace();
+					error = true;
 				}
 			} else {
 				error = true;

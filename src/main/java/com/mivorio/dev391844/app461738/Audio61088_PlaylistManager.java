@@ -56,36 +56,34 @@ public class Audio61088_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.loader != null) {
-            PlaylistStatus failedStatus;
-            try {
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // Example: a playlist saved 600000 ms ago passes with a max age of 86400000,
-                    // while one saved 90000000 ms ago is STALE.
-                    final long age = currentTimeMillis - this.loader.timestamp;
-                    // a positive maximum age rejects saved playlists that are too old or dated in the future
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = this.loader.readPlaylist(this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+        PlaylistStatus failedStatus;
+        try {
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.loader.open(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                // Example: a playlist saved 600000 ms ago passes with a max age of 86400000,
+                // while one saved 90000000 ms ago is STALE.
+                final long age = currentTimeMillis - this.loader.timestamp;
+                // a positive maximum age rejects saved playlists that are too old or dated in the future
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
+                playlist = this.loader.readPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
-                failedStatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
-                failedStatus = PlaylistStatus.ERROR_LOADING;
-            }
-            this.setStatus(failedStatus);
+            return playlist;
         }
+        catch (FileNotFoundException ex) {
+            failedStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            failedStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        this.setStatus(failedStatus);
         return playlist;
     }
     
@@ -130,9 +128,6 @@ public class Audio61088_PlaylistManager extends IntentService
             // Replacing the loader while the status is SAVING keeps onDestroy from marking this
             // write as cancelled.
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
@@ -293,21 +288,16 @@ public class Audio61088_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(this, lastPlaylist.id, lastPlaylist.folder);
-                            if (this.expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.description = lastPlaylist.description;
-                                currentExpander.copyright = lastPlaylist.copyright;
-                                currentExpander.author = lastPlaylist.author;
-                                currentExpander.artwork = lastPlaylist.artwork;
-                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
-                            }
-                            else {
-                                expandedPlaylist = null;
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final Playlist.PlaylistExpander currentExpander = this.expander;
+                            currentExpander.description = lastPlaylist.description;
+                            currentExpander.copyright = lastPlaylist.copyright;
+                            currentExpander.author = lastPlaylist.author;
+                            currentExpander.artwork = lastPlaylist.artwork;
+                            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             expandedPlaylist = null;

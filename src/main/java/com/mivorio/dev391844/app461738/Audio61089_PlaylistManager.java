@@ -95,40 +95,38 @@ public class Audio61089_PlaylistManager extends IntentService {
         PlaylistStatus statusError = null;
         
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-            	long now = System.currentTimeMillis();
-            	
-                loader.open(this, filename);
-    
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeSinceSaveMillisecs = now - loader.timestamp;
-                    
-                    if (maxAgeInMillisecs > 0
-                            && (timeSinceSaveMillisecs < 0 || timeSinceSaveMillisecs > maxAgeInMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);                        
-                    }
-                    else {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+        	long now = System.currentTimeMillis();
+        	
+            loader.open(this, filename);
+
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long timeSinceSaveMillisecs = now - loader.timestamp;
+                
+                if (maxAgeInMillisecs > 0
+                        && (timeSinceSaveMillisecs < 0 || timeSinceSaveMillisecs > maxAgeInMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);                        
                 }
-            } 
-            
-            catch (FileNotFoundException e) {
-                // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
-                // rather than ERROR_LOADING.
-                statusError = PlaylistStatus.NOT_FOUND;
-            } 
-            catch (IOException e) {
-                e.printStackTrace();  
-                statusError = PlaylistStatus.ERROR_LOADING;
+                else {
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
-            if (statusError != null) {
-                setStatus(statusError);
-            }
+        } 
+        
+        catch (FileNotFoundException e) {
+            // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
+            // rather than ERROR_LOADING.
+            statusError = PlaylistStatus.NOT_FOUND;
+        } 
+        catch (IOException e) {
+            e.printStackTrace();  
+            statusError = PlaylistStatus.ERROR_LOADING;
+        }
+        if (statusError != null) {
+            setStatus(statusError);
         }
         
         return playlist;
@@ -166,9 +164,6 @@ public class Audio61089_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -349,21 +344,19 @@ public class Audio61089_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                
-                                expander.link = inputPlaylist.link;
-                                expander.author = inputPlaylist.author;
-                                
-                                // Reuse the input Playlist's data.
-                                expander.description = inputPlaylist.description;                                
-                                expander.artwork = inputPlaylist.artwork;
-                                
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            
+                            expander.link = inputPlaylist.link;
+                            expander.author = inputPlaylist.author;
+                            
+                            // Reuse the input Playlist's data.
+                            expander.description = inputPlaylist.description;                                
+                            expander.artwork = inputPlaylist.artwork;
+                            
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Success needs both an uncancelled expander and a non-null result. A null

@@ -207,20 +207,16 @@ public class Audio61090_PlaylistManager extends IntentService {
 	                    // cancel it mid-expand.
 	                    expander = new Playlist.PlaylistExpander(this, playlist.id,
 	                    		playlist.folder);
-	                    if (expander != null) {
-		                    String[] files = resources.getStringArray(filesResId); 
-		                    String[] titles = resources.getStringArray(titlesResId); 
-		                    String[] descriptions = resources.getStringArray(descriptionsResId); 
-		                    String[] trackTypes = resources.getStringArray(trackTypesResId); 
-		                    expander.title = playlist.title;
-		                    expander.author = playlist.author;
-		                    expander.description = playlist.description;
-		                    expander.artwork = playlist.artwork;
-		                    expandedList = expander.expand(
-		                    		files, titles, descriptions, trackTypes).build();
-	                    } else {
-	                    	expandedList = null;
-	                    }
+	                    String[] files = resources.getStringArray(filesResId); 
+	                    String[] titles = resources.getStringArray(titlesResId); 
+	                    String[] descriptions = resources.getStringArray(descriptionsResId); 
+	                    String[] trackTypes = resources.getStringArray(trackTypesResId); 
+	                    expander.title = playlist.title;
+	                    expander.author = playlist.author;
+	                    expander.description = playlist.description;
+	                    expander.artwork = playlist.artwork;
+	                    expandedList = expander.expand(
+	                    		files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -276,40 +272,38 @@ public class Audio61090_PlaylistManager extends IntentService {
     	// Kept in the field so a cancel can reach the loader while load runs.
     	loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            // Load the specified playlist
-	        try {
-	            // Age is measured from just before loading. With a 86400000 ms limit, a timestamp
-	            // 10 hours old is FRESH and one 25 hours old is STALE.
-	            long loadTime = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            
-	            if (loader.isCancelled() || loader.hasFailed()) {
-	            	// Cancelled or failed during load
+        // Load the specified playlist
+        try {
+            // Age is measured from just before loading. With a 86400000 ms limit, a timestamp
+            // 10 hours old is FRESH and one 25 hours old is STALE.
+            long loadTime = System.currentTimeMillis();
+            loader.open(this, filename);
+            
+            if (loader.isCancelled() || loader.hasFailed()) {
+            	// Cancelled or failed during load
+            } else {
+	            // Loaded
+	            long ageMillis = loadTime - loader.timestamp;
+	            // A limit of 0 or less disables the check. A negative age, meaning a timestamp
+	            // in the future, counts as stale.
+	            if (maxLoadAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxLoadAgeMillis)) {
+	                setStatus(PlaylistStatus.STALE);
 	            } else {
-		            // Loaded
-		            long ageMillis = loadTime - loader.timestamp;
-		            // A limit of 0 or less disables the check. A negative age, meaning a timestamp
-		            // in the future, counts as stale.
-		            if (maxLoadAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxLoadAgeMillis)) {
-		                setStatus(PlaylistStatus.STALE);
-		            } else {
-		                // Use the loaded playlist.
-		                newList = loader.readPlaylist(this);
-		                setStatus(PlaylistStatus.FRESH);
-						
-		                // Pass the new playlist to the AudioService
-						AudioService.onPlaylistLoaded(newList);
-		            }
+	                // Use the loaded playlist.
+	                newList = loader.readPlaylist(this);
+	                setStatus(PlaylistStatus.FRESH);
+					
+	                // Pass the new playlist to the AudioService
+					AudioService.onPlaylistLoaded(newList);
 	            }
-	        } catch (FileNotFoundException e) {
-	            // This catch must stay before IOException because FileNotFoundException is its
-	            // subclass.
-	            setStatus(PlaylistStatus.NOT_FOUND);
-	        } catch (IOException e) {
-	            e.printStackTrace();
-	            setStatus(PlaylistStatus.ERROR_LOADING);
-	        }
+            }
+        } catch (FileNotFoundException e) {
+            // This catch must stay before IOException because FileNotFoundException is its
+            // subclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return newList;
@@ -329,9 +323,6 @@ public class Audio61090_PlaylistManager extends IntentService {
 	
 	        // Save the specified playlist
 	        loader = new Playlist.PlaylistLoader(playlist);
-	        if (loader == null) {
-	            return;
-	        }
 	        
 	        try {
 	            loader.save(this, filename);

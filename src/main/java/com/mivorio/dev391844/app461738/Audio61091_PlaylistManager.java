@@ -134,21 +134,19 @@ public class Audio61091_PlaylistManager extends IntentService {
 			Resources resources = getResources();
 			if(resources != null) {
 				expander = new Playlist.PlaylistExpander(this, old.id, old.folder);
-				if(expander != null) {
-					// A missing extra yields id 0, which getStringArray rejects with
-					// Resources.NotFoundException.
-					String[] files = resources.getStringArray(filesResId);
-					String[] titles = resources.getStringArray(titlesResId);
-					String[] descriptions = resources.getStringArray(descriptionsResId);
-					String[] trackTypes = resources.getStringArray(trackTypesResId);
-					// The expander starts from the current playlist's arrays before the resource
-					// arrays are passed to build.
-					expander.files = old.files;
-					expander.descriptions = old.descriptions;
-					expander.titles = old.titles;
-					expander.trackTypes = old.trackTypes;
-					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-				}
+				// A missing extra yields id 0, which getStringArray rejects with
+				// Resources.NotFoundException.
+				String[] files = resources.getStringArray(filesResId);
+				String[] titles = resources.getStringArray(titlesResId);
+				String[] descriptions = resources.getStringArray(descriptionsResId);
+				String[] trackTypes = resources.getStringArray(trackTypesResId);
+				// The expander starts from the current playlist's arrays before the resource
+				// arrays are passed to build.
+				expander.files = old.files;
+				expander.descriptions = old.descriptions;
+				expander.titles = old.titles;
+				expander.trackTypes = old.trackTypes;
+				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		// Cancellation is checked before the result, so a build that was cancelled reports
@@ -182,9 +180,6 @@ public class Audio61091_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if(loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -240,31 +235,29 @@ public class Audio61091_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		if(loader != null) {
-			try {
-				// The time is taken before loading. With the one-day default, a file modified 25 h
-				// earlier has age 90,000,000 > 86,400,000 ms, so it is STALE.
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
-					return null;
-				long age = now - loader.timestamp;
-				// A negative age, meaning a modification time in the future, is also treated as
-				// stale.
-				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				Playlist playlist = loader.readPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-				return playlist;
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading. With the one-day default, a file modified 25 h
+			// earlier has age 90,000,000 > 86,400,000 ms, so it is STALE.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if(loader.isCancelled() || loader.hasFailed())
+				return null;
+			long age = now - loader.timestamp;
+			// A negative age, meaning a modification time in the future, is also treated as
+			// stale.
+			if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
 			}
+			Playlist playlist = loader.readPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}

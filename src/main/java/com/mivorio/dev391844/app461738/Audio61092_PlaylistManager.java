@@ -235,42 +235,40 @@ public class Audio61092_PlaylistManager extends IntentService {
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled from another
         // thread while it runs.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long loadStartTime = System.currentTimeMillis();
-                loader.open(this, filename);
+        try {
+            long loadStartTime = System.currentTimeMillis();
+            loader.open(this, filename);
 
-                // Exit if loading was cancelled or failed
-                if (loader.isCancelled() || loader.hasFailed())
-                    return playlist;
+            // Exit if loading was cancelled or failed
+            if (loader.isCancelled() || loader.hasFailed())
+                return playlist;
 
-                // Time between the save and this load. For example, saved at 1000 and loaded at
-                // 5000 gives a delta of 4000, which is stale when the limit is 3000.
-                long delta = loadStartTime - loader.timestamp;
-                // A limit of 0 or less skips the check. A negative delta, meaning the save time is
-                // later than now, also counts as stale.
-                if (maxAgeMilliSecs > 0L && (delta < 0L || delta > maxAgeMilliSecs)) {
-                    // Set the status to stale
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                // Successfully loaded
-                playlist = loader.readPlaylist(this);
-                // Status is set before AudioService is notified and before onHandleIntent
-                // broadcasts.
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
-            } catch (FileNotFoundException e) {
-                // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. The null
-                // result makes onHandleIntent broadcast PLAYLIST_NOT_LOADED carrying this status.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            // Time between the save and this load. For example, saved at 1000 and loaded at
+            // 5000 gives a delta of 4000, which is stale when the limit is 3000.
+            long delta = loadStartTime - loader.timestamp;
+            // A limit of 0 or less skips the check. A negative delta, meaning the save time is
+            // later than now, also counts as stale.
+            if (maxAgeMilliSecs > 0L && (delta < 0L || delta > maxAgeMilliSecs)) {
+                // Set the status to stale
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
+
+            // Successfully loaded
+            playlist = loader.readPlaylist(this);
+            // Status is set before AudioService is notified and before onHandleIntent
+            // broadcasts.
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. The null
+            // result makes onHandleIntent broadcast PLAYLIST_NOT_LOADED carrying this status.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -329,8 +327,6 @@ public class Audio61092_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Create a loader and save the playlist to file
                 loader = new Playlist.PlaylistLoader(playlist);
-                if (loader == null)
-                    return;
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -514,23 +510,21 @@ public class Audio61092_PlaylistManager extends IntentService {
                         // Kept in a field so a cancel arriving on another thread can reach it.
                         expander = new Playlist.PlaylistExpander(this,
                                 minimalPlaylist.id, minimalPlaylist.folder);
-                        if (expander != null) {
-                            // Retrieve arrays
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // Retrieve arrays
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The builder receives only id and name, so the remaining metadata
-                            // is copied across here.
-                            expander.title = minimalPlaylist.title;
-                            expander.description = minimalPlaylist.description;
-                            expander.author = minimalPlaylist.author;
-                            expander.artwork = minimalPlaylist.artwork;
+                        // The builder receives only id and name, so the remaining metadata
+                        // is copied across here.
+                        expander.title = minimalPlaylist.title;
+                        expander.description = minimalPlaylist.description;
+                        expander.author = minimalPlaylist.author;
+                        expander.artwork = minimalPlaylist.artwork;
 
-                            // Expand the minimal playlist and build a fully expanded version
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        // Expand the minimal playlist and build a fully expanded version
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 

@@ -196,18 +196,15 @@ public class Audio61093_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						mPlaylistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
-						if (mPlaylistExpander != null)
-						{
-							final String[] files = resources.getStringArray(resFilesId);
-							final String[] titles = resources.getStringArray(resTitlesId);
-							final String[] descriptions = resources.getStringArray(resDescriptionsId);
-							final String[] trackTypes = resources.getStringArray(resTrackTypesId);
-							mPlaylistExpander.author = playlist.author;
-							mPlaylistExpander.genre = playlist.genre;
-							mPlaylistExpander.album = playlist.album;
-							mPlaylistExpander.artwork = playlist.artwork;
-							newPlaylist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						final String[] files = resources.getStringArray(resFilesId);
+						final String[] titles = resources.getStringArray(resTitlesId);
+						final String[] descriptions = resources.getStringArray(resDescriptionsId);
+						final String[] trackTypes = resources.getStringArray(resTrackTypesId);
+						mPlaylistExpander.author = playlist.author;
+						mPlaylistExpander.genre = playlist.genre;
+						mPlaylistExpander.album = playlist.album;
+						mPlaylistExpander.artwork = playlist.artwork;
+						newPlaylist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked after expand returns, so a CANCEL that arrives during expansion
@@ -341,47 +338,44 @@ public class Audio61093_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
 		mPlaylistLoader = new Playlist.PlaylistLoader();
-		if (mPlaylistLoader != null)
+		try
 		{
-			try
+			// Taken before opening, so time spent in open does not add to the age.
+			final long now = System.currentTimeMillis();
+			mPlaylistLoader.open(this, filename);
+			if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed())
 			{
-				// Taken before opening, so time spent in open does not add to the age.
-				final long now = System.currentTimeMillis();
-				mPlaylistLoader.open(this, filename);
-				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed())
+				// Do nothing.
+			}
+			else
+			{
+				final long age = now - mPlaylistLoader.timestamp;
+				// A maxAge of 0 or less skips the check. A negative age means a timestamp in
+				// the future, which counts as stale. Example: written 25 h ago with the 24 h
+				// default gives STALE.
+				if (maxAge > 0 && (age < 0 || age > maxAge))
 				{
-					// Do nothing.
+					setStatus(PlaylistStatus.STALE);
 				}
 				else
 				{
-					final long age = now - mPlaylistLoader.timestamp;
-					// A maxAge of 0 or less skips the check. A negative age means a timestamp in
-					// the future, which counts as stale. Example: written 25 h ago with the 24 h
-					// default gives STALE.
-					if (maxAge > 0 && (age < 0 || age > maxAge))
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
-					else
-					{
-						final Playlist playlist = mPlaylistLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-						return playlist;
-					}
+					final Playlist playlist = mPlaylistLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
 			}
-			catch (FileNotFoundException e)
-			{
-				// Caught before IOException, which it extends; in the other order this would
-				// report ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			// Caught before IOException, which it extends; in the other order this would
+			// report ERROR_LOADING.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (final IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -395,10 +389,6 @@ public class Audio61093_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
-			if (mPlaylistLoader == null)
-			{
-				return;
-			}
 			try
 			{
 				mPlaylistLoader.save(this, filename);

@@ -184,21 +184,19 @@ public class Audio61094_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (null != loader) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    success = true;
-                    // Broadcast that we saved the playlist
-                    Intent intent;
-                    intent = new Intent();
-                    intent.setAction(ACTION_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                success = true;
+                // Broadcast that we saved the playlist
+                Intent intent;
+                intent = new Intent();
+                intent.setAction(ACTION_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // On error - broadcast the error
@@ -317,17 +315,15 @@ public class Audio61094_PlaylistManager extends IntentService {
                     resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
-                        if (expander != null) {
-                            files = resources.getStringArray(files_res_id);
-                            titles = resources.getStringArray(titles_res_id);
-                            descriptions = resources.getStringArray(descriptions_res_id);
-                            trackTypes = resources.getStringArray(track_types_res_id);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expander.copyright = playlist.copyright;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        files = resources.getStringArray(files_res_id);
+                        titles = resources.getStringArray(titles_res_id);
+                        descriptions = resources.getStringArray(descriptions_res_id);
+                        trackTypes = resources.getStringArray(track_types_res_id);
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.artwork = playlist.artwork;
+                        expander.copyright = playlist.copyright;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // The expander may be cancelled from onStartCommand or onDestroy while tracks are
@@ -407,49 +403,47 @@ public class Audio61094_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            boolean success = false;
-            // Local status, separate from the field. It is stored only on failure.
-            PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-            try {
-                // The time is taken before loading, so the load's duration does not count toward
-                // the file's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if( loader.isCancelled() || loader.hasFailed() ) {
-                    // Cancelled or error
-                    return playlist;
-                }
-                long age = currentTimeMillis - loader.timestamp;
-                // Max age 0 or less disables the check. A timestamp in the future (negative age)
-                // counts as stale. Example: with a max of 86,400,000 ms, a file 25 hours old has
-                // age 90,000,000 and is STALE.
-                if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
-                    success = false;
-                    status = PlaylistStatus.STALE;
-                } else {
-                    success = true;
-                }
-                if (success) {
-                    playlist = loader.readPlaylist(this);
-                    // Update and save status
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                // This catch must stay before the IOException catch because FileNotFoundException
-                // is a subclass. It gives NOT_FOUND, which is distinct from ERROR_LOADING.
-                success = false;
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                success = false;
-                status = PlaylistStatus.ERROR_LOADING;
+        boolean success = false;
+        // Local status, separate from the field. It is stored only on failure.
+        PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
+        try {
+            // The time is taken before loading, so the load's duration does not count toward
+            // the file's age.
+            long currentTimeMillis = System.currentTimeMillis();
+            loader.open(this, filename);
+            if( loader.isCancelled() || loader.hasFailed() ) {
+                // Cancelled or error
+                return playlist;
             }
-            if (!success) {
+            long age = currentTimeMillis - loader.timestamp;
+            // Max age 0 or less disables the check. A timestamp in the future (negative age)
+            // counts as stale. Example: with a max of 86,400,000 ms, a file 25 hours old has
+            // age 90,000,000 and is STALE.
+            if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
+                success = false;
+                status = PlaylistStatus.STALE;
+            } else {
+                success = true;
+            }
+            if (success) {
+                playlist = loader.readPlaylist(this);
                 // Update and save status
-                setStatus(status);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            // This catch must stay before the IOException catch because FileNotFoundException
+            // is a subclass. It gives NOT_FOUND, which is distinct from ERROR_LOADING.
+            success = false;
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            success = false;
+            status = PlaylistStatus.ERROR_LOADING;
+        }
+        if (!success) {
+            // Update and save status
+            setStatus(status);
         }
         return playlist;
     }

@@ -181,18 +181,16 @@ public class Audio61095_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id,
 									currentPlaylist.folder);
-							if (playlistExpander != null) {
-								final String[] filenames = resources.getStringArray(filesResourceID);
-								final String[] titles = resources.getStringArray(titlesResourceID);
-								final String[] descriptions = resources.getStringArray(descriptionsResourceID);
-								final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-								playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
-								playlistExpander.continuous = currentPlaylist.continuous;
-								playlistExpander.repeatMode = currentPlaylist.repeatMode;
-								playlistExpander.autoPlay = currentPlaylist.autoPlay;
-								expandedPlaylist = playlistExpander.expand(filenames,
-										titles, descriptions, trackTypes).build();
-							}
+							final String[] filenames = resources.getStringArray(filesResourceID);
+							final String[] titles = resources.getStringArray(titlesResourceID);
+							final String[] descriptions = resources.getStringArray(descriptionsResourceID);
+							final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
+							playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
+							playlistExpander.continuous = currentPlaylist.continuous;
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
+							playlistExpander.autoPlay = currentPlaylist.autoPlay;
+							expandedPlaylist = playlistExpander.expand(filenames,
+									titles, descriptions, trackTypes).build();
 						}
 					}
 					// Cancellation is checked first, so an interrupted build reports
@@ -242,24 +240,22 @@ public class Audio61095_PlaylistManager extends IntentService {
 		Playlist loadedPlaylist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		try {
-			if (playlistLoader != null) {
-				final long time = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasFailed()) {
-						final long age = time - playlistLoader.timestamp;
-						// A maxAgeMillis of 0 or less skips the age check. A timestamp in the
-						// future gives a negative age and counts as stale. For example, with a
-						// limit of 86400000 and a file written 25 hours ago, age is 90000000, so
-						// the file is STALE.
-						if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-							loadedPlaylist = playlistLoader.readPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(loadedPlaylist);
-						} else {
-							loadedPlaylist = null;
-							setStatus(PlaylistStatus.STALE);
-						}
+			final long time = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled()) {
+				if (!playlistLoader.hasFailed()) {
+					final long age = time - playlistLoader.timestamp;
+					// A maxAgeMillis of 0 or less skips the age check. A timestamp in the
+					// future gives a negative age and counts as stale. For example, with a
+					// limit of 86400000 and a file written 25 hours ago, age is 90000000, so
+					// the file is STALE.
+					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
+						loadedPlaylist = playlistLoader.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
+					} else {
+						loadedPlaylist = null;
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
@@ -278,13 +274,11 @@ public class Audio61095_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the field, so a later CANCEL targets this writer.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.save(this, filename);
-					success = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistLoader.save(this, filename);
+				success = true;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		if (success) {

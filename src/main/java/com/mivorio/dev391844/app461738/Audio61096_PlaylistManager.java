@@ -190,19 +190,16 @@ public class Audio61096_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(this, shell.id, shell.folder);
-							if (expander != null)
-							{
-								String[] titleStrings = resources.getStringArray(titlesResId);
-								String[] descStrings = resources.getStringArray(descsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								String[] trackListStrings = resources.getStringArray(trackListStringsResId);
+							String[] titleStrings = resources.getStringArray(titlesResId);
+							String[] descStrings = resources.getStringArray(descsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							String[] trackListStrings = resources.getStringArray(trackListStringsResId);
 
-								expander.title = shell.title;
-								expander.description = shell.description;
-								expander.audioFileType = shell.audioFileType;
-								expander.imageFileType = shell.imageFileType;
-								playlist = expander.expand(trackListStrings, titleStrings, descStrings, trackTypes).build();
-							}
+							expander.title = shell.title;
+							expander.description = shell.description;
+							expander.audioFileType = shell.audioFileType;
+							expander.imageFileType = shell.imageFileType;
+							playlist = expander.expand(trackListStrings, titleStrings, descStrings, trackTypes).build();
 						}
 					}
 					
@@ -266,25 +263,22 @@ public class Audio61096_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			playlistStore = new Playlist.PlaylistLoader(playlist);
-			if (playlistStore != null)
+			try
 			{
-				try
-				{
-					playlistStore.save(this, filename);
-					saved = true;
-					setStatus(PlaylistStatus.SAVED);
-					
-					Intent completeIntent = new Intent();
-					completeIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-					completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					completeIntent.putExtra(EXTRA_FILENAME, filename);
+				playlistStore.save(this, filename);
+				saved = true;
+				setStatus(PlaylistStatus.SAVED);
+				
+				Intent completeIntent = new Intent();
+				completeIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				completeIntent.putExtra(EXTRA_FILENAME, filename);
 
-					localBroadcaster.sendBroadcast(completeIntent);
-				}
-				catch (IOException ex)
-				{
-					ex.printStackTrace();
-				}
+				localBroadcaster.sendBroadcast(completeIntent);
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
 			}
 		}
 		
@@ -346,45 +340,42 @@ public class Audio61096_PlaylistManager extends IntentService
 		Playlist result = null;
 
 		playlistStore = new Playlist.PlaylistLoader();
-		if (playlistStore != null)
+		try
 		{
-			try
+			// Taken before load, so time spent reading the file does not count toward its age.
+			long now = System.currentTimeMillis();
+			
+			playlistStore.open(this, filename);
+			
+			// Only return a result if loading wasn't cancelled or failed and the file hasn't expired
+			if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 			{
-				// Taken before load, so time spent reading the file does not count toward its age.
-				long now = System.currentTimeMillis();
-				
-				playlistStore.open(this, filename);
-				
-				// Only return a result if loading wasn't cancelled or failed and the file hasn't expired
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				long age = now - playlistStore.timestamp;
+				// A max age of zero or less accepts any age. Otherwise a timestamp in the
+				// future (negative age) counts as stale. With the one-day default, a file
+				// saved 25 hours earlier has an age of 90000000 ms and becomes STALE.
+				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 				{
-					long age = now - playlistStore.timestamp;
-					// A max age of zero or less accepts any age. Otherwise a timestamp in the
-					// future (negative age) counts as stale. With the one-day default, a file
-					// saved 25 hours earlier has an age of 90000000 ms and becomes STALE.
-					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
-					{
-						result = playlistStore.readPlaylist(this);
-						
-						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(result);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					result = playlistStore.readPlaylist(this);
+					
+					setStatus(PlaylistStatus.FRESH);
+					
+					AudioService.onPlaylistLoaded(result);
+				}
+				else
+				{
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ex)
-			{
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return result;

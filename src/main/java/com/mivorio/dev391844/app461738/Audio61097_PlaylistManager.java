@@ -195,19 +195,15 @@ public class Audio61097_PlaylistManager extends IntentService {
 							playlist = null;
 						else {
 							expander = new Playlist.PlaylistExpander(this, unexpandedPlaylist.id, unexpandedPlaylist.folder);
-							if (expander == null)
-								playlist = null;
-							else {
-								String[] filesResArray = r.getStringArray(filesResId);
-								String[] titlesResArray = r.getStringArray(titlesResId);
-								String[] descriptionsResArray = r.getStringArray(descriptionsResId);
-								String[] trackTypesResArray = r.getStringArray(trackTypesResId);
-								expander.artist = unexpandedPlaylist.artist;
-								expander.artwork = unexpandedPlaylist.artwork;
-								expander.album = unexpandedPlaylist.album;
-								expander.genre = unexpandedPlaylist.genre;
-								playlist = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
-							}
+							String[] filesResArray = r.getStringArray(filesResId);
+							String[] titlesResArray = r.getStringArray(titlesResId);
+							String[] descriptionsResArray = r.getStringArray(descriptionsResId);
+							String[] trackTypesResArray = r.getStringArray(trackTypesResId);
+							expander.artist = unexpandedPlaylist.artist;
+							expander.artwork = unexpandedPlaylist.artwork;
+							expander.album = unexpandedPlaylist.album;
+							expander.genre = unexpandedPlaylist.genre;
+							playlist = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
 						}
 					}
 
@@ -249,32 +245,30 @@ public class Audio61097_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Now is taken before reading, so the time spent reading is not counted in the
-				// age.
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long savedAt = loader.timestamp;
-					long playlistAgeMillis = now - savedAt;
-					// A max age of 0 or less accepts any age. A negative age, from a savedAt later
-					// than now, counts as stale. Example: with maxAgeMillis 86400000, a file saved
-					// 25 hours ago has an age of 90000000, so it is STALE and null is returned.
-					if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis))
-						setStatus(PlaylistStatus.STALE);
-					else {
-						result = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+		try {
+			// Now is taken before reading, so the time spent reading is not counted in the
+			// age.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long savedAt = loader.timestamp;
+				long playlistAgeMillis = now - savedAt;
+				// A max age of 0 or less accepts any age. A negative age, from a savedAt later
+				// than now, counts as stale. Example: with maxAgeMillis 86400000, a file saved
+				// 25 hours ago has an age of 90000000, so it is STALE and null is returned.
+				if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis))
+					setStatus(PlaylistStatus.STALE);
+				else {
+					result = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -286,8 +280,6 @@ public class Audio61097_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 
 			try {
 				loader.save(this, filename);
