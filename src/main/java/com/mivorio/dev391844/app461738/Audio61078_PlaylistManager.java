@@ -66,20 +66,18 @@ public class Audio61078_PlaylistManager extends IntentService {
 				}
 					
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent	i = new Intent();
-						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						// currentPlaylist is set before broadcasting so receivers calling
-						// getCurrentPlaylist see the new playlist.
-						currentPlaylist = playlist;
-						
-						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
-						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	
-						broadcaster.sendBroadcast(i);
-					}
+					Intent	i = new Intent();
+					i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					// currentPlaylist is set before broadcasting so receivers calling
+					// getCurrentPlaylist see the new playlist.
+					currentPlaylist = playlist;
+					
+					i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+					i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+
+					broadcaster.sendBroadcast(i);
 				} else {
 					Intent	i = new Intent();
 					i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -117,25 +115,21 @@ public class Audio61078_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 						return;
 					} else {
-						if (oldPlaylist != null) {
-							Resources	r = getResources();
-							if (r != null) {
-								playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
-								if (playlistExpander != null) {
-									final String[]	filesArray = r.getStringArray(filesResID);
-									final String[]	titlesArray = r.getStringArray(titlesResID);
-									final String[]	descriptionsArray = r.getStringArray(descriptionsResID);
-									final String[]	trackTypesArray = r.getStringArray(trackTypesResID);
-									Playlist.PlaylistExpander	expander = playlistExpander;
-									expander.artist = oldPlaylist.artist;
-									expander.album = oldPlaylist.album;
-									expander.artwork = oldPlaylist.artwork;
-									expander.genre = oldPlaylist.genre;
-									playlist = expander
-											.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-											.build();
-								}
-							}
+						Resources	r = getResources();
+						if (r != null) {
+							playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.folder);
+							final String[]	filesArray = r.getStringArray(filesResID);
+							final String[]	titlesArray = r.getStringArray(titlesResID);
+							final String[]	descriptionsArray = r.getStringArray(descriptionsResID);
+							final String[]	trackTypesArray = r.getStringArray(trackTypesResID);
+							Playlist.PlaylistExpander	expander = playlistExpander;
+							expander.artist = oldPlaylist.artist;
+							expander.album = oldPlaylist.album;
+							expander.artwork = oldPlaylist.artwork;
+							expander.genre = oldPlaylist.genre;
+							playlist = expander
+									.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.build();
 						}
 					}
 
@@ -150,17 +144,15 @@ public class Audio61078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 			    		AudioService.onPlaylistExpanded(playlist);
 
-			    		if (playlist != null) {
-							Intent	i = new Intent();
-							i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent	i = new Intent();
+						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = playlist;
+						currentPlaylist = playlist;
 
-							i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcaster.sendBroadcast(i);
-			    		}
+						broadcaster.sendBroadcast(i);
 			    		if (saveAfter) {
 			    			savePlaylist(playlist, saveFilename);
 			    		}
@@ -228,36 +220,34 @@ public class Audio61078_PlaylistManager extends IntentService {
 		Playlist	playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				final long	now = System.currentTimeMillis();
+		try {
+			final long	now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
-				// Returning here yields null and leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Cancelled or failed whilst opening, don't do anything...
-					return (playlist);
+			playlistLoader.open(this, filename);
+			// Returning here yields null and leaves the status at LOADING.
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// Cancelled or failed whilst opening, don't do anything...
+				return (playlist);
+			} else {
+				// Example: a timestamp 1,000 ms old passes a 86,400,000 ms limit. A negative
+				// age, meaning a timestamp in the future, counts as stale.
+				final long age =  now - playlistLoader.timestamp;
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
+					setStatus(PlaylistStatus.STALE);
+					playlist = null;
 				} else {
-					// Example: a timestamp 1,000 ms old passes a 86,400,000 ms limit. A negative
-					// age, meaning a timestamp in the future, counts as stale.
-					final long age =  now - playlistLoader.timestamp;
-					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						setStatus(PlaylistStatus.STALE);
-						playlist = null;
-					} else {
-						playlist = playlistLoader.readPlaylist(this);
-						
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is only notified of fresh reads.
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					playlist = playlistLoader.readPlaylist(this);
+					
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is only notified of fresh reads.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException x) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException x) {
-				x.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException x) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException x) {
+			x.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return (playlist);
     }
@@ -268,19 +258,17 @@ public class Audio61078_PlaylistManager extends IntentService {
     		if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
-				if (playlistLoader != null) {
-					try {
-						playlistLoader.save(this, filename);
-						setStatus(PlaylistStatus.SAVED);
-						Intent	i = new Intent();
-						i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(i);
-					} catch (IOException x) {
-						x.printStackTrace();
-						error = true;
-					}
+				try {
+					playlistLoader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					Intent	i = new Intent();
+					i.setAction("com.mivorio.dev391844.app461738.Audio61078.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					i.putExtra("com.mivorio.dev391844.app461738.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(i);
+				} catch (IOException x) {
+					x.printStackTrace();
+					error = true;
 				}
 			} else {
 				error = true;

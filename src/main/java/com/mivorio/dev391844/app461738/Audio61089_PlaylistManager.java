@@ -95,40 +95,38 @@ public class Audio61089_PlaylistManager extends IntentService {
         PlaylistStatus statusError = null;
         
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-            	long now = System.currentTimeMillis();
-            	
-                loader.open(this, filename);
-    
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeSinceLoadMillisecs = now - loader.timestamp;
-                    
-                    if (maxAgeInMillisecs > 0
-                            && (timeSinceLoadMillisecs < 0 || timeSinceLoadMillisecs > maxAgeInMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);                        
-                    }
-                    else {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+        	long now = System.currentTimeMillis();
+        	
+            loader.open(this, filename);
+
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long timeSinceSaveMillisecs = now - loader.timestamp;
+                
+                if (maxAgeInMillisecs > 0
+                        && (timeSinceSaveMillisecs < 0 || timeSinceSaveMillisecs > maxAgeInMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);                        
                 }
-            } 
-            
-            catch (FileNotFoundException e) {
-                // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
-                // rather than ERROR_LOADING.
-                statusError = PlaylistStatus.NOT_FOUND;
-            } 
-            catch (IOException e) {
-                e.printStackTrace();  
-                statusError = PlaylistStatus.ERROR_LOADING;
+                else {
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
-            if (statusError != null) {
-                setStatus(statusError);
-            }
+        } 
+        
+        catch (FileNotFoundException e) {
+            // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
+            // rather than ERROR_LOADING.
+            statusError = PlaylistStatus.NOT_FOUND;
+        } 
+        catch (IOException e) {
+            e.printStackTrace();  
+            statusError = PlaylistStatus.ERROR_LOADING;
+        }
+        if (statusError != null) {
+            setStatus(statusError);
         }
         
         return playlist;
@@ -166,9 +164,6 @@ public class Audio61089_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -291,27 +286,25 @@ public class Audio61089_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                
-                                currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                             
-                                broadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                             
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             // status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
                             // if the loader failed without throwing. Receivers use EXTRA_STATUS to
                             // tell these apart.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);      
-                            broadcastManager.sendBroadcast(intent2);                                     
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);      
+                            broadcastManager.sendBroadcast(notLoadedIntent);                                     
                         }
                     }
                     else {
@@ -326,9 +319,9 @@ public class Audio61089_PlaylistManager extends IntentService {
                 
                 // Expansion works on whatever the last load or expansion left in currentPlaylist.
                 // With nothing loaded it ends in ERROR_EXPANDING with no playlist id.
-                final Playlist standardPlaylist = currentPlaylist;
-                if (standardPlaylist != null) {
-                    final String standardPlaylistId = standardPlaylist.id;
+                final Playlist inputPlaylist = currentPlaylist;
+                if (inputPlaylist != null) {
+                    final String inputPlaylistId = inputPlaylist.id;
                     // A missing extra gives 0, which is never a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,28 +337,26 @@ public class Audio61089_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, standardPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         return;
                     }
-                    else if (standardPlaylist != null) {
+                    else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(this, standardPlaylist.id, standardPlaylist.folder);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                
-                                expander.link = standardPlaylist.link;
-                                expander.author = standardPlaylist.author;
-                                
-                                // Reuse the input Playlist's data.
-                                expander.description = standardPlaylist.description;                                
-                                expander.artwork = standardPlaylist.artwork;
-                                
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            expander = new Playlist.PlaylistExpander(this, inputPlaylist.id, inputPlaylist.folder);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            
+                            expander.link = inputPlaylist.link;
+                            expander.author = inputPlaylist.author;
+                            
+                            // Reuse the input Playlist's data.
+                            expander.description = inputPlaylist.description;                                
+                            expander.artwork = inputPlaylist.artwork;
+                            
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Success needs both an uncancelled expander and a non-null result. A null
@@ -376,19 +367,17 @@ public class Audio61089_PlaylistManager extends IntentService {
                             
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             
-                            if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                
-                                
-                                // From here on, SAVE and EXPAND requests work on the expanded
-                                // playlist.
-                                currentPlaylist = expandedPlaylist;
-                                
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);             
-                                broadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            
+                            
+                            // From here on, SAVE and EXPAND requests work on the expanded
+                            // playlist.
+                            currentPlaylist = expandedPlaylist;
+                            
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);             
+                            broadcastManager.sendBroadcast(expandedIntent);
                             // Saving comes after the EXPANDED broadcast, so listeners hear of the
                             // expansion before the status moves to SAVING.
                             if (save) {
@@ -397,13 +386,13 @@ public class Audio61089_PlaylistManager extends IntentService {
                         }
                         else {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError(null, standardPlaylistId);
+                                broadcastError(null, inputPlaylistId);
                         }
                     }
                     else {
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, standardPlaylistId);
+                        broadcastError(null, inputPlaylistId);
                     }
                 }
                 else {

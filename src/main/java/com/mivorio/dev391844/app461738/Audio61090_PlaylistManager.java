@@ -145,18 +145,16 @@ public class Audio61090_PlaylistManager extends IntentService {
                 // A null result means not found, stale, failed or cancelled inside the loader.
                 // loadPlaylist has already set the status that NOT_LOADED reports.
                 if (newList != null) {
-                    if (newList != null) { 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_LOADED"));
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast, so receivers calling getCurrentPlaylist
-                        // get the new list.
-                        currentPlaylist = newList;
-                        localIntent.putExtra(EXTRA_PREFIX.concat("extra.FILENAME"), filename);
-                        localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), 
-                                newList.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_LOADED"));
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast, so receivers calling getCurrentPlaylist
+                    // get the new list.
+                    currentPlaylist = newList;
+                    localIntent.putExtra(EXTRA_PREFIX.concat("extra.FILENAME"), filename);
+                    localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), 
+                            newList.id);
+                    broadcaster.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_NOT_LOADED"));
@@ -200,9 +198,6 @@ public class Audio61090_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist == null) {
-                    // No loaded playlist from which the tracks can be expanded
-                    expandedList = null;
                 } else { // Run the expander
                     Resources resources = getResources();
                     if (resources == null) {
@@ -212,20 +207,16 @@ public class Audio61090_PlaylistManager extends IntentService {
 	                    // cancel it mid-expand.
 	                    expander = new Playlist.PlaylistExpander(this, playlist.id,
 	                    		playlist.folder);
-	                    if (expander != null) {
-		                    String[] files = resources.getStringArray(filesResId); 
-		                    String[] titles = resources.getStringArray(titlesResId); 
-		                    String[] descriptions = resources.getStringArray(descriptionsResId); 
-		                    String[] trackTypes = resources.getStringArray(trackTypesResId); 
-		                    expander.title = playlist.title;
-		                    expander.author = playlist.author;
-		                    expander.description = playlist.description;
-		                    expander.artwork = playlist.artwork;
-		                    expandedList = expander.expand(
-		                    		files, titles, descriptions, trackTypes).build();
-	                    } else {
-	                    	expandedList = null;
-	                    }
+	                    String[] files = resources.getStringArray(filesResId); 
+	                    String[] titles = resources.getStringArray(titlesResId); 
+	                    String[] descriptions = resources.getStringArray(descriptionsResId); 
+	                    String[] trackTypes = resources.getStringArray(trackTypesResId); 
+	                    expander.title = playlist.title;
+	                    expander.author = playlist.author;
+	                    expander.description = playlist.description;
+	                    expander.artwork = playlist.artwork;
+	                    expandedList = expander.expand(
+	                    		files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -241,15 +232,13 @@ public class Audio61090_PlaylistManager extends IntentService {
                     // Expanded list available. Set new "current" playlist
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedList);
-                    if (expandedList != null) { 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_EXPANDED"));
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded list replaces the loaded one before the broadcast is sent.
-                        currentPlaylist = expandedList;
-                        localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), expandedList.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PREFIX.concat("broadcast.PLAYLIST_EXPANDED"));
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded list replaces the loaded one before the broadcast is sent.
+                    currentPlaylist = expandedList;
+                    localIntent.putExtra(EXTRA_PREFIX.concat("extra.PLAYLIST_ID"), expandedList.id);
+                    broadcaster.sendBroadcast(localIntent);
                     // Save if required
                     if (savePlaylist) {
                     	// Runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -277,46 +266,44 @@ public class Audio61090_PlaylistManager extends IntentService {
     /**
      * Load the playlist.
      */
-    private Playlist loadPlaylist(String filename, long expiryTimeMillis) {
+    private Playlist loadPlaylist(String filename, long maxLoadAgeMillis) {
         Playlist newList = null;
 
     	// Kept in the field so a cancel can reach the loader while load runs.
     	loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            // Load the specified playlist
-	        try {
-	            // Age is measured from just before loading. With a 86400000 ms limit, a timestamp
-	            // 10 hours old is FRESH and one 25 hours old is STALE.
-	            long loadTime = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            
-	            if (loader.isCancelled() || loader.hasFailed()) {
-	            	// Cancelled or failed during load
+        // Load the specified playlist
+        try {
+            // Age is measured from just before loading. With a 86400000 ms limit, a timestamp
+            // 10 hours old is FRESH and one 25 hours old is STALE.
+            long loadTime = System.currentTimeMillis();
+            loader.open(this, filename);
+            
+            if (loader.isCancelled() || loader.hasFailed()) {
+            	// Cancelled or failed during load
+            } else {
+	            // Loaded
+	            long ageMillis = loadTime - loader.timestamp;
+	            // A limit of 0 or less disables the check. A negative age, meaning a timestamp
+	            // in the future, counts as stale.
+	            if (maxLoadAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxLoadAgeMillis)) {
+	                setStatus(PlaylistStatus.STALE);
 	            } else {
-		            // Loaded
-		            long ageMillis = loadTime - loader.timestamp;
-		            // A limit of 0 or less disables the check. A negative age, meaning a timestamp
-		            // in the future, counts as stale.
-		            if (expiryTimeMillis > 0 && (ageMillis < 0 || ageMillis > expiryTimeMillis)) {
-		                setStatus(PlaylistStatus.STALE);
-		            } else {
-		                // Use the loaded playlist.
-		                newList = loader.readPlaylist(this);
-		                setStatus(PlaylistStatus.FRESH);
-						
-		                // Pass the new playlist to the AudioService
-						AudioService.onPlaylistLoaded(newList);
-		            }
+	                // Use the loaded playlist.
+	                newList = loader.readPlaylist(this);
+	                setStatus(PlaylistStatus.FRESH);
+					
+	                // Pass the new playlist to the AudioService
+					AudioService.onPlaylistLoaded(newList);
 	            }
-	        } catch (FileNotFoundException e) {
-	            // This catch must stay before IOException because FileNotFoundException is its
-	            // subclass.
-	            setStatus(PlaylistStatus.NOT_FOUND);
-	        } catch (IOException e) {
-	            e.printStackTrace();
-	            setStatus(PlaylistStatus.ERROR_LOADING);
-	        }
+            }
+        } catch (FileNotFoundException e) {
+            // This catch must stay before IOException because FileNotFoundException is its
+            // subclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return newList;
@@ -336,9 +323,6 @@ public class Audio61090_PlaylistManager extends IntentService {
 	
 	        // Save the specified playlist
 	        loader = new Playlist.PlaylistLoader(playlist);
-	        if (loader == null) {
-	            return;
-	        }
 	        
 	        try {
 	            loader.save(this, filename);
@@ -421,11 +405,11 @@ public class Audio61090_PlaylistManager extends IntentService {
         return currentStatus;
     }
 
-    static Intent createLoadIntent(Context context, String playlistUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PREFIX.concat("action.LOAD"),
                 null, context, Audio61090_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX.concat("extra.FILENAME"),
-                        playlistUrl);
+                        filename);
         // A max age of 0 turns off the staleness check, so any loaded playlist is used.
         intent.putExtra(EXTRA_PREFIX.concat("extra.MAX_AGE_MILLISECS"),
                 0L);

@@ -52,7 +52,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
 		// accepts a saved file of any age.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	    return result;
 	}
 
@@ -112,7 +112,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 			playlistId = old.id;
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 			return;
 		}
 		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -128,53 +128,49 @@ public class Audio61091_PlaylistManager extends IntentService {
 		}
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, old.id);
+			broadcastError(null, old.id);
 			return;
-		} else if(old != null) {
+		} else {
 			Resources resources = getResources();
 			if(resources != null) {
 				expander = new Playlist.PlaylistExpander(this, old.id, old.folder);
-				if(expander != null) {
-					// A missing extra yields id 0, which getStringArray rejects with
-					// Resources.NotFoundException.
-					String[] files = resources.getStringArray(filesResId);
-					String[] titles = resources.getStringArray(titlesResId);
-					String[] descriptions = resources.getStringArray(descriptionsResId);
-					String[] trackTypes = resources.getStringArray(trackTypesResId);
-					// The expander starts from the current playlist's arrays before the resource
-					// arrays are passed to build.
-					expander.files = old.files;
-					expander.descriptions = old.descriptions;
-					expander.titles = old.titles;
-					expander.trackTypes = old.trackTypes;
-					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-				}
+				// A missing extra yields id 0, which getStringArray rejects with
+				// Resources.NotFoundException.
+				String[] files = resources.getStringArray(filesResId);
+				String[] titles = resources.getStringArray(titlesResId);
+				String[] descriptions = resources.getStringArray(descriptionsResId);
+				String[] trackTypes = resources.getStringArray(trackTypesResId);
+				// The expander starts from the current playlist's arrays before the resource
+				// arrays are passed to build.
+				expander.files = old.files;
+				expander.descriptions = old.descriptions;
+				expander.titles = old.titles;
+				expander.trackTypes = old.trackTypes;
+				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		// Cancellation is checked before the result, so a build that was cancelled reports
 		// CANCELLED_EXPANDING, not EXPANDED.
 		if(expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		} else if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(playlist);
-			if(playlist != null) {
-				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The new playlist is stored before broadcasting, so receivers calling
-				// getCurrentPlaylist get the expanded one.
-				currentPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.sendBroadcast(broadcastIntent);
-			}
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// The new playlist is stored before broadcasting, so receivers calling
+			// getCurrentPlaylist get the expanded one.
+			currentPlaylist = playlist;
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 			if(save) {
 				savePlaylist(playlist, filename);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 
@@ -184,9 +180,6 @@ public class Audio61091_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if(loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -228,7 +221,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
-			} else if(playlist != null) {
+			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,31 +235,29 @@ public class Audio61091_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		if(loader != null) {
-			try {
-				// The time is taken before loading. With the one-day default, a file modified 25 h
-				// earlier has age 90,000,000 > 86,400,000 ms, so it is STALE.
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
-					return null;
-				long age = now - loader.timestamp;
-				// A negative age, meaning a modification time in the future, is also treated as
-				// stale.
-				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				Playlist playlist = loader.readPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-				return playlist;
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading. With the one-day default, a file modified 25 h
+			// earlier has age 90,000,000 > 86,400,000 ms, so it is STALE.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if(loader.isCancelled() || loader.hasFailed())
+				return null;
+			long age = now - loader.timestamp;
+			// A negative age, meaning a modification time in the future, is also treated as
+			// stale.
+			if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
 			}
+			Playlist playlist = loader.readPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -276,7 +267,7 @@ public class Audio61091_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit writes synchronously, so readStatus in another component sees the new status once
 		// this returns.
-		SharedPreferences prefs = getSharedPreferences(Audio61091_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(Audio61091_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

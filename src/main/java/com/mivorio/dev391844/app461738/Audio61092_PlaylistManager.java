@@ -235,42 +235,40 @@ public class Audio61092_PlaylistManager extends IntentService {
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled from another
         // thread while it runs.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long loadStartTime = System.currentTimeMillis();
-                loader.open(this, filename);
+        try {
+            long loadStartTime = System.currentTimeMillis();
+            loader.open(this, filename);
 
-                // Exit if loading was cancelled or failed
-                if (loader.isCancelled() || loader.hasFailed())
-                    return playlist;
+            // Exit if loading was cancelled or failed
+            if (loader.isCancelled() || loader.hasFailed())
+                return playlist;
 
-                // Time between the save and this load. For example, saved at 1000 and loaded at
-                // 5000 gives a delta of 4000, which is stale when the limit is 3000.
-                long delta = loadStartTime - loader.timestamp;
-                // A limit of 0 or less skips the check. A negative delta, meaning the save time is
-                // later than now, also counts as stale.
-                if (maxAgeMilliSecs > 0L && (delta < 0L || delta > maxAgeMilliSecs)) {
-                    // Set the status to stale
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                // Successfully loaded
-                playlist = loader.readPlaylist(this);
-                // Status is set before AudioService is notified and before onHandleIntent
-                // broadcasts.
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
-            } catch (FileNotFoundException e) {
-                // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. The null
-                // result makes onHandleIntent broadcast PLAYLIST_NOT_LOADED carrying this status.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            // Time between the save and this load. For example, saved at 1000 and loaded at
+            // 5000 gives a delta of 4000, which is stale when the limit is 3000.
+            long delta = loadStartTime - loader.timestamp;
+            // A limit of 0 or less skips the check. A negative delta, meaning the save time is
+            // later than now, also counts as stale.
+            if (maxAgeMilliSecs > 0L && (delta < 0L || delta > maxAgeMilliSecs)) {
+                // Set the status to stale
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
+
+            // Successfully loaded
+            playlist = loader.readPlaylist(this);
+            // Status is set before AudioService is notified and before onHandleIntent
+            // broadcasts.
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. The null
+            // result makes onHandleIntent broadcast PLAYLIST_NOT_LOADED carrying this status.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -329,8 +327,6 @@ public class Audio61092_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Create a loader and save the playlist to file
                 loader = new Playlist.PlaylistLoader(playlist);
-                if (loader == null)
-                    return;
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -424,39 +420,37 @@ public class Audio61092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Broadcast a message that a playlist was successfully loaded
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Broadcast a message that a playlist was successfully loaded
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            setCurrentPlaylist(playlist);
+                        // Replaced before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        setCurrentPlaylist(playlist);
 
-                            // Add the filename to the intent
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            // Add the playlist ID to the intent
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        // Add the filename to the intent
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        // Add the playlist ID to the intent
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // Broadcast a message that a playlist was not loaded
-                        Intent intent3 = new Intent();
+                        Intent notLoadedIntent = new Intent();
                         // The status extra distinguishes STALE, NOT_FOUND and ERROR_LOADING. It
                         // stays LOADING if the loader reported failure without throwing.
-                        intent3.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Add the status to the intent
-                        intent3.putExtra(EXTRA_STATUS,
+                        notLoadedIntent.putExtra(EXTRA_STATUS,
                                 status.name());
 
                         // Add the filename to the intent
-                        intent3.putExtra(EXTRA_FILENAME, filename);
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent3);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -511,30 +505,26 @@ public class Audio61092_PlaylistManager extends IntentService {
                 }
                 else {
                     playlist = null;
-                    if (minimalPlaylist != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            // Kept in a field so a cancel arriving on another thread can reach it.
-                            expander = new Playlist.PlaylistExpander(this,
-                                    minimalPlaylist.id, minimalPlaylist.folder);
-                            if (expander != null) {
-                                // Retrieve arrays
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                    Resources res = getResources();
+                    if (res != null) {
+                        // Kept in a field so a cancel arriving on another thread can reach it.
+                        expander = new Playlist.PlaylistExpander(this,
+                                minimalPlaylist.id, minimalPlaylist.folder);
+                        // Retrieve arrays
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The builder receives only id and name, so the remaining metadata
-                                // is copied across here.
-                                expander.title = minimalPlaylist.title;
-                                expander.description = minimalPlaylist.description;
-                                expander.author = minimalPlaylist.author;
-                                expander.artwork = minimalPlaylist.artwork;
+                        // The builder receives only id and name, so the remaining metadata
+                        // is copied across here.
+                        expander.title = minimalPlaylist.title;
+                        expander.description = minimalPlaylist.description;
+                        expander.author = minimalPlaylist.author;
+                        expander.artwork = minimalPlaylist.artwork;
 
-                                // Expand the minimal playlist and build a fully expanded version
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        // Expand the minimal playlist and build a fully expanded version
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -546,17 +536,15 @@ public class Audio61092_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        // Broadcast a message that a playlist was successfully expanded
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers can fetch the expanded playlist by
-                        // its id.
-                        setCurrentPlaylist(playlist);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    // Broadcast a message that a playlist was successfully expanded
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting, so receivers can fetch the expanded playlist by
+                    // its id.
+                    setCurrentPlaylist(playlist);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // Saving happens after the EXPANDED broadcast. The status then becomes SAVED
                     // or ERROR_SAVING.

@@ -82,7 +82,7 @@ public class Audio61094_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newstatus) {
         status = newstatus;
         // Save to SharedPreferences
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( null!= prefs ) {
             SharedPreferences.Editor statusEditor = prefs.edit();
             if( null!=statusEditor ) {
@@ -98,7 +98,7 @@ public class Audio61094_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( null!= prefs && prefs.contains("STATUS") ) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -184,21 +184,19 @@ public class Audio61094_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (null != loader) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    success = true;
-                    // Broadcast that we saved the playlist
-                    Intent intent;
-                    intent = new Intent();
-                    intent.setAction(ACTION_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                success = true;
+                // Broadcast that we saved the playlist
+                Intent intent;
+                intent = new Intent();
+                intent.setAction(ACTION_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // On error - broadcast the error
@@ -271,26 +269,24 @@ public class Audio61094_PlaylistManager extends IntentService {
                     return;
                 }
                 // Broadcast the playlist name/id - if a playlist was found
-                if (null != playlist) {
-                    // The static playlist is replaced before the broadcast, so receivers calling
-                    // getLoadedPlaylist() get the new one.
-                    Intent loadedIntent;
-                    // Update record of loaded playlist
-                    loadedPlaylist = playlist;
-                    loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(loadedIntent);
-                }
+                // The static playlist is replaced before the broadcast, so receivers calling
+                // getLoadedPlaylist() get the new one.
+                Intent loadedIntent;
+                // Update record of loaded playlist
+                loadedPlaylist = playlist;
+                loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Resources resources;
                 String[] files;
                 String[] titles;
                 String[] descriptions;
-                String[] albumArts;
+                String[] trackTypes;
                 Playlist playlist = null;
                 Playlist expanded = null;
                 // Expand the currently loaded playlist
@@ -305,7 +301,7 @@ public class Audio61094_PlaylistManager extends IntentService {
                 int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int album_arts_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Save playlist if a filename was provided
                 boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -319,17 +315,15 @@ public class Audio61094_PlaylistManager extends IntentService {
                     resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
-                        if (expander != null) {
-                            files = resources.getStringArray(files_res_id);
-                            titles = resources.getStringArray(titles_res_id);
-                            descriptions = resources.getStringArray(descriptions_res_id);
-                            albumArts = resources.getStringArray(album_arts_res_id);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expander.copyright = playlist.copyright;
-                            expanded = expander.expand(files, titles, descriptions, albumArts).build();
-                        }
+                        files = resources.getStringArray(files_res_id);
+                        titles = resources.getStringArray(titles_res_id);
+                        descriptions = resources.getStringArray(descriptions_res_id);
+                        trackTypes = resources.getStringArray(track_types_res_id);
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.artwork = playlist.artwork;
+                        expander.copyright = playlist.copyright;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // The expander may be cancelled from onStartCommand or onDestroy while tracks are
@@ -345,15 +339,13 @@ public class Audio61094_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     // Broadcast the playlist name/id - if a playlist was found
-                    if (null != expanded) {
-                        // Update record of loaded playlist
-                        loadedPlaylist = expanded;
-                        expandedIntent = new Intent();
-                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    // Update record of loaded playlist
+                    loadedPlaylist = expanded;
+                    expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // Save the playlist - if a filename was provided
                     if (savePlaylist) {
                         // savePlaylist changes the status again, so after an expand-and-save the
@@ -411,49 +403,47 @@ public class Audio61094_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            boolean success = false;
-            // Local status, separate from the field. It is stored only on failure.
-            PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-            try {
-                // The time is taken before loading, so the load's duration does not count toward
-                // the file's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if( loader.isCancelled() || loader.hasFailed() ) {
-                    // Cancelled or error
-                    return playlist;
-                }
-                long age = currentTimeMillis - loader.timestamp;
-                // Max age 0 or less disables the check. A timestamp in the future (negative age)
-                // counts as stale. Example: with a max of 86,400,000 ms, a file 25 hours old has
-                // age 90,000,000 and is STALE.
-                if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
-                    success = false;
-                    status = PlaylistStatus.STALE;
-                } else {
-                    success = true;
-                }
-                if (success) {
-                    playlist = loader.readPlaylist(this);
-                    // Update and save status
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                // This catch must stay before the IOException catch because FileNotFoundException
-                // is a subclass. It gives NOT_FOUND, which is distinct from ERROR_LOADING.
-                success = false;
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                success = false;
-                status = PlaylistStatus.ERROR_LOADING;
+        boolean success = false;
+        // Local status, separate from the field. It is stored only on failure.
+        PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
+        try {
+            // The time is taken before loading, so the load's duration does not count toward
+            // the file's age.
+            long currentTimeMillis = System.currentTimeMillis();
+            loader.open(this, filename);
+            if( loader.isCancelled() || loader.hasFailed() ) {
+                // Cancelled or error
+                return playlist;
             }
-            if (!success) {
+            long age = currentTimeMillis - loader.timestamp;
+            // Max age 0 or less disables the check. A timestamp in the future (negative age)
+            // counts as stale. Example: with a max of 86,400,000 ms, a file 25 hours old has
+            // age 90,000,000 and is STALE.
+            if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
+                success = false;
+                status = PlaylistStatus.STALE;
+            } else {
+                success = true;
+            }
+            if (success) {
+                playlist = loader.readPlaylist(this);
                 // Update and save status
-                setStatus(status);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            // This catch must stay before the IOException catch because FileNotFoundException
+            // is a subclass. It gives NOT_FOUND, which is distinct from ERROR_LOADING.
+            success = false;
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            success = false;
+            status = PlaylistStatus.ERROR_LOADING;
+        }
+        if (!success) {
+            // Update and save status
+            setStatus(status);
         }
         return playlist;
     }

@@ -177,24 +177,20 @@ public class Audio61095_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
-						if (currentPlaylist != null) {
-							final Resources resources = getResources();
-							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id,
-										currentPlaylist.folder);
-								if (playlistExpander != null) {
-									final String[] filenames = resources.getStringArray(filesResourceID);
-									final String[] titles = resources.getStringArray(titlesResourceID);
-									final String[] descriptions = resources.getStringArray(descriptionsResourceID);
-									final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-									playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
-									playlistExpander.continuous = currentPlaylist.continuous;
-									playlistExpander.repeatMode = currentPlaylist.repeatMode;
-									playlistExpander.autoPlay = currentPlaylist.autoPlay;
-									expandedPlaylist = playlistExpander.expand(filenames,
-											titles, descriptions, trackTypes).build();
-								}
-							}
+						final Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id,
+									currentPlaylist.folder);
+							final String[] filenames = resources.getStringArray(filesResourceID);
+							final String[] titles = resources.getStringArray(titlesResourceID);
+							final String[] descriptions = resources.getStringArray(descriptionsResourceID);
+							final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
+							playlistExpander.playbackOrder = currentPlaylist.playbackOrder;
+							playlistExpander.continuous = currentPlaylist.continuous;
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
+							playlistExpander.autoPlay = currentPlaylist.autoPlay;
+							expandedPlaylist = playlistExpander.expand(filenames,
+									titles, descriptions, trackTypes).build();
 						}
 					}
 					// Cancellation is checked first, so an interrupted build reports
@@ -205,14 +201,12 @@ public class Audio61095_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent replyIntent = new Intent();
-							replyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio61095_PlaylistManager.currentPlaylist = expandedPlaylist;
-							replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(replyIntent);
-						}
+						final Intent replyIntent = new Intent();
+						replyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio61095_PlaylistManager.currentPlaylist = expandedPlaylist;
+						replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(replyIntent);
 						// Saving runs inside this same intent, so the status moves from EXPANDED
 						// to SAVING, then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -246,25 +240,22 @@ public class Audio61095_PlaylistManager extends IntentService {
 		Playlist loadedPlaylist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		try {
-			if (playlistLoader != null) {
-				final long time = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasFailed()) {
-						final long lastModified = playlistLoader.timestamp;
-						final long age = time - lastModified;
-						// A maxAgeMillis of 0 or less skips the age check. A timestamp in the
-						// future gives a negative age and counts as stale. For example, with a
-						// limit of 86400000 and a file written 25 hours ago, age is 90000000, so
-						// the file is STALE.
-						if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-							loadedPlaylist = playlistLoader.readPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(loadedPlaylist);
-						} else {
-							loadedPlaylist = null;
-							setStatus(PlaylistStatus.STALE);
-						}
+			final long time = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled()) {
+				if (!playlistLoader.hasFailed()) {
+					final long age = time - playlistLoader.timestamp;
+					// A maxAgeMillis of 0 or less skips the age check. A timestamp in the
+					// future gives a negative age and counts as stale. For example, with a
+					// limit of 86400000 and a file written 25 hours ago, age is 90000000, so
+					// the file is STALE.
+					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
+						loadedPlaylist = playlistLoader.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
+					} else {
+						loadedPlaylist = null;
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
@@ -283,22 +274,20 @@ public class Audio61095_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the field, so a later CANCEL targets this writer.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.save(this, filename);
-					success = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistLoader.save(this, filename);
+				success = true;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		if (success) {
 			setStatus(PlaylistStatus.SAVED);
-			final Intent remoteEventIntent = new Intent();
-			remoteEventIntent.setAction(ACTION_PLAYLIST_SAVED);
-			remoteEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			remoteEventIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(remoteEventIntent);
+			final Intent replyIntent = new Intent();
+			replyIntent.setAction(ACTION_PLAYLIST_SAVED);
+			replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			replyIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(replyIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -309,24 +298,24 @@ public class Audio61095_PlaylistManager extends IntentService {
 	 * The status is read when this runs, so setStatus must be called before each broadcastError.
 	 */
 	private void broadcastError(String filename, String playlistID) {
-		final Intent remoteEventIntent = new Intent();
-		remoteEventIntent.setAction(ACTION_ERROR);
-		remoteEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		remoteEventIntent.putExtra(EXTRA_STATUS, status.name());
+		final Intent replyIntent = new Intent();
+		replyIntent.setAction(ACTION_ERROR);
+		replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		replyIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			remoteEventIntent.putExtra(EXTRA_FILENAME, filename);
+			replyIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null) {
-			remoteEventIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.sendBroadcast(remoteEventIntent);
+		broadcastManager.sendBroadcast(replyIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so readStatus sees the new value once this method
 		// returns.
-		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -338,7 +327,7 @@ public class Audio61095_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
 			// valueOf throws IllegalArgumentException if a stored name no longer matches an enum
 			// constant.

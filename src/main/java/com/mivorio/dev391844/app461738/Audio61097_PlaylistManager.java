@@ -65,7 +65,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 		// The status is stored in shared preferences so that other components can read it through
 		// the static getters without a reference to the service. A stored value that is not a
 		// PlaylistStatus name makes valueOf throw IllegalArgumentException.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -189,27 +189,21 @@ public class Audio61097_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						return;
-					} else if (unexpandedPlaylist == null)
-						playlist = null;
-					else {
+					} else {
 						Resources r = getResources();
 						if (r == null)
 							playlist = null;
 						else {
 							expander = new Playlist.PlaylistExpander(this, unexpandedPlaylist.id, unexpandedPlaylist.folder);
-							if (expander == null)
-								playlist = null;
-							else {
-								String[] filesResArray = r.getStringArray(filesResId);
-								String[] titlesResArray = r.getStringArray(titlesResId);
-								String[] descriptionsResArray = r.getStringArray(descriptionsResId);
-								String[] trackTypesResArray = r.getStringArray(trackTypesResId);
-								expander.artist = unexpandedPlaylist.artist;
-								expander.artwork = unexpandedPlaylist.artwork;
-								expander.album = unexpandedPlaylist.album;
-								expander.genre = unexpandedPlaylist.genre;
-								playlist = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
-							}
+							String[] filesResArray = r.getStringArray(filesResId);
+							String[] titlesResArray = r.getStringArray(titlesResId);
+							String[] descriptionsResArray = r.getStringArray(descriptionsResId);
+							String[] trackTypesResArray = r.getStringArray(trackTypesResId);
+							expander.artist = unexpandedPlaylist.artist;
+							expander.artwork = unexpandedPlaylist.artwork;
+							expander.album = unexpandedPlaylist.album;
+							expander.genre = unexpandedPlaylist.genre;
+							playlist = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
 						}
 					}
 
@@ -251,32 +245,30 @@ public class Audio61097_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Now is taken before reading, so the time spent reading is not counted in the
-				// age.
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long savedAt = loader.timestamp;
-					long playlistAgeMillis = now - savedAt;
-					// A max age of 0 or less accepts any age. A negative age, from a savedAt later
-					// than now, counts as stale. Example: with maxAgeMillis 86400000, a file saved
-					// 25 hours ago has an age of 90000000, so it is STALE and null is returned.
-					if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis))
-						setStatus(PlaylistStatus.STALE);
-					else {
-						result = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+		try {
+			// Now is taken before reading, so the time spent reading is not counted in the
+			// age.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long savedAt = loader.timestamp;
+				long playlistAgeMillis = now - savedAt;
+				// A max age of 0 or less accepts any age. A negative age, from a savedAt later
+				// than now, counts as stale. Example: with maxAgeMillis 86400000, a file saved
+				// 25 hours ago has an age of 90000000, so it is STALE and null is returned.
+				if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis))
+					setStatus(PlaylistStatus.STALE);
+				else {
+					result = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -288,8 +280,6 @@ public class Audio61097_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 
 			try {
 				loader.save(this, filename);
@@ -308,7 +298,7 @@ public class Audio61097_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev391844.app461738.Audio61097.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
