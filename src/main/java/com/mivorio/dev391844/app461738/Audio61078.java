@@ -6,9 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * Screen 61078: shows the track info its helpers report (Audio61078$16 a live stream's status,
- * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
- * track info, dialog 3 the progress dialog shown while the info is fetched.
+ * Screen 61078: shows the track info its helpers report (Audio61078_StreamInfoListener a live
+ * stream's status, Audio61078_TrackInfoListener a file's tags, Audio61078_ShowTrackInfoRunnable
+ * the item's title and description, Audio61078_UnableToGetTrackInfoRunnable the failure). Dialog
+ * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
 public class Audio61078 extends MivorioActivity {
 	boolean showingTrackInfo;
@@ -18,7 +19,7 @@ public class Audio61078 extends MivorioActivity {
 	String infoYear;
 	String infoComment;
 	String infoDescription;
-	/** The live stream URL whose status page failed last; Audio61078$16 writes it. */
+	/** The live stream URL whose status page failed last; Audio61078_StreamInfoListener writes it. */
 	volatile String errorMessage;
 	private View trackInfoView;
 
@@ -47,7 +48,7 @@ public class Audio61078 extends MivorioActivity {
 		showDialog(2);
 	}
 
-	/** The result handler of Audio61078$16. */
+	/** The result handler of Audio61078_StreamInfoListener. */
 	static void access$3300(Audio61078 activity, AudioItem item, StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}

@@ -6,9 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * Screen 61088: shows the track info its helpers report (Audio61088$16 a live stream's status,
- * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
- * track info, dialog 3 the progress dialog shown while the info is fetched.
+ * Screen 61088: shows the track info its helpers report (Audio61088_StreamInfoListener a live
+ * stream's status, Audio61088_TrackInfoListener a file's tags, Audio61088_ShowTrackInfoRunnable
+ * the item's title and description, Audio61088_UnableToGetTrackInfoRunnable the failure). Dialog
+ * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
 public class Audio61088 extends MivorioActivity {
 	boolean showingTrackInfo;
@@ -18,7 +19,7 @@ public class Audio61088 extends MivorioActivity {
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/** The live stream URL whose status page failed last; Audio61088$16 writes it. */
+	/** The live stream URL whose status page failed last; Audio61088_StreamInfoListener writes it. */
 	volatile String lastFailedUrl;
 	private View trackInfoView;
 

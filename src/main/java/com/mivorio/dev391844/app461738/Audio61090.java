@@ -7,9 +7,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Screen 61090: shows the track info its helpers report (Audio61090$16 a live stream's status,
- * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
- * track info, dialog 3 the progress dialog shown while the info is fetched.
+ * Screen 61090: shows the track info its helpers report (Audio61090_StreamInfoListener a live
+ * stream's status, Audio61090_TrackInfoListener a file's tags, Audio61090_ShowTrackInfoRunnable
+ * the item's title and description, Audio61090_UnableToGetTrackInfoRunnable the failure). Dialog
+ * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
 public class Audio61090 extends MivorioActivity {
 	boolean showingTrackInfo;
@@ -19,7 +20,7 @@ public class Audio61090 extends MivorioActivity {
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/** The live stream URL whose status page failed last; Audio61090$16 writes it. */
+	/** The live stream URL whose status page failed last; Audio61090_StreamInfoListener writes it. */
 	volatile String lastBadHtml;
 	private View trackInfoView;
 

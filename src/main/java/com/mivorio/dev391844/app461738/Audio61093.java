@@ -6,9 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * Screen 61093: shows the track info its helpers report (Audio61093$16 a live stream's status,
- * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
- * track info, dialog 3 the progress dialog shown while the info is fetched.
+ * Screen 61093: shows the track info its helpers report (Audio61093_StreamInfoListener a live
+ * stream's status, Audio61093_TrackInfoListener a file's tags, Audio61093_ShowTrackInfoRunnable
+ * the item's title and description, Audio61093_UnableToGetTrackInfoRunnable the failure). Dialog
+ * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
 public class Audio61093 extends MivorioActivity {
 	boolean showingTrackInfo;
@@ -18,7 +19,7 @@ public class Audio61093 extends MivorioActivity {
 	String trackYear;
 	String trackShoutcast;
 	String trackDescription;
-	/** The live stream URL whose status page failed last; Audio61093$16 writes it. */
+	/** The live stream URL whose status page failed last; Audio61093_StreamInfoListener writes it. */
 	volatile String lastBadHtml;
 	private View trackInfoView;
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
 final
-class Audio61093$17 implements TrackInfoListener {
+class Audio61093_TrackInfoListener implements TrackInfoListener {
 
 	final Audio61093 owner;
 
-	Audio61093$17(Audio61093 owner, AudioItem audioItem) {
+	Audio61093_TrackInfoListener(Audio61093 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}

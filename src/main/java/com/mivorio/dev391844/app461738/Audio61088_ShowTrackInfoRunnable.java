@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61089$18 implements Runnable
+final class Audio61088_ShowTrackInfoRunnable implements Runnable
 {
-    final Audio61089 outer$0;
+    final Audio61088 outer$0;
     final AudioItem val$item;
     
-    Audio61089$18(final Audio61089 this$0, final AudioItem val$item) {
+    Audio61088_ShowTrackInfoRunnable(final Audio61088 this$0, final AudioItem val$item) {
         this.outer$0 = this$0;
         this.val$item = val$item;
     }

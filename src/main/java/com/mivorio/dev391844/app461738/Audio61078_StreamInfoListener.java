@@ -3,11 +3,11 @@ package com.mivorio.dev391844.app461738;
 /**
  * Forwards the result for the item captured at creation to the activity.
  */
-final class Audio61078$16 implements StreamMetadataTask.ResultListener {
+final class Audio61078_StreamInfoListener implements StreamMetadataTask.ResultListener {
     final Audio61078 activity;
     final AudioItem item;
 
-    Audio61078$16(Audio61078 audio61078, AudioItem audioItem) {
+    Audio61078_StreamInfoListener(Audio61078 audio61078, AudioItem audioItem) {
         this.activity = audio61078;
         this.item = audioItem;
     }

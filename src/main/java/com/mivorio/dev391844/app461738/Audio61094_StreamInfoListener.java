@@ -3,12 +3,12 @@ package com.mivorio.dev391844.app461738;
 /**
  * Shows the loaded stream metadata as track info for the item chosen when the task started.
  */
-final class Audio61094$16 implements StreamMetadataTask.ResultListener
+final class Audio61094_StreamInfoListener implements StreamMetadataTask.ResultListener
 {
 	final Audio61094 this$0;
 	final AudioItem val$selectedItem;
 
-	Audio61094$16(Audio61094 audio61094, AudioItem audioItem)
+	Audio61094_StreamInfoListener(Audio61094 audio61094, AudioItem audioItem)
 	{
 		this.this$0 = audio61094;
 		this.val$selectedItem = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61097$18 implements Runnable
+final class Audio61097_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio61097 activity;
 	final AudioItem item;
 
-	Audio61097$18(Audio61097 activity, AudioItem item)
+	Audio61097_ShowTrackInfoRunnable(Audio61097 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

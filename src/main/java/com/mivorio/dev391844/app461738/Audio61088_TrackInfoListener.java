@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61088$17 implements TrackInfoListener {
+final class Audio61088_TrackInfoListener implements TrackInfoListener {
     final Audio61088 outer$0;
     final AudioItem val$item;
 
-    Audio61088$17(final Audio61088 this$0, final AudioItem val$item) {
+    Audio61088_TrackInfoListener(final Audio61088 this$0, final AudioItem val$item) {
         this.outer$0 = this$0;
         this.val$item = val$item;
     }

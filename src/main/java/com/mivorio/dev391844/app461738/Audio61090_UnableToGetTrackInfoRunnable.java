@@ -2,14 +2,14 @@ package com.mivorio.dev391844.app461738;
 
 import android.widget.Toast;
 
-final class Audio61090$19 implements Runnable {
+final class Audio61090_UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
-	Audio61090$19(Audio61090 activity)
+	Audio61090_UnableToGetTrackInfoRunnable(Audio61090 activity)
 	{
 		owner = activity;
 	}

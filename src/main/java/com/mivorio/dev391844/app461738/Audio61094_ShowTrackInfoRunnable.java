@@ -4,12 +4,12 @@ package com.mivorio.dev391844.app461738;
  * Same result as a track info load with no info: title and description from the item, all other
  * fields blanked, dialog 3 closed and dialog 2 shown.
  */
-final class Audio61094$18 implements Runnable
+final class Audio61094_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio61094 this$0;
 	final AudioItem val$selectedItem;
 
-	Audio61094$18(Audio61094 audio61094, AudioItem audioItem)
+	Audio61094_ShowTrackInfoRunnable(Audio61094 audio61094, AudioItem audioItem)
 	{
 		this.this$0 = audio61094;
 		this.val$selectedItem = audioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev391844.app461738;
 
 import android.widget.Toast;
 
-final class Audio61097$19 implements Runnable
+final class Audio61097_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio61097 activity;
 
-	Audio61097$19(Audio61097 activity)
+	Audio61097_UnableToGetTrackInfoRunnable(Audio61097 activity)
 	{
 		this.activity = activity;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev391844.app461738;
 import android.widget.Toast;
 
 final
-class Audio61093$19 implements Runnable {
+class Audio61093_UnableToGetTrackInfoRunnable implements Runnable {
 
 	final Audio61093 owner;
 
-	Audio61093$19(Audio61093 audio61093) {
+	Audio61093_UnableToGetTrackInfoRunnable(Audio61093 audio61093) {
 		owner = audio61093;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
 final
-class Audio61093$16 implements StreamMetadataTask.ResultListener {
+class Audio61093_StreamInfoListener implements StreamMetadataTask.ResultListener {
 
 	final Audio61093 owner;
 
-	Audio61093$16(Audio61093 owner, AudioItem audioItem) {
+	Audio61093_StreamInfoListener(Audio61093 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}

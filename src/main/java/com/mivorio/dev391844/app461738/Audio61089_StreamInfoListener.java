@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61089$16 implements StreamMetadataTask.ResultListener {
+final class Audio61089_StreamInfoListener implements StreamMetadataTask.ResultListener {
     final Audio61089 outer$0;
     final AudioItem val$item;
 
-    Audio61089$16(final Audio61089 this$0, final AudioItem val$item) {
+    Audio61089_StreamInfoListener(final Audio61089 this$0, final AudioItem val$item) {
         this.outer$0 = this$0;
         this.val$item = val$item;
     }

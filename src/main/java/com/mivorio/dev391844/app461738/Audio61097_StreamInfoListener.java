@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61097$16 implements StreamMetadataTask.ResultListener
+final class Audio61097_StreamInfoListener implements StreamMetadataTask.ResultListener
 {
 	final Audio61097 activity;
 	final AudioItem item;
 
-	Audio61097$16(Audio61097 activity, AudioItem item)
+	Audio61097_StreamInfoListener(Audio61097 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
 final
-class Audio61093$18 implements Runnable {
+class Audio61093_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio61093 owner;
 
-	Audio61093$18(Audio61093 owner, AudioItem audioItem) {
+	Audio61093_ShowTrackInfoRunnable(Audio61093 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}

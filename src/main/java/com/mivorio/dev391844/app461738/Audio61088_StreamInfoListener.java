@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61088$16 implements StreamMetadataTask.ResultListener {
+final class Audio61088_StreamInfoListener implements StreamMetadataTask.ResultListener {
     final Audio61088 outer$0;
     final AudioItem val$item;
 
-    Audio61088$16(final Audio61088 this$0, final AudioItem val$item) {
+    Audio61088_StreamInfoListener(final Audio61088 this$0, final AudioItem val$item) {
         this.outer$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61090$16 implements StreamMetadataTask.ResultListener {
+final class Audio61090_StreamInfoListener implements StreamMetadataTask.ResultListener {
 	@Override
 	public final void onResult(StreamInfo info) {
 		owner.showTrackInfo(item, info);
@@ -16,7 +16,7 @@ final class Audio61090$16 implements StreamMetadataTask.ResultListener {
 			break;
 		}
 	}
-	Audio61090$16(Audio61090 activity, AudioItem audioItem)
+	Audio61090_StreamInfoListener(Audio61090 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61097$17 implements TrackInfoListener
+final class Audio61097_TrackInfoListener implements TrackInfoListener
 {
 	final Audio61097 activity;
 	final AudioItem item;
 
-	Audio61097$17(Audio61097 activity, AudioItem item)
+	Audio61097_TrackInfoListener(Audio61097 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

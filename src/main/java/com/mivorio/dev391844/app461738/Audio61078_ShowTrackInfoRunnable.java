@@ -4,11 +4,11 @@ package com.mivorio.dev391844.app461738;
  * Opens the same info dialog as a null TrackInfo would, filled only from the item's title and
  * description.
  */
-final class Audio61078$18 implements Runnable {
+final class Audio61078_ShowTrackInfoRunnable implements Runnable {
     final Audio61078 activity;
     final AudioItem item;
 
-    Audio61078$18(Audio61078 audio61078, AudioItem audioItem) {
+    Audio61078_ShowTrackInfoRunnable(Audio61078 audio61078, AudioItem audioItem) {
         this.activity = audio61078;
         this.item = audioItem;
     }

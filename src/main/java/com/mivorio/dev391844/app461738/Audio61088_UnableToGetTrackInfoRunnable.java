@@ -2,11 +2,11 @@ package com.mivorio.dev391844.app461738;
 
 import android.widget.Toast;
 
-final class Audio61089$19 implements Runnable
+final class Audio61088_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final Audio61089 outer$0;
+    final Audio61088 outer$0;
 
-    Audio61089$19(final Audio61089 outer$0) {
+    Audio61088_UnableToGetTrackInfoRunnable(final Audio61088 outer$0) {
         this.outer$0 = outer$0;
     }
 

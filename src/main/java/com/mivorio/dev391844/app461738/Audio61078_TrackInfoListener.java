@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app461738;
 
-final class Audio61078$17 implements TrackInfoListener {
+final class Audio61078_TrackInfoListener implements TrackInfoListener {
     final Audio61078 activity;
     final AudioItem item;
 
-    Audio61078$17(Audio61078 audio61078, AudioItem audioItem) {
+    Audio61078_TrackInfoListener(Audio61078 audio61078, AudioItem audioItem) {
         this.activity = audio61078;
         this.item = audioItem;
     }

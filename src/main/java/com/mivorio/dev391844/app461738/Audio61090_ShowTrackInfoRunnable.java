@@ -4,7 +4,7 @@ package com.mivorio.dev391844.app461738;
  * Shows the track info dialog with only the item's title and description; every other field is
  * blank.
  */
-final class Audio61090$18 implements Runnable {
+final class Audio61090_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
@@ -20,7 +20,7 @@ final class Audio61090$18 implements Runnable {
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
-	Audio61090$18(Audio61090 activity, AudioItem audioItem)
+	Audio61090_ShowTrackInfoRunnable(Audio61090 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * The literal 1 is Toast.LENGTH_LONG.
  */
-final class Audio61094$19 implements Runnable
+final class Audio61094_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio61094 this$0;
 
-	Audio61094$19(Audio61094 audio61094)
+	Audio61094_UnableToGetTrackInfoRunnable(Audio61094 audio61094)
 	{
 		this.this$0 = audio61094;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev391844.app461738;
  * Closes dialog 3, fills the track fields from the selected item and the loaded info, then opens
  * dialog 2.
  */
-final class Audio61094$17 implements TrackInfoListener
+final class Audio61094_TrackInfoListener implements TrackInfoListener
 {
 	final Audio61094 this$0;
 	final AudioItem val$selectedItem;
 
-	Audio61094$17(Audio61094 audio61094, AudioItem audioItem)
+	Audio61094_TrackInfoListener(Audio61094 audio61094, AudioItem audioItem)
 	{
 		this.this$0 = audio61094;
 		this.val$selectedItem = audioItem;

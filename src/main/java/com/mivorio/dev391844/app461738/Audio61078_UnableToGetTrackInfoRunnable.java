@@ -2,10 +2,10 @@ package com.mivorio.dev391844.app461738;
 
 import android.widget.Toast;
 
-final class Audio61078$19 implements Runnable {
+final class Audio61078_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio61078 activity;
 
-    Audio61078$19(Audio61078 audio61078) {
+    Audio61078_UnableToGetTrackInfoRunnable(Audio61078 audio61078) {
         this.activity = audio61078;
     }
 

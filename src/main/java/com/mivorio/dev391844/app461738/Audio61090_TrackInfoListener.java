@@ -3,7 +3,7 @@ package com.mivorio.dev391844.app461738;
 /**
  * Fills the owner's track info fields from the item and the lookup result before showing dialog 2.
  */
-final class Audio61090$17 implements TrackInfoListener {
+final class Audio61090_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
@@ -26,7 +26,7 @@ final class Audio61090$17 implements TrackInfoListener {
 		owner.loadTrackInfoAd();
 		owner.showDialog(2);
 	}
-	Audio61090$17(Audio61090 activity, AudioItem audioItem)
+	Audio61090_TrackInfoListener(Audio61090 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
