@@ -8,9 +8,9 @@ final class Audio61078_ShowTrackInfoRunnable implements Runnable {
     final Audio61078 activity;
     final AudioItem item;
 
-    Audio61078_ShowTrackInfoRunnable(Audio61078 audio61078, AudioItem audioItem) {
-        this.activity = audio61078;
-        this.item = audioItem;
+    Audio61078_ShowTrackInfoRunnable(Audio61078 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

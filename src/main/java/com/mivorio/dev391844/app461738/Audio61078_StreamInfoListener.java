@@ -7,23 +7,23 @@ final class Audio61078_StreamInfoListener implements StreamMetadataTask.ResultLi
     final Audio61078 activity;
     final AudioItem item;
 
-    Audio61078_StreamInfoListener(Audio61078 audio61078, AudioItem audioItem) {
-        this.activity = audio61078;
-        this.item = audioItem;
+    Audio61078_StreamInfoListener(Audio61078 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamInfo audioResult) {
-        Audio61078.access$3300(this.activity, this.item, audioResult);
+    public final void onResult(StreamInfo info) {
+        Audio61078.access$3300(this.activity, this.item, info);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the message on the activity, and every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.errorMessage = str;
+                this.activity.errorMessage = url;
             default:
         }
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio61078_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio61078 activity;
 
-    Audio61078_UnableToGetTrackInfoRunnable(Audio61078 audio61078) {
-        this.activity = audio61078;
+    Audio61078_UnableToGetTrackInfoRunnable(Audio61078 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -1,27 +1,27 @@
 package com.mivorio.dev391844.app461738;
 
 final class Audio61088_StreamInfoListener implements StreamMetadataTask.ResultListener {
-    final Audio61088 outer$0;
-    final AudioItem val$item;
+    final Audio61088 activity;
+    final AudioItem item;
 
-    Audio61088_StreamInfoListener(final Audio61088 this$0, final AudioItem val$item) {
-        this.outer$0 = this$0;
-        this.val$item = val$item;
+    Audio61088_StreamInfoListener(final Audio61088 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final StreamInfo info) {
-        this.outer$0.showTrackInfo(this.val$item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(final String lastFailedUrl, final int n) {
+    public final void onError(final String url, final int code) {
         // Only error codes -1 and -3 record the failing URL on the outer activity; every other
         // code is ignored.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                this.outer$0.lastFailedUrl = lastFailedUrl;
+                this.activity.lastFailedUrl = url;
             }
             default: {
             }

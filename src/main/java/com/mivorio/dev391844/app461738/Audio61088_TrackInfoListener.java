@@ -1,35 +1,35 @@
 package com.mivorio.dev391844.app461738;
 
 final class Audio61088_TrackInfoListener implements TrackInfoListener {
-    final Audio61088 outer$0;
-    final AudioItem val$item;
+    final Audio61088 activity;
+    final AudioItem item;
 
-    Audio61088_TrackInfoListener(final Audio61088 this$0, final AudioItem val$item) {
-        this.outer$0 = this$0;
-        this.val$item = val$item;
+    Audio61088_TrackInfoListener(final Audio61088 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.outer$0.removeDialog(3);
-        this.outer$0.resetTrackState();
-        this.outer$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackState();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer$0.trackInfoArtist = trackInfo.artist;
-            this.outer$0.trackInfoAlbum = trackInfo.album;
-            this.outer$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.outer$0.trackInfoArtist = "";
-            this.outer$0.trackInfoAlbum = "";
-            this.outer$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Every field is assigned before the text refresh and the dialog show that follow.
-        this.outer$0.trackInfoShoutcast = "";
-        this.outer$0.trackInfoDescription = this.val$item.description;
-        this.outer$0.refreshTrackInfoText();
-        this.outer$0.showingTrackInfo = true;
-        this.outer$0.startRefreshAnimation();
-        this.outer$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.startRefreshAnimation();
+        this.activity.showDialog(2);
     }
 }

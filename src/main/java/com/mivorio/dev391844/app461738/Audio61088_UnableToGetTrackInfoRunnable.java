@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio61088_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final Audio61088 outer$0;
+    final Audio61088 activity;
 
-    Audio61088_UnableToGetTrackInfoRunnable(final Audio61088 outer$0) {
-        this.outer$0 = outer$0;
+    Audio61088_UnableToGetTrackInfoRunnable(final Audio61088 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.outer$0.removeDialog(3);
-        Toast.makeText(this.outer$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio61089_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final Audio61089 outer$0;
+    final Audio61089 activity;
 
-    Audio61089_UnableToGetTrackInfoRunnable(final Audio61089 outer$0) {
-        this.outer$0 = outer$0;
+    Audio61089_UnableToGetTrackInfoRunnable(final Audio61089 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.outer$0.removeDialog(3);
-        Toast.makeText(this.outer$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

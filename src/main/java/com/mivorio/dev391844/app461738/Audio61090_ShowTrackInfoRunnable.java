@@ -7,25 +7,25 @@ package com.mivorio.dev391844.app461738;
 final class Audio61090_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		owner.updateTrackInfoAdView();
-		owner.loadTrackInfoAd();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoAdView();
-		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		activity.removeDialog(3);
+		activity.updateTrackInfoAdView();
+		activity.loadTrackInfoAd();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.initTrackInfoAdView();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
-	Audio61090_ShowTrackInfoRunnable(Audio61090 activity, AudioItem audioItem)
+	Audio61090_ShowTrackInfoRunnable(Audio61090 activity, AudioItem item)
 	{
-		owner = activity;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	private final Audio61090 owner;
+	private final Audio61090 activity;
 	private final AudioItem item;
 }

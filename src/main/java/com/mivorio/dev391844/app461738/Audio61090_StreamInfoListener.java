@@ -3,25 +3,25 @@ package com.mivorio.dev391844.app461738;
 final class Audio61090_StreamInfoListener implements StreamMetadataTask.ResultListener {
 	@Override
 	public final void onResult(StreamInfo info) {
-		owner.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
-		switch( errorCode) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL on the activity; other codes are ignored.
+		switch( code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}
-	Audio61090_StreamInfoListener(Audio61090 activity, AudioItem audioItem)
+	Audio61090_StreamInfoListener(Audio61090 activity, AudioItem item)
 	{
-		owner = activity;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	private final Audio61090 owner;
+	private final Audio61090 activity;
 	private final AudioItem item;
 }

@@ -1,37 +1,37 @@
 package com.mivorio.dev391844.app461738;
 
 /**
- * Fills the owner's track info fields from the item and the lookup result before showing dialog 2.
+ * Fills the activity's track info fields from the item and the lookup result before showing dialog 2.
  */
 final class Audio61090_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
-		owner.updateTrackInfoAdView();
-		owner.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.updateTrackInfoAdView();
+		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoAdView();
-		owner.showingTrackInfo = true;
-		owner.loadTrackInfoAd();
-		owner.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.initTrackInfoAdView();
+		activity.showingTrackInfo = true;
+		activity.loadTrackInfoAd();
+		activity.showDialog(2);
 	}
-	Audio61090_TrackInfoListener(Audio61090 activity, AudioItem audioItem)
+	Audio61090_TrackInfoListener(Audio61090 activity, AudioItem item)
 	{
-		owner = activity;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	private final Audio61090 owner;
+	private final Audio61090 activity;
 	private final AudioItem item;
 }

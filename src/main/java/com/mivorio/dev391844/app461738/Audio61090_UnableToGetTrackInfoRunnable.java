@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio61090_UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 	Audio61090_UnableToGetTrackInfoRunnable(Audio61090 activity)
 	{
-		owner = activity;
+		this.activity = activity;
 	}
 
-	private final Audio61090 owner;
+	private final Audio61090 activity;
 }

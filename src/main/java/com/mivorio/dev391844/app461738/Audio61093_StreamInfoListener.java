@@ -3,25 +3,25 @@ package com.mivorio.dev391844.app461738;
 final
 class Audio61093_StreamInfoListener implements StreamMetadataTask.ResultListener {
 
-	final Audio61093 owner;
+	final Audio61093 activity;
 
-	Audio61093_StreamInfoListener(Audio61093 owner, AudioItem audioItem) {
-		this.owner = owner;
-		this.item = audioItem;
+	Audio61093_StreamInfoListener(Audio61093 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamInfo audioresult) {
-		Audio61093.showTrackInfo(owner, item, audioresult);
+	public final void onResult(StreamInfo info) {
+		Audio61093.showTrackInfo(activity, item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 store s in owner.lastBadHtml. All other codes are ignored.
-		if(i != -3 && i != -1) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store url in activity.lastBadHtml. All other codes are ignored.
+		if(code != -3 && code != -1) {
 			return;
 		} else {
-			owner.lastBadHtml = s;
+			activity.lastBadHtml = url;
 			return;
 		}
 	}

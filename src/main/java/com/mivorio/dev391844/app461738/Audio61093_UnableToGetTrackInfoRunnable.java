@@ -5,16 +5,16 @@ import android.widget.Toast;
 final
 class Audio61093_UnableToGetTrackInfoRunnable implements Runnable {
 
-	final Audio61093 owner;
+	final Audio61093 activity;
 
-	Audio61093_UnableToGetTrackInfoRunnable(Audio61093 audio61093) {
-		owner = audio61093;
+	Audio61093_UnableToGetTrackInfoRunnable(Audio61093 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

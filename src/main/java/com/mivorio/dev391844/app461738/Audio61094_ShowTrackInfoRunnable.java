@@ -6,29 +6,29 @@ package com.mivorio.dev391844.app461738;
  */
 final class Audio61094_ShowTrackInfoRunnable implements Runnable
 {
-	final Audio61094 this$0;
-	final AudioItem val$selectedItem;
+	final Audio61094 activity;
+	final AudioItem item;
 
-	Audio61094_ShowTrackInfoRunnable(Audio61094 audio61094, AudioItem audioItem)
+	Audio61094_ShowTrackInfoRunnable(Audio61094 activity, AudioItem item)
 	{
-		this.this$0 = audio61094;
-		this.val$selectedItem = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.stopBlink();
-		this.this$0.startRefresh();
-		this.this$0.infoTitle = this.val$selectedItem.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoShoutcast = "";
-		this.this$0.infoDescription = this.val$selectedItem.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.stopBlink();
+		this.activity.startRefresh();
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -5,32 +5,32 @@ package com.mivorio.dev391844.app461738;
  */
 final class Audio61094_StreamInfoListener implements StreamMetadataTask.ResultListener
 {
-	final Audio61094 this$0;
-	final AudioItem val$selectedItem;
+	final Audio61094 activity;
+	final AudioItem item;
 
-	Audio61094_StreamInfoListener(Audio61094 audio61094, AudioItem audioItem)
+	Audio61094_StreamInfoListener(Audio61094 activity, AudioItem item)
 	{
-		this.this$0 = audio61094;
-		this.val$selectedItem = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamInfo info)
 	{
-		this.this$0.showTrackInfo(this.val$selectedItem, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String string, int n)
+	public final void onError(String url, int code)
 	{
 		// Only these error codes keep the response.
-		switch (n)
+		switch (code)
 		{
 			case -3:
 			case -1:
 			{
 				// Other codes leave lastHtml at its previous value.
-				this.this$0.lastHtml = string;
+				this.activity.lastHtml = url;
 			}
 		}
 	}

@@ -6,40 +6,40 @@ package com.mivorio.dev391844.app461738;
  */
 final class Audio61094_TrackInfoListener implements TrackInfoListener
 {
-	final Audio61094 this$0;
-	final AudioItem val$selectedItem;
+	final Audio61094 activity;
+	final AudioItem item;
 
-	Audio61094_TrackInfoListener(Audio61094 audio61094, AudioItem audioItem)
+	Audio61094_TrackInfoListener(Audio61094 activity, AudioItem item)
 	{
-		this.this$0 = audio61094;
-		this.val$selectedItem = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.stopBlink();
-		this.this$0.infoTitle = this.val$selectedItem.title;
+		this.activity.removeDialog(3);
+		this.activity.stopBlink();
+		this.activity.infoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoYear = trackInfo.year;
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoYear = trackInfo.year;
 		}
 		else
 		{
 			// Null info blanks these rather than keeping the previous track's values.
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
 		}
 		// Always cleared, whether or not info was found.
-		this.this$0.infoShoutcast = "";
-		this.this$0.infoDescription = this.val$selectedItem.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingInfo = true;
-		this.this$0.startRefresh();
-		this.this$0.showDialog(2);
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingInfo = true;
+		this.activity.startRefresh();
+		this.activity.showDialog(2);
 	}
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio61094_UnableToGetTrackInfoRunnable implements Runnable
 {
-	final Audio61094 this$0;
+	final Audio61094 activity;
 
-	Audio61094_UnableToGetTrackInfoRunnable(Audio61094 audio61094)
+	Audio61094_UnableToGetTrackInfoRunnable(Audio61094 activity)
 	{
-		this.this$0 = audio61094;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

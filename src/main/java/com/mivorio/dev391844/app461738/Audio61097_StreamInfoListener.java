@@ -12,17 +12,17 @@ final class Audio61097_StreamInfoListener implements StreamMetadataTask.ResultLi
 	}
 
 	@Override
-	public void onResult(StreamInfo result)
+	public void onResult(StreamInfo info)
 	{
-		activity.showTrackInfo(item, result);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public void onError(String url, int resultCode)
+	public void onError(String url, int code)
 	{
 		// Only result codes -3 and -1 store the URL. Any other code leaves the activity's lastHtml
 		// unchanged.
-		switch (resultCode) {
+		switch (code) {
 		case -3:
 		case -1:
 			activity.lastHtml = url;

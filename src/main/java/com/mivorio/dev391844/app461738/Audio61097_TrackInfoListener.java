@@ -12,19 +12,19 @@ final class Audio61097_TrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public void onTrackInfo(final TrackInfo info)
+	public void onTrackInfo(final TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		
 		activity.endTrackInfoLookup();
-		// Title and description always come from the item, never from info. The shoutcast field is
+		// Title and description always come from the item, never from trackInfo. The shoutcast field is
 		// always cleared.
 		activity.trackTitle = item.title;
-		if (info != null)
+		if (trackInfo != null)
 		{
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackYear = info.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		}
 		else
 		{
