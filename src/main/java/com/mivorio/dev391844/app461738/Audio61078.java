@@ -49,22 +49,22 @@ public class Audio61078 extends MivorioActivity {
 	}
 
 	/** The result handler of Audio61078_StreamInfoListener. */
-	static void access$3300(Audio61078 activity, AudioItem item, StreamInfo streamInfo) {
+	static void showTrackInfo(Audio61078 activity, AudioItem item, StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 
-	/** The helpers' first hook: resetTrackState. */
-	static void access$5300(Audio61078 activity) {
+	/** Lets the helpers call resetTrackState. */
+	static void resetTrackState(Audio61078 activity) {
 		activity.resetTrackState();
 	}
 
-	/** The helpers' second hook: refreshTrackInfoText. */
-	static void access$5100(Audio61078 activity) {
+	/** Lets the helpers call refreshTrackInfoText. */
+	static void refreshTrackInfoText(Audio61078 activity) {
 		activity.refreshTrackInfoText();
 	}
 
-	/** The helpers' third hook: startRefreshAnimation. */
-	static void access$5500(Audio61078 activity) {
+	/** Lets the helpers call startRefreshAnimation. */
+	static void startRefreshAnimation(Audio61078 activity) {
 		activity.startRefreshAnimation();
 	}
 

@@ -16,15 +16,15 @@ final class Audio61078_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio61078.access$5300(this.activity);
-        Audio61078.access$5500(this.activity);
+        Audio61078.resetTrackState(this.activity);
+        Audio61078.startRefreshAnimation(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio61078.access$5100(this.activity);
+        Audio61078.refreshTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

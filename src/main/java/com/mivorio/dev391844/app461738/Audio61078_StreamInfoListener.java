@@ -14,7 +14,7 @@ final class Audio61078_StreamInfoListener implements StreamMetadataTask.ResultLi
 
     @Override
     public final void onResult(StreamInfo info) {
-        Audio61078.access$3300(this.activity, this.item, info);
+        Audio61078.showTrackInfo(this.activity, this.item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio61078_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio61078.access$5300(this.activity);
+        Audio61078.resetTrackState(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null TrackInfo still opens the info dialog. Artist, album and year are blanked so
         // values from an earlier item are not shown.
@@ -28,10 +28,10 @@ final class Audio61078_TrackInfoListener implements TrackInfoListener {
         // The comment is cleared on every path.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio61078.access$5100(this.activity);
+        Audio61078.refreshTrackInfoText(this.activity);
         // The flag is set before showDialog so that it is already in place when the dialog opens.
         this.activity.showingTrackInfo = true;
-        Audio61078.access$5500(this.activity);
+        Audio61078.startRefreshAnimation(this.activity);
         this.activity.showDialog(2);
     }
 }
