@@ -17,10 +17,10 @@ public class Audio61078 extends MivorioActivity {
 	String infoArtist;
 	String infoAlbum;
 	String infoYear;
-	String infoComment;
+	String infoShoutcast;
 	String infoDescription;
 	/** The live stream URL whose status page failed last; Audio61078_StreamInfoListener writes it. */
-	volatile String errorMessage;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	@Override
@@ -40,7 +40,7 @@ public class Audio61078 extends MivorioActivity {
 		this.infoArtist = "";
 		this.infoAlbum = "";
 		this.infoYear = "";
-		this.infoComment = TrackInfoDialog.streamDetails(this, streamInfo);
+		this.infoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
 		this.infoDescription = item.description;
 		refreshTrackInfoText();
 		this.showingTrackInfo = true;
@@ -75,7 +75,7 @@ public class Audio61078 extends MivorioActivity {
 		this.infoArtist = null;
 		this.infoAlbum = null;
 		this.infoYear = null;
-		this.infoComment = null;
+		this.infoShoutcast = null;
 		this.infoDescription = null;
 	}
 
@@ -83,7 +83,7 @@ public class Audio61078 extends MivorioActivity {
 	private void refreshTrackInfoText() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fill(this.trackInfoView, this.infoTitle, this.infoArtist,
-					this.infoAlbum, this.infoYear, this.infoComment, this.infoDescription);
+					this.infoAlbum, this.infoYear, this.infoShoutcast, this.infoDescription);
 		}
 	}
 

@@ -22,7 +22,7 @@ final class Audio61078_ShowTrackInfoRunnable implements Runnable {
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
-        this.activity.infoComment = "";
+        this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
         Audio61078.refreshTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;

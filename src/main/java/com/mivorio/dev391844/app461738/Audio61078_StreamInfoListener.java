@@ -19,11 +19,11 @@ final class Audio61078_StreamInfoListener implements StreamMetadataTask.ResultLi
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the message on the activity, and every other code is ignored.
+        // Only codes -3 and -1 store the URL on the activity, and every other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                this.activity.errorMessage = url;
+                this.activity.lastFailedUrl = url;
             default:
         }
     }

@@ -25,8 +25,8 @@ final class Audio61078_TrackInfoListener implements TrackInfoListener {
             this.activity.infoAlbum = "";
             this.activity.infoYear = "";
         }
-        // The comment is cleared on every path.
-        this.activity.infoComment = "";
+        // The shoutcast section is cleared on every path.
+        this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
         Audio61078.refreshTrackInfoText(this.activity);
         // The flag is set before showDialog so that it is already in place when the dialog opens.

@@ -21,7 +21,7 @@ public class Audio61090 extends MivorioActivity {
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	/** The live stream URL whose status page failed last; Audio61090_StreamInfoListener writes it. */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio61090_StreamInfoListener implements StreamMetadataTask.ResultLi
 		switch( code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		}
 	}

@@ -20,7 +20,7 @@ public class Audio61093 extends MivorioActivity {
 	String trackShoutcast;
 	String trackDescription;
 	/** The live stream URL whose status page failed last; Audio61093_StreamInfoListener writes it. */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	@Override

@@ -17,11 +17,11 @@ class Audio61093_StreamInfoListener implements StreamMetadataTask.ResultListener
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 store url in activity.lastBadHtml. All other codes are ignored.
+		// Only codes -3 and -1 store url in activity.lastFailedUrl. All other codes are ignored.
 		if(code != -3 && code != -1) {
 			return;
 		} else {
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			return;
 		}
 	}

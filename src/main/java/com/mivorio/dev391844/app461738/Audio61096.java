@@ -21,7 +21,7 @@ public class Audio61096 extends MivorioActivity {
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	/** The live stream URL whose status page failed last; PageResultListener writes it. */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	@Override

@@ -16,9 +16,9 @@ final class PageResultListener implements StreamMetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other errors are ignored.
+		// Only codes -3 and -1 keep the HTML in lastFailedUrl; all other errors are ignored.
 		if ((responseCode == -3) || (responseCode == -1)) {
-			audio.lastBadHtml = html;
+			audio.lastFailedUrl = html;
 		}
 	}
 }
