@@ -43,7 +43,7 @@ public class Audio61090 extends MivorioActivity {
 		this.trackInfoYear = "";
 		this.trackInfoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
 		this.trackInfoDescription = item.description;
-		initTrackInfoAdView();
+		refreshTrackInfoText();
 		this.showingTrackInfo = true;
 		loadTrackInfoAd();
 		showDialog(2);
@@ -55,7 +55,7 @@ public class Audio61090 extends MivorioActivity {
 	}
 
 	/** Puts the info fields into the info view, once dialog 2 has built it. */
-	void initTrackInfoAdView() {
+	void refreshTrackInfoText() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist,
 					this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
@@ -89,7 +89,7 @@ public class Audio61090 extends MivorioActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2 && this.showingTrackInfo) {
-			initTrackInfoAdView();
+			refreshTrackInfoText();
 		}
 	}
 }

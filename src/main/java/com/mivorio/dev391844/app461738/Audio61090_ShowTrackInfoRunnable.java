@@ -16,7 +16,7 @@ final class Audio61090_ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.initTrackInfoAdView();
+		activity.refreshTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

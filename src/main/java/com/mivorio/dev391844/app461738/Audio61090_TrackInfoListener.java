@@ -21,7 +21,7 @@ final class Audio61090_TrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.initTrackInfoAdView();
+		activity.refreshTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.loadTrackInfoAd();
 		activity.showDialog(2);

@@ -34,7 +34,7 @@ public class Audio61096 extends MivorioActivity {
 	 * Shows a live stream's status: its song after the item's title, and its figures, or the
 	 * title alone for StreamInfo.empty().
 	 */
-	void handleAudioResult(AudioItem item, StreamInfo streamInfo) {
+	void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		removeDialog(3);
 		onProgressDialogRemoved();
 		this.trackInfoTitle = TrackInfoDialog.streamTitle(item, streamInfo);

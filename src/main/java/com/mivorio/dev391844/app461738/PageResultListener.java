@@ -11,7 +11,7 @@ final class PageResultListener implements StreamMetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo result) {
-		audio.handleAudioResult(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
