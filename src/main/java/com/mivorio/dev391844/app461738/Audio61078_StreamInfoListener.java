@@ -19,10 +19,11 @@ final class Audio61078_StreamInfoListener implements StreamMetadataTask.ResultLi
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the URL on the activity, and every other code is ignored.
+        // Only ERROR_FORMAT and ERROR_FETCH store the URL on the activity; every other code is
+        // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_FORMAT:
+            case StreamMetadataTask.ERROR_FETCH:
                 this.activity.lastFailedUrl = url;
             default:
         }

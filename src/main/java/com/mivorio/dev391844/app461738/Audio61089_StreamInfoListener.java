@@ -16,11 +16,11 @@ final class Audio61089_StreamInfoListener implements StreamMetadataTask.ResultLi
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only error codes -1 and -3 record the failing URL on the outer activity; every other
+        // Only ERROR_FETCH and ERROR_FORMAT record the failing URL on the activity; every other
         // code is ignored.
         switch (code) {
-            case -3:
-            case -1: {
+            case StreamMetadataTask.ERROR_FORMAT:
+            case StreamMetadataTask.ERROR_FETCH: {
                 this.activity.lastBadHtml = url;
             }
             default: {

@@ -8,10 +8,10 @@ final class Audio61090_StreamInfoListener implements StreamMetadataTask.ResultLi
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the URL on the activity; other codes are ignored.
+		// Only ERROR_FORMAT and ERROR_FETCH keep the URL on the activity; other codes are ignored.
 		switch( code) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_FORMAT:
+		case StreamMetadataTask.ERROR_FETCH:
 			activity.lastFailedUrl = url;
 			break;
 		}

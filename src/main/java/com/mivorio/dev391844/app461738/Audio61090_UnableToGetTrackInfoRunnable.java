@@ -6,8 +6,8 @@ final class Audio61090_UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	Audio61090_UnableToGetTrackInfoRunnable(Audio61090 activity)
 	{

@@ -17,8 +17,9 @@ class Audio61093_StreamInfoListener implements StreamMetadataTask.ResultListener
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 store url in activity.lastFailedUrl. All other codes are ignored.
-		if(code != -3 && code != -1) {
+		// Only ERROR_FORMAT and ERROR_FETCH store url in activity.lastFailedUrl; all other codes
+		// are ignored.
+		if(code != StreamMetadataTask.ERROR_FORMAT && code != StreamMetadataTask.ERROR_FETCH) {
 			return;
 		} else {
 			activity.lastFailedUrl = url;

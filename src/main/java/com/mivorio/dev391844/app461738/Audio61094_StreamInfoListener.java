@@ -23,11 +23,11 @@ final class Audio61094_StreamInfoListener implements StreamMetadataTask.ResultLi
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only these error codes keep the response.
+		// Only these error codes keep the URL.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case StreamMetadataTask.ERROR_FORMAT:
+			case StreamMetadataTask.ERROR_FETCH:
 			{
 				// Other codes leave lastHtml at its previous value.
 				this.activity.lastHtml = url;

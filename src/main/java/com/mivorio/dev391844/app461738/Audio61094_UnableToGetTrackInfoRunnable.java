@@ -2,9 +2,6 @@ package com.mivorio.dev391844.app461738;
 
 import android.widget.Toast;
 
-/**
- * The literal 1 is Toast.LENGTH_LONG.
- */
 final class Audio61094_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio61094 activity;
@@ -18,6 +15,6 @@ final class Audio61094_UnableToGetTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -20,11 +20,11 @@ final class Audio61097_StreamInfoListener implements StreamMetadataTask.ResultLi
 	@Override
 	public void onError(String url, int code)
 	{
-		// Only result codes -3 and -1 store the URL. Any other code leaves the activity's lastHtml
-		// unchanged.
+		// Only ERROR_FORMAT and ERROR_FETCH store the URL. Any other code leaves the activity's
+		// lastHtml unchanged.
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_FORMAT:
+		case StreamMetadataTask.ERROR_FETCH:
 			activity.lastHtml = url;
 			break;
 		default:
