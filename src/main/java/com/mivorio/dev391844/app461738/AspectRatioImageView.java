@@ -27,34 +27,32 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit set: 0x1 enables width adjustment and 0x2 enables height adjustment.
+		// adjust is a bit set: 0x1 enables width adjustment and 0x2 enables height adjustment.
 		// With both bits set, the image is fitted inside both limits. The default of 0 leaves
 		// measuring to ImageView.
-		adjustWidth = (a.getInt(0, 0) & 0x0001) == 0x0001;
-		adjustHeight = (a.getInt(0, 0) & 0x0002) == 0x0002;
-		// A value of -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x0001) == 0x0001;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x0002) == 0x0002;
+		// View.NO_ID means no ancestor cap.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
     }
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		final int paddingH = getPaddingLeft() + getPaddingRight();
 		final int	paddingV = getPaddingTop() + getPaddingBottom();
 		
-		double w = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-		double h = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+		double w = widthSize - paddingH;
+		double h = heightSize - paddingV;
 
 		// The ancestor is only looked up when a ratio differs from 1, so ratios of 1 never cap the
 		// size.
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Work out the parent component dimensions from LayoutParams
 			View parent = (View)getParent();
 			while (parent != null) {
@@ -70,14 +68,14 @@ public class AspectRatioImageView extends ImageView {
 						// ignored. Example: width 400, widthRatio 0.5 and padding 20 give a limit
 						// of 180.
 						if (params.width > 0) {
-							widthLimit = (double)params.width;
+							widthLimit = params.width;
 						} else {
 							widthLimit = parent.getMeasuredWidth();
 						}
 						widthLimit = widthLimit * widthRatio - paddingH;
 	
 						if (params.height > 0) {
-							heightLimit = (double)params.height;
+							heightLimit = params.height;
 						} else {
 							heightLimit = parent.getMeasuredHeight();
 						}
