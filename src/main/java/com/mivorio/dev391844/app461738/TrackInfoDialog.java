@@ -80,10 +80,10 @@ final class TrackInfoDialog {
                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
         return statusText + newLine
                 + context.getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
-                + newLine + context.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
-                + newLine + context.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))
-                + newLine + context.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        streamInfo.currentListeners, streamInfo.uniqueListeners)
+                + newLine + context.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                + newLine + context.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                + newLine + context.getString(R.string.metadata_bitrate, streamInfo.bitrate);
     }
 
     /**
