@@ -49,7 +49,7 @@ public class Audio61090 extends MivorioActivity {
 		showDialog(2);
 	}
 
-	/** Brings the ads up to date for the info about to show; AdManager is a stand-in. */
+	/** Brings the ads up to date for the info about to show. */
 	void updateTrackInfoAdView() {
 		AdManager.refresh();
 	}
@@ -62,7 +62,7 @@ public class Audio61090 extends MivorioActivity {
 		}
 	}
 
-	/** Loads an ad into the screen's ad layout beside the info; AdManager is a stand-in. */
+	/** Loads an ad into the screen's ad layout beside the info. */
 	void loadTrackInfoAd() {
 		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}

@@ -84,7 +84,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     }
 
-    /** Called once after onCreate to load the screen's ads; AdManager is a stand-in. */
+    /** Called once after onCreate to load the screen's ads. */
     public void onDelayedAdLoad() {
     }
 
