@@ -44,7 +44,7 @@ public class Audio61093 extends MivorioActivity {
 		owner.trackDescription = item.description;
 		startRefreshAnimation(owner);
 		owner.showingTrackInfo = true;
-		resetTrackInfo(owner);
+		scrollTrackInfoToTop(owner);
 		owner.showDialog(2);
 	}
 
@@ -64,7 +64,7 @@ public class Audio61093 extends MivorioActivity {
 	}
 
 	/** Sets the info view back to its top, once dialog 2 has built it. */
-	static void resetTrackInfo(Audio61093 owner) {
+	static void scrollTrackInfoToTop(Audio61093 owner) {
 		if (owner.trackInfoView != null) {
 			TrackInfoDialog.scrollToTop(owner.trackInfoView);
 		}

@@ -15,7 +15,7 @@ class Audio61093_ShowTrackInfoRunnable implements Runnable {
 		// Same fields as the track-info listener, but artist, album and year are always blank.
 		activity.removeDialog(3);
 		Audio61093.stopTitleBlink(activity);
-		Audio61093.resetTrackInfo(activity);
+		Audio61093.scrollTrackInfoToTop(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";

@@ -32,7 +32,7 @@ class Audio61093_TrackInfoListener implements TrackInfoListener {
 		activity.trackDescription = item.description;
 		Audio61093.startRefreshAnimation(activity);
 		activity.showingTrackInfo = true;
-		Audio61093.resetTrackInfo(activity);
+		Audio61093.scrollTrackInfoToTop(activity);
 		activity.showDialog(2);
 	}
 
