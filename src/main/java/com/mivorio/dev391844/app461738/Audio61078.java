@@ -6,9 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * Screen 61078: shows the track info its helpers report (Audio61078$16 a live stream's status,
- * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
- * track info, dialog 3 the progress dialog shown while the info is fetched.
+ * Screen 61078: shows the track info its helpers report (Audio61078_StreamInfoListener a live
+ * stream's status, Audio61078_TrackInfoListener a file's tags, Audio61078_ShowTrackInfoRunnable
+ * the item's title and description, Audio61078_UnableToGetTrackInfoRunnable the failure). Dialog
+ * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
 public class Audio61078 extends MivorioActivity {
 	boolean showingTrackInfo;
@@ -16,10 +17,10 @@ public class Audio61078 extends MivorioActivity {
 	String infoArtist;
 	String infoAlbum;
 	String infoYear;
-	String infoComment;
+	String infoShoutcast;
 	String infoDescription;
-	/** The live stream URL whose status page failed last; Audio61078$16 writes it. */
-	volatile String errorMessage;
+	/** The live stream URL whose status page failed last; Audio61078_StreamInfoListener writes it. */
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	@Override
@@ -39,7 +40,7 @@ public class Audio61078 extends MivorioActivity {
 		this.infoArtist = "";
 		this.infoAlbum = "";
 		this.infoYear = "";
-		this.infoComment = TrackInfoDialog.streamDetails(this, streamInfo);
+		this.infoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
 		this.infoDescription = item.description;
 		refreshTrackInfoText();
 		this.showingTrackInfo = true;
@@ -47,23 +48,23 @@ public class Audio61078 extends MivorioActivity {
 		showDialog(2);
 	}
 
-	/** The result handler of Audio61078$16. */
-	static void access$3300(Audio61078 activity, AudioItem item, StreamInfo streamInfo) {
+	/** The result handler of Audio61078_StreamInfoListener. */
+	static void showTrackInfo(Audio61078 activity, AudioItem item, StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 
-	/** The helpers' first hook: resetTrackState. */
-	static void access$5300(Audio61078 activity) {
+	/** Lets the helpers call resetTrackState. */
+	static void resetTrackState(Audio61078 activity) {
 		activity.resetTrackState();
 	}
 
-	/** The helpers' second hook: refreshTrackInfoText. */
-	static void access$5100(Audio61078 activity) {
+	/** Lets the helpers call refreshTrackInfoText. */
+	static void refreshTrackInfoText(Audio61078 activity) {
 		activity.refreshTrackInfoText();
 	}
 
-	/** The helpers' third hook: startRefreshAnimation. */
-	static void access$5500(Audio61078 activity) {
+	/** Lets the helpers call startRefreshAnimation. */
+	static void startRefreshAnimation(Audio61078 activity) {
 		activity.startRefreshAnimation();
 	}
 
@@ -74,7 +75,7 @@ public class Audio61078 extends MivorioActivity {
 		this.infoArtist = null;
 		this.infoAlbum = null;
 		this.infoYear = null;
-		this.infoComment = null;
+		this.infoShoutcast = null;
 		this.infoDescription = null;
 	}
 
@@ -82,7 +83,7 @@ public class Audio61078 extends MivorioActivity {
 	private void refreshTrackInfoText() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fill(this.trackInfoView, this.infoTitle, this.infoArtist,
-					this.infoAlbum, this.infoYear, this.infoComment, this.infoDescription);
+					this.infoAlbum, this.infoYear, this.infoShoutcast, this.infoDescription);
 		}
 	}
 

@@ -7,9 +7,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Screen 61090: shows the track info its helpers report (Audio61090$16 a live stream's status,
- * $17 a file's tags, $18 the item's title and description, $19 the failure). Dialog 2 is the
- * track info, dialog 3 the progress dialog shown while the info is fetched.
+ * Screen 61090: shows the track info its helpers report (Audio61090_StreamInfoListener a live
+ * stream's status, Audio61090_TrackInfoListener a file's tags, Audio61090_ShowTrackInfoRunnable
+ * the item's title and description, Audio61090_UnableToGetTrackInfoRunnable the failure). Dialog
+ * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
 public class Audio61090 extends MivorioActivity {
 	boolean showingTrackInfo;
@@ -19,8 +20,8 @@ public class Audio61090 extends MivorioActivity {
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/** The live stream URL whose status page failed last; Audio61090$16 writes it. */
-	volatile String lastBadHtml;
+	/** The live stream URL whose status page failed last; Audio61090_StreamInfoListener writes it. */
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	@Override
@@ -42,26 +43,26 @@ public class Audio61090 extends MivorioActivity {
 		this.trackInfoYear = "";
 		this.trackInfoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
 		this.trackInfoDescription = item.description;
-		initTrackInfoAdView();
+		refreshTrackInfoText();
 		this.showingTrackInfo = true;
 		loadTrackInfoAd();
 		showDialog(2);
 	}
 
-	/** Brings the ads up to date for the info about to show; AdManager is a stand-in. */
+	/** Brings the ads up to date for the info about to show. */
 	void updateTrackInfoAdView() {
 		AdManager.refresh();
 	}
 
 	/** Puts the info fields into the info view, once dialog 2 has built it. */
-	void initTrackInfoAdView() {
+	void refreshTrackInfoText() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist,
 					this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
 		}
 	}
 
-	/** Loads an ad into the screen's ad layout beside the info; AdManager is a stand-in. */
+	/** Loads an ad into the screen's ad layout beside the info. */
 	void loadTrackInfoAd() {
 		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -88,7 +89,7 @@ public class Audio61090 extends MivorioActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2 && this.showingTrackInfo) {
-			initTrackInfoAdView();
+			refreshTrackInfoText();
 		}
 	}
 }

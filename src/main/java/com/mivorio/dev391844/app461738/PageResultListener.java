@@ -11,14 +11,14 @@ final class PageResultListener implements StreamMetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo result) {
-		audio.handleAudioResult(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only ERROR_FORMAT and ERROR_FETCH keep the URL in lastBadHtml; other errors are ignored.
+		// Only ERROR_FORMAT and ERROR_FETCH keep the URL in lastFailedUrl; other errors are ignored.
 		if ((errorCode == StreamMetadataTask.ERROR_FORMAT) || (errorCode == StreamMetadataTask.ERROR_FETCH)) {
-			audio.lastBadHtml = url;
+			audio.lastFailedUrl = url;
 		}
 	}
 }

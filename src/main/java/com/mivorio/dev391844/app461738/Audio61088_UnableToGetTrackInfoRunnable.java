@@ -1,0 +1,18 @@
+package com.mivorio.dev391844.app461738;
+
+import android.widget.Toast;
+
+final class Audio61088_UnableToGetTrackInfoRunnable implements Runnable
+{
+    final Audio61088 activity;
+
+    Audio61088_UnableToGetTrackInfoRunnable(final Audio61088 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
