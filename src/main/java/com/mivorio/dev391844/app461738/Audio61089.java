@@ -107,7 +107,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	 * Volatile because the live stream failure callback writes it, possibly from another thread
 	 * than the one reading it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1183,14 +1183,14 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					// A live stream's metadata is fetched only if its URL is not the one that
 					// failed last time; otherwise the dialog opens straight away with empty stream
 					// info. The failing URL survives recreation through the LastBad7Html key.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						this.pendingItem = item;
 						StreamMetadataTask.ResultListener streamHandler
 								= new StreamMetadataTask.ResultListener() {
 
 							@Override
 							public void onError(String url, int code) {
-								Audio61089.this.lastBadHtml = item.uri;
+								Audio61089.this.lastFailedUrl = item.uri;
 							}
 
 							@Override
@@ -1292,8 +1292,8 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * False for a null URL and for the URL of the last failed live metadata fetch.
 	 */
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(this.lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(this.lastFailedUrl);
 	}
 
 	@Override
@@ -1358,7 +1358,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 					Audio61089.this.trackInfoScrollY = 0;
 					Audio61089.this.showingTrackInfo = true;
 					Audio61089.this.showDialog(2);
-					Audio61089.this.isNewHtml(item.uri);
+					Audio61089.this.isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1674,7 +1674,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read live only while the info dialog shows; otherwise no offset is
 		// saved and onCreate restores 0.
@@ -2198,7 +2198,7 @@ public class Audio61089 extends MivorioActivity implements View.OnClickListener,
 		// interrupted.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				gettingTrackInfo = true;

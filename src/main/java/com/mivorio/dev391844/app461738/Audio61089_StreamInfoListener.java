@@ -21,7 +21,7 @@ final class Audio61089_StreamInfoListener implements StreamMetadataTask.ResultLi
         switch (code) {
             case StreamMetadataTask.ERROR_FORMAT:
             case StreamMetadataTask.ERROR_FETCH: {
-                this.activity.lastBadHtml = url;
+                this.activity.lastFailedUrl = url;
             }
             default: {
             }

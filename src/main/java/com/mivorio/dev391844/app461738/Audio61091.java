@@ -424,7 +424,7 @@ public class Audio61091 extends MivorioActivity
   String trackInfoDescription;
   AudioItem pendingItem;
   InfoTask pendingTask;
-  volatile String lastHtml;
+  volatile String lastFailedUrl;
   boolean showingTrackInfo;
 
   /**
@@ -701,9 +701,9 @@ public class Audio61091 extends MivorioActivity
         if (item != null) {
           boolean live = item.type.isLiveStream();
           if (live) {
-            // A live stream is queried again only when its URI differs from lastHtml. Otherwise
+            // A live stream is queried again only when its URI differs from lastFailedUrl. Otherwise
             // the info window opens with empty stream info.
-            if (this.isNewHtml(item.uri)) {
+            if (this.isNewUrl(item.uri)) {
               this.pendingItem = item;
               StreamTrackInfoCallback audioItemStreamCallback = new StreamTrackInfoCallback(item);
               StreamMetadataTask streamTask = new StreamMetadataTask(audioItemStreamCallback);
@@ -1423,7 +1423,7 @@ public class Audio61091 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Audio61091.this.isNewHtml(audioItem.uri);
+          Audio61091.this.isNewUrl(audioItem.uri);
         }
       };
       this.handler.post(removeDialog);
@@ -1458,20 +1458,20 @@ public class Audio61091 extends MivorioActivity
 
     @Override
     public final void onError(String url, int code) {
-      // Codes -3 and -1 keep the stream URL, so isNewHtml skips it next time.
-      if (code == -3 || code == -1) {
-        Audio61091.this.lastHtml = url;
+      // ERROR_FORMAT and ERROR_FETCH keep the stream URL, so isNewUrl skips it next time.
+      if (code == StreamMetadataTask.ERROR_FORMAT || code == StreamMetadataTask.ERROR_FETCH) {
+        Audio61091.this.lastFailedUrl = url;
       }
     }
   }
 
   /**
-   * A null URL never counts as new. Any other URL counts as new unless it equals lastHtml.
+   * A null URL never counts as new. Any other URL counts as new unless it equals lastFailedUrl.
    */
-  private boolean isNewHtml(String url) {
+  private boolean isNewUrl(String url) {
     boolean bool = true;
     if (url != null) {
-      bool = !url.equals(lastHtml);
+      bool = !url.equals(lastFailedUrl);
     } else {
       bool = false;
     }
@@ -2492,7 +2492,7 @@ public class Audio61091 extends MivorioActivity
       String showing_track_info_key = "ShowingTrackInfo";
       boolean showing_track_info = bundle.getBoolean(showing_track_info_key);
       this.showingTrackInfo = showing_track_info;
-      this.lastHtml = bundle.getString("LastBad7Html");
+      this.lastFailedUrl = bundle.getString("LastBad7Html");
       AudioItem pending_item = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       this.pendingItem = pending_item;
       // A restored pendingItem means track info was still being fetched when the state was saved.
@@ -2757,7 +2757,7 @@ public class Audio61091 extends MivorioActivity
       bundle.putParcelable(getting_track_info, pending_item);
     }
     String last_bad7_html = "LastBad7Html";
-    bundle.putString(last_bad7_html, this.lastHtml);
+    bundle.putString(last_bad7_html, this.lastFailedUrl);
     String showing_track_info_key = "ShowingTrackInfo";
     bundle.putBoolean(showing_track_info_key, this.showingTrackInfo);
     // The scroll offset is saved only while the info window is up; otherwise onCreate reads 0.

@@ -2006,7 +2006,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       // Check for track info
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null) {
         needInfo = true;
@@ -2605,10 +2605,10 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           break;
         }
         final AudioItem localTrack = pendingTrack;
-        // Live streams fetch station metadata only when the URI differs from lastBadHtml;
+        // Live streams fetch station metadata only when the URI differs from lastFailedUrl;
         // otherwise empty info is shown at once.
         if (localTrack.type.isLiveStream()) {
-          if (hasNewHtml(localTrack.uri)) {
+          if (isNewUrl(localTrack.uri)) {
             pendingTrack = localTrack;
             StreamMetadataTask.ResultListener listener = new StreamMetadataTask.ResultListener() {
               @Override
@@ -2617,10 +2617,10 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
               }
 
               @Override
-              public void onError(String html, int code) {
-                // Codes -3 and -1 keep the failed URI, so hasNewHtml skips it next time.
-                if (code == -3 || code == -1) {
-                  lastBadHtml = html;
+              public void onError(String url, int code) {
+                // ERROR_FORMAT and ERROR_FETCH keep the failed URI, so isNewUrl skips it next time.
+                if (code == StreamMetadataTask.ERROR_FORMAT || code == StreamMetadataTask.ERROR_FETCH) {
+                  lastFailedUrl = url;
                 }
               }
             };
@@ -2738,22 +2738,22 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
   }
 
-  private volatile String lastBadHtml;
+  private volatile String lastFailedUrl;
 
   /**
    * The argument is a stream URI. It returns true when the URI is non-null and differs from
-   * lastBadHtml.
+   * lastFailedUrl.
    */
-  private boolean hasNewHtml(String html) {
+  private boolean isNewUrl(String url) {
     boolean result = false;
 
-    if (html != null && !html.equals(lastBadHtml)) {
+    if (url != null && !url.equals(lastFailedUrl)) {
       result = true;
     }
 
@@ -2974,7 +2974,7 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
     }
 
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The dialog's scroll offset is read only while the dialog is showing; otherwise the last
     // stored value is kept.
@@ -3099,12 +3099,12 @@ public class Audio61092 extends MivorioActivity implements View.OnClickListener,
       }
 
       @Override
-      public final void onError(String html, int errCode) {
-          // Only codes -3 and -1 keep the returned html on the owner. Every other code is ignored.
+      public final void onError(String url, int errCode) {
+          // Only ERROR_FORMAT and ERROR_FETCH keep the URL on the owner. Every other code is ignored.
           switch(errCode) {
-          case -3:
-          case -1:
-              owner.lastBadHtml = html;
+          case StreamMetadataTask.ERROR_FORMAT:
+          case StreamMetadataTask.ERROR_FETCH:
+              owner.lastFailedUrl = url;
           default:
           }
       }

@@ -591,7 +591,7 @@ public class Audio61094 extends MivorioActivity
      * isNewSource compares this value with a track URI. It is saved and restored under the
      * "LastBad7Html" key.
      */
-    volatile String lastHtml = null;
+    volatile String lastFailedUrl = null;
     boolean showingInfo = false;
     private View infoView = null;
     String infoTitle;
@@ -973,7 +973,7 @@ public class Audio61094 extends MivorioActivity
         // These keys must match the ones written in onSaveInstanceState.
         if ( savedInstanceState != null ) {
             showingInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            lastHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedUrl = savedInstanceState.getString( "LastBad7Html" );
             infoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( infoItem != null )
                 gettingInfo = true;
@@ -1508,11 +1508,11 @@ public class Audio61094 extends MivorioActivity
     }
 
     /**
-     * A null URL never counts as new. Any other URL counts as new unless it equals lastHtml.
+     * A null URL never counts as new. Any other URL counts as new unless it equals lastFailedUrl.
      */
     private boolean isNewSource( String url )
     {
-        return url != null && !url.equals( lastHtml );
+        return url != null && !url.equals( lastFailedUrl );
     }
 
     @Override
@@ -1695,7 +1695,7 @@ public class Audio61094 extends MivorioActivity
         super.onSaveInstanceState( outState );
         if ( infoItem != null )
             outState.putParcelable( "GettingTrackInfo", infoItem );
-        outState.putString( "LastBad7Html", lastHtml );
+        outState.putString( "LastBad7Html", lastFailedUrl );
         outState.putBoolean( "ShowingTrackInfo", showingInfo );
         // The scroll offset is read only while the info dialog is showing. Otherwise no offset is
         // written and 0 is restored.
@@ -2880,14 +2880,14 @@ public class Audio61094 extends MivorioActivity
                             }
 
                             /**
-                             * Codes -1 and -3 record the URL, so isNewSource skips that stream
+                             * ERROR_FETCH and ERROR_FORMAT record the URL, so isNewSource skips that stream
                              * next time. The task still reports a result afterwards.
                              */
                             @Override
                             public void onError( String url, int code )
                             {
-                                if ( code == -1 || code == -3 )
-                                    lastHtml = url;
+                                if ( code == StreamMetadataTask.ERROR_FETCH || code == StreamMetadataTask.ERROR_FORMAT )
+                                    lastFailedUrl = url;
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask( streamListener );

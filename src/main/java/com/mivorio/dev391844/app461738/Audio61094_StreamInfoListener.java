@@ -29,8 +29,8 @@ final class Audio61094_StreamInfoListener implements StreamMetadataTask.ResultLi
 			case StreamMetadataTask.ERROR_FORMAT:
 			case StreamMetadataTask.ERROR_FETCH:
 			{
-				// Other codes leave lastHtml at its previous value.
-				this.activity.lastHtml = url;
+				// Other codes leave lastFailedUrl at its previous value.
+				this.activity.lastFailedUrl = url;
 			}
 		}
 	}

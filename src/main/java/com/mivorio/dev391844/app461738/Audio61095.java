@@ -140,7 +140,7 @@ public class Audio61095 extends MivorioActivity
      * volatile: the failure callback writes this field and the main thread reads it. It is saved
      * under "LastBad7Html", which must match the key read in onCreate.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -149,7 +149,7 @@ public class Audio61095 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		// Every key saved here must match its read in onCreate, such as "GettingTrackInfo",
 		// "StartProgressWhenActionReady" and "PlaylistIsExpandable".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is visible. Otherwise the last
 		// stored value is kept.
@@ -237,7 +237,7 @@ public class Audio61095 extends MivorioActivity
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	this.showingTrackInfo = showingTrackInfo;
-	        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	        lastFailedUrl = savedInstanceState.getString("LastBad7Html");
         	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null)
         		showingTrackInfo = true;
@@ -941,7 +941,7 @@ public class Audio61095 extends MivorioActivity
 	        		trackInfoScrollY = 0;
 		    		showingTrackInfo = true;
 		            showDialog(DLG_TRACK_INFO);
-		            isNewHtml(item.uri);
+		            isNewUrl(item.uri);
 				}
 	
 			});
@@ -1163,7 +1163,7 @@ public class Audio61095 extends MivorioActivity
         	// A live stream is queried for stream metadata unless its last query failed. In that
         	// case the dialog opens at once with empty stream info.
         	if (item.type.isLiveStream()) {
-        		if (isNewHtml(item.uri)) {
+        		if (isNewUrl(item.uri)) {
         			pendingItem = item;
             		
         			StreamMetadataTask.ResultListener l = new StreamMetadataTask.ResultListener() {
@@ -1178,7 +1178,7 @@ public class Audio61095 extends MivorioActivity
 		        			infoTask = null;
 		        			pendingItem = null;
 		        			// remember the stream that gave no metadata so it is not queried again
-		        			lastBadHtml = item.uri;
+		        			lastFailedUrl = item.uri;
 		        			if (handler != null) {
 		        				handler.post(new Runnable() {
 	
@@ -1400,8 +1400,8 @@ public class Audio61095 extends MivorioActivity
 	 * A null URI, or the URI whose metadata fetch last failed, counts as not new. That stream is
 	 * then shown without querying it again.
 	 */
-	private boolean isNewHtml(String s) {
-		return (s != null && !s.equals(lastBadHtml));
+	private boolean isNewUrl(String s) {
+		return (s != null && !s.equals(lastFailedUrl));
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class Audio61097 extends MivorioActivity
 
     AudioItem trackInfoItem;
     InfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -263,7 +263,7 @@ public class Audio61097 extends MivorioActivity
         // view so the last status shows immediately.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             needTrackInfo = this.trackInfoItem != null;
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -600,9 +600,9 @@ public class Audio61097 extends MivorioActivity
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live streams are queried only when their URI differs from lastHtml.
+                        // Live streams are queried only when their URI differs from lastFailedUrl.
                         // Otherwise empty info is shown at once, with no network access.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             this.trackInfoItem = item;
                             StreamMetadataTask.ResultListener listener = new StreamMetadataTask.ResultListener() {
                                 @Override
@@ -612,8 +612,8 @@ public class Audio61097 extends MivorioActivity
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // The failed URL is kept, so isNewHtml skips it next time.
-                                    Audio61097.this.lastHtml = url;
+                                    // The failed URL is kept, so isNewUrl skips it next time.
+                                    Audio61097.this.lastFailedUrl = url;
                                 }
                             };
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
@@ -878,7 +878,7 @@ public class Audio61097 extends MivorioActivity
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the sheet is open. Otherwise it isn't written, and
         // onCreate falls back to 0.
@@ -1513,7 +1513,7 @@ public class Audio61097 extends MivorioActivity
                     Audio61097.this.trackInfoScrollY = 0;
                     Audio61097.this.showingTrackInfo = true;
                     Audio61097.this.showDialog(2);
-                    Audio61097.this.isNewHtml(item.uri);
+                    Audio61097.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1569,10 +1569,10 @@ public class Audio61097 extends MivorioActivity
     }
 
     /**
-     * True for a non-null value that differs from lastHtml; null never counts as new.
+     * True for a non-null value that differs from lastFailedUrl; null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**

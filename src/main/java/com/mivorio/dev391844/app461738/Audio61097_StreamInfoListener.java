@@ -21,11 +21,11 @@ final class Audio61097_StreamInfoListener implements StreamMetadataTask.ResultLi
 	public void onError(String url, int code)
 	{
 		// Only ERROR_FORMAT and ERROR_FETCH store the URL. Any other code leaves the activity's
-		// lastHtml unchanged.
+		// lastFailedUrl unchanged.
 		switch (code) {
 		case StreamMetadataTask.ERROR_FORMAT:
 		case StreamMetadataTask.ERROR_FETCH:
-			activity.lastHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		default:
 			break;

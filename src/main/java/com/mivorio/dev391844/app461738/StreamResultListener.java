@@ -16,12 +16,12 @@ final class StreamResultListener implements StreamMetadataTask.ResultListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // For ERROR_FORMAT and ERROR_FETCH the stream URL is kept in lastBadHtml. All other codes
+        // For ERROR_FORMAT and ERROR_FETCH the stream URL is kept in lastFailedUrl. All other codes
         // leave it unchanged.
         switch (errorCode) {
             case StreamMetadataTask.ERROR_FORMAT:
             case StreamMetadataTask.ERROR_FETCH:
-                outer.lastBadHtml = url;
+                outer.lastFailedUrl = url;
                 break;
             default:
                 break;

@@ -24,8 +24,8 @@ final class TrackInfoResultListener implements StreamMetadataTask.ResultListener
 
         // Only ERROR_FORMAT and ERROR_FETCH keep the URL
         if (errorCode == StreamMetadataTask.ERROR_FORMAT || errorCode == StreamMetadataTask.ERROR_FETCH) {
-            // Other error codes leave the previous lastHtml in place.
-            owner.lastHtml = url;
+            // Other error codes leave the previous lastFailedUrl in place.
+            owner.lastFailedUrl = url;
         }
     }
 }

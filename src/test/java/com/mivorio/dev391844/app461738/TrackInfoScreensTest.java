@@ -70,13 +70,13 @@ public class TrackInfoScreensTest {
                         (a, i) -> new Audio61094_TrackInfoListener((Audio61094) a, i),
                         (a, i) -> new Audio61094_ShowTrackInfoRunnable((Audio61094) a, i),
                         a -> new Audio61094_UnableToGetTrackInfoRunnable((Audio61094) a),
-                        a -> ((Audio61094) a).lastHtml),
+                        a -> ((Audio61094) a).lastFailedUrl),
                 screen("Audio61095", Audio61095.class,
                         (a, i) -> new StreamResultListener((Audio61095) a, i),
                         (a, i) -> new Audio61095.TrackInfoLoadedListener((Audio61095) a, i),
                         (a, i) -> new Audio61095.ShowTrackInfoRunnable((Audio61095) a, i),
                         a -> new UnableToGetTrackInfoRunnable((Audio61095) a),
-                        a -> ((Audio61095) a).lastBadHtml));
+                        a -> ((Audio61095) a).lastFailedUrl));
     }
 
     private static Object[] screen(String name, Class<? extends MivorioActivity> type,
