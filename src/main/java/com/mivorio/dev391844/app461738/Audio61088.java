@@ -1,9 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
 
 /**
  * Screen 61088: shows the track info its helpers report (Audio61088_StreamInfoListener a live
@@ -11,17 +8,13 @@ import android.view.View;
  * the item's title and description, Audio61088_UnableToGetTrackInfoRunnable the failure). Dialog
  * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
-public class Audio61088 extends MivorioActivity {
-	boolean showingTrackInfo;
+public class Audio61088 extends TrackInfoActivity {
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/** The live stream URL whose status page failed last; Audio61088_StreamInfoListener writes it. */
-	volatile String lastFailedUrl;
-	private View trackInfoView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +52,7 @@ public class Audio61088 extends MivorioActivity {
 		this.trackInfoDescription = null;
 	}
 
-	/** Puts the info fields into the info view, once dialog 2 has built it. */
+	@Override
 	void refreshTrackInfoText() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist,
@@ -71,32 +64,6 @@ public class Audio61088 extends MivorioActivity {
 	void startRefreshAnimation() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fadeIn(this.trackInfoView);
-		}
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		switch (id) {
-			case 2:
-				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
-					@Override
-					public void run() {
-						Audio61088.this.showingTrackInfo = false;
-					}
-				});
-			case 3:
-				return TrackInfoDialog.createProgress(this);
-			default:
-				return super.onCreateDialog(id);
-		}
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2 && this.showingTrackInfo) {
-			refreshTrackInfoText();
 		}
 	}
 }

@@ -1,9 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
 
 /**
  * Screen 61093: shows the track info its helpers report (Audio61093_StreamInfoListener a live
@@ -11,17 +8,13 @@ import android.view.View;
  * the item's title and description, Audio61093_UnableToGetTrackInfoRunnable the failure). Dialog
  * 2 is the track info, dialog 3 the progress dialog shown while the info is fetched.
  */
-public class Audio61093 extends MivorioActivity {
-	boolean showingTrackInfo;
+public class Audio61093 extends TrackInfoActivity {
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
 	String trackYear;
 	String trackShoutcast;
 	String trackDescription;
-	/** The live stream URL whose status page failed last; Audio61093_StreamInfoListener writes it. */
-	volatile String lastFailedUrl;
-	private View trackInfoView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +51,7 @@ public class Audio61093 extends MivorioActivity {
 	/** Puts the new title into the info view and fades it in, once dialog 2 has built the view. */
 	static void startRefreshAnimation(Audio61093 owner) {
 		if (owner.trackInfoView != null) {
-			owner.fillTrackInfoView();
+			owner.refreshTrackInfoText();
 			TrackInfoDialog.fadeIn(owner.trackInfoView.findViewById(R.id.title_text));
 		}
 	}
@@ -70,34 +63,9 @@ public class Audio61093 extends MivorioActivity {
 		}
 	}
 
-	private void fillTrackInfoView() {
+	@Override
+	void refreshTrackInfoText() {
 		TrackInfoDialog.fill(this.trackInfoView, this.trackTitle, this.trackArtist, this.trackAlbum,
 				this.trackYear, this.trackShoutcast, this.trackDescription);
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		switch (id) {
-			case 2:
-				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
-					@Override
-					public void run() {
-						Audio61093.this.showingTrackInfo = false;
-					}
-				});
-			case 3:
-				return TrackInfoDialog.createProgress(this);
-			default:
-				return super.onCreateDialog(id);
-		}
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2 && this.showingTrackInfo) {
-			fillTrackInfoView();
-		}
 	}
 }

@@ -1,9 +1,6 @@
 package com.mivorio.dev391844.app461738;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.Toast;
 
 /**
@@ -12,17 +9,13 @@ import android.widget.Toast;
  * description, UnableToGetTrackInfoRunnable the failure). Dialog 2 is the
  * track info, dialog 3 the progress dialog shown while the info is fetched.
  */
-public class Audio61096 extends MivorioActivity {
-	boolean showingTrackInfo;
+public class Audio61096 extends TrackInfoActivity {
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/** The live stream URL whose status page failed last; PageResultListener writes it. */
-	volatile String lastFailedUrl;
-	private View trackInfoView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +36,7 @@ public class Audio61096 extends MivorioActivity {
 		this.trackInfoYear = "";
 		this.trackInfoShoutcast = TrackInfoDialog.streamDetails(this, streamInfo);
 		this.trackInfoDescription = item.description;
-		updateTrackInfo();
+		refreshTrackInfoText();
 		this.showingTrackInfo = true;
 		prepareTrackInfoDialog();
 		showDialog(2);
@@ -60,8 +53,8 @@ public class Audio61096 extends MivorioActivity {
 		this.trackInfoDescription = null;
 	}
 
-	/** Puts the info fields into the info view, once dialog 2 has built it. */
-	void updateTrackInfo() {
+	@Override
+	void refreshTrackInfoText() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist,
 					this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
@@ -72,32 +65,6 @@ public class Audio61096 extends MivorioActivity {
 	void prepareTrackInfoDialog() {
 		if (this.trackInfoView != null) {
 			TrackInfoDialog.scrollToTop(this.trackInfoView);
-		}
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		switch (id) {
-			case 2:
-				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return TrackInfoDialog.create(this, this.trackInfoView, new Runnable() {
-					@Override
-					public void run() {
-						Audio61096.this.showingTrackInfo = false;
-					}
-				});
-			case 3:
-				return TrackInfoDialog.createProgress(this);
-			default:
-				return super.onCreateDialog(id);
-		}
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2 && this.showingTrackInfo) {
-			updateTrackInfo();
 		}
 	}
 
@@ -125,7 +92,7 @@ public class Audio61096 extends MivorioActivity {
 			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfo();
+			audio.refreshTrackInfoText();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

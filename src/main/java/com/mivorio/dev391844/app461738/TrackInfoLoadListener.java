@@ -25,7 +25,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.refreshTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		// The fields are filled before dialog 2 is shown so it displays this item.
